@@ -1,0 +1,119 @@
+package com.melnetro.mgfauditor;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+// ------------------------------------------------------------------------------------------------
+// AUDIT PROGRESSION
+//-------------------------------------------------------------------------------------------------
+public class AuditProgression extends HeaderFooter 
+{
+	//---------------------------------------------------------------------------------------------
+	// VARIABLES
+	//---------------------------------------------------------------------------------------------
+	private WebView 		wvGraphs;
+	private ProgressBox 	pbLoading;
+
+	//---------------------------------------------------------------------------------------------
+	// LIFE CYCLE - ON CREATE
+	//---------------------------------------------------------------------------------------------
+	@Override protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audit_progression);
+		// finish() only schedules the close; onCreate keeps running, so the WebView below is still
+		// set up with an empty user.
+		if (App.sUser.equalsIgnoreCase("")) finish();
+		
+		Intent IntentObj		= getIntent();
+		String sBrand			= IntentObj.getStringExtra("Brand");
+		String sVendor			= IntentObj.getStringExtra("Vendor");
+		String sDateRange		= IntentObj.getStringExtra("DateRange");
+		String sAudits			= IntentObj.getStringExtra("Audits");
+		String sAuditCode		= IntentObj.getStringExtra("AuditCode");
+		
+		
+		// Mode
+		((ImageView)findViewById(R.id.ivKpiMode)).setImageResource(R.mipmap.kpi_mode2);
+		
+		// Graphs
+		wvGraphs = (WebView)  findViewById(R.id.wvGraphs);
+		WebSettings wsGraphs = wvGraphs.getSettings();
+		wsGraphs.setJavaScriptEnabled(true);
+		wsGraphs.setLightTouchEnabled(true);
+		wsGraphs.setAppCacheEnabled(false);
+		wsGraphs.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		wsGraphs.setBuiltInZoomControls(false);
+		wsGraphs.setLoadsImagesAutomatically(true);
+		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		// The user is always sent, and each filter is appended only when it is non-null and
+		// non-empty. For example, Brand "B1" with an empty Vendor gives "...?User=u&Brand=B1".
+		String sGraphsUrl = "https://app.quality-portal.example/quonda2/audit-progression.php?User="+App.sUser;
+		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+sBrand;
+		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+sVendor;
+		if (sDateRange	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+sDateRange;
+		if (sAudits		!= null && !sAudits.equalsIgnoreCase(""))		sGraphsUrl += "&Audits="+sAudits;
+		if (sAuditCode	!= null && !sAuditCode.equalsIgnoreCase(""))	sGraphsUrl += "&AuditCode="+sAuditCode;
+		
+		wvGraphs.loadUrl(sGraphsUrl);
+		wvGraphs.clearCache(true);
+		wvGraphs.clearHistory();
+		wvGraphs.setVerticalScrollBarEnabled(false); 
+		// This client owns the progress box. onPageStarted creates pbLoading, and the finish and
+		// error paths hide it, so each hide is wrapped in case no box has been shown yet.
+		wvGraphs.setWebViewClient(new WebViewClient()
+		{
+			@Override public void onPageFinished(WebView view, String url) 
+			{
+				try 
+				{
+					pbLoading.hide();
+		    		pbLoading.dismiss();
+				} 
+				catch (Exception e) 
+				{
+				    e.printStackTrace();
+				}
+				super.onPageFinished(view, url);
+			}
+			@Override public void onPageStarted(WebView view, String url, Bitmap favicon)
+			{
+				pbLoading = ProgressBox.show(AuditProgression.this, true);
+				super.onPageStarted(view, url, favicon);
+			}
+			@Override	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
+			{
+			    super.onReceivedError(view, errorCode, description, failingUrl);
+			    try 
+			    {
+					pbLoading.hide();
+			    	pbLoading.dismiss();
+				} 
+			    catch (Exception e) 
+				{
+					e.printStackTrace();
+				}
+			    // On any load error the view switches to the bundled error page. That load starts
+			    // a new page cycle, which shows a fresh box and hides it again on finish.
+			    view.loadUrl("file:///android_asset/error.html");
+			}
+		});
+	}
+
+	//---------------------------------------------------------------------------------------------
+	// LIFE CYCLE - ON RESUME
+	//---------------------------------------------------------------------------------------------
+	@Override protected void onResume() 
+	{
+		super.onResume();
+		if (App.sUser.equalsIgnoreCase("")) finish();	
+		// This only warns when offline; the page is not reloaded here.
+		if (!Common.checkInternetConnection(getBaseContext())) Toast.makeText(getBaseContext(), "Internet Connection Not Available!", Toast.LENGTH_LONG).show();
+	}
+}
