@@ -46,9 +46,19 @@ public class API {
      */
     public static String getApiServer( String sFileName,boolean allProtocol ) {
 
-        String sApiServerUrl = "https://qa-portal.example/";
+        String sApiServerUrl = getServer("https://qa-portal.example/");
 
         return sApiServerUrl + sFileName;
+    }
+
+    /**
+     * The Java system property mgfauditor.server, where it is set, takes the place of the scheme
+     * and host of every server URL, so that the app reaches that server instead.
+     */
+    public static String getServer(String sUrl) {
+        String sServer = System.getProperty("mgfauditor.server");
+
+        return (sServer == null) ? sUrl : sUrl.replaceFirst("^https://[^/]+/", sServer);
     }
 
     public static String getApiServer( String sFileName ) {

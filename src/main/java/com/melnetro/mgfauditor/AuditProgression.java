@@ -54,7 +54,7 @@ public class AuditProgression extends HeaderFooter
 		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		// The user is always sent, and each filter is appended only when it is non-null and
 		// non-empty. For example, Brand "B1" with an empty Vendor gives "...?User=u&Brand=B1".
-		String sGraphsUrl = "https://app.quality-portal.example/quonda2/audit-progression.php?User="+App.sUser;
+		String sGraphsUrl = API.getServer("https://app.quality-portal.example/quonda2/audit-progression.php?User="+App.sUser);
 		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+sBrand;
 		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+sVendor;
 		if (sDateRange	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+sDateRange;

@@ -52,7 +52,7 @@ public class BrandProgression extends HeaderFooter
 		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		// The user is always included. Each filter is added only if non-null and non-empty. For
 		// example, DateRange "d" alone gives "...?User=u&DateRange=d".
-		String sGraphsUrl = "https://app.quality-portal.example/quonda2/brand-progression.php?User="+App.sUser;
+		String sGraphsUrl = API.getServer("https://app.quality-portal.example/quonda2/brand-progression.php?User="+App.sUser);
 		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+sBrand;
 		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+sVendor;
 		if (sDateRange 	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+sDateRange;

@@ -106,7 +106,7 @@ public class DefectTypes extends HeaderFooter {
 
         // User is always sent. Each filter is appended only when non-null and non-empty, e.g.
         // Brand "12" with the rest empty gives ...?User=<user>&Brand=12.
-        String URL = "https://app.audit-portal.example/quonda2/defect-types.php?User=" + App.sUser;
+        String URL = API.getServer("https://app.audit-portal.example/quonda2/defect-types.php?User=" + App.sUser);
 
         if (sBrand != null && !sBrand.equalsIgnoreCase(""))
             URL += "&Brand=" + sBrand;
@@ -188,7 +188,7 @@ public class DefectTypes extends HeaderFooter {
                 // Only an exact host match stays in this WebView. Any other host, including
                 // subdomains, is handed to another app through ACTION_VIEW.
                 final Uri uri = Uri.parse(url);
-                if ("app.audit-portal.example".equals(uri.getHost())) {
+                if (Uri.parse(API.getServer("https://app.audit-portal.example/")).getHost().equals(uri.getHost())) {
                     // This is my web site, so do not override; let my WebView load the page
                     return false;
                 }
@@ -480,7 +480,7 @@ public class DefectTypes extends HeaderFooter {
             new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, sDefectType);
 
             // Same URL rule as in onCreate, plus DefectType when it is given.
-            String URL = "https://app.audit-portal.example/quonda2/defect-types.php?User=" + App.sUser;
+            String URL = API.getServer("https://app.audit-portal.example/quonda2/defect-types.php?User=" + App.sUser);
 
             if (sBrand != null && !sBrand.equalsIgnoreCase(""))
                 URL += "&Brand=" + sBrand;

@@ -92,7 +92,7 @@ public class HeaderFooter extends FragmentActivity {
 	 * "A1.pdf" in Common.getDownloadsDir() with the title "Audit Report: A1".
 	 */
 	public void downloadReport(String sAuditCode) {
-		String sUrl = "https://app.auditor.example/quonda2/qa-report.php?"
+		String sUrl = API.getServer("https://app.auditor.example/quonda2/qa-report.php?")
 				+ "User=" + App.sUser
 				+ "&AuditCode=" + sAuditCode;
 		String sFileName = sAuditCode + ".pdf";

@@ -51,7 +51,7 @@ public class KpiMode extends HeaderFooter {
 		wsGraphs.setLoadsImagesAutomatically(true);
 		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
-		sKpiUrl = "https://app.auditor.example/quonda2/kpis.php?User=" + App.sUser;
+		sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
 
 		// With an audit filter, ivQaReport's content description holds the code that qaReport
 		// reads.
@@ -101,7 +101,7 @@ public class KpiMode extends HeaderFooter {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String sHost = Uri.parse(url).getHost();
 
-				if ("app.auditor.example".equals(sHost)) {
+				if (Uri.parse(API.getServer("https://app.auditor.example/")).getHost().equals(sHost)) {
 					return false;
 				}
 
@@ -147,7 +147,7 @@ public class KpiMode extends HeaderFooter {
 				String sAudits = kprActivity.getStringExtra("Audits");
 				String sAuditCode = kprActivity.getStringExtra("AuditCode");
 
-				sKpiUrl = "https://app.auditor.example/quonda2/kpis.php?User=" + App.sUser;
+				sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
 
 				if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
 					sKpiUrl += "&Brand=" + sBrand; 
@@ -219,7 +219,7 @@ public class KpiMode extends HeaderFooter {
 			KpiMode.this.startActivityForResult(daActivity, DEFECT_TYPES);
 			// sKpiUrl records the requested filters but is not loaded here. The next load uses
 			// what onActivityResult builds.
-			sKpiUrl = "https://app.auditor.example/quonda2/kpis.php?User=" + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
 				sKpiUrl += "&Brand=" + sBrand; 
@@ -251,7 +251,7 @@ public class KpiMode extends HeaderFooter {
 			diActivity.putExtra("Audits", sAudits);
 			diActivity.putExtra("AuditCode", sAuditCode);
 			KpiMode.this.startActivity(diActivity);
-			sKpiUrl = "https://app.auditor.example/quonda2/kpis.php?User=" + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
 				sKpiUrl += "&Brand=" + sBrand; 
@@ -283,7 +283,7 @@ public class KpiMode extends HeaderFooter {
 			aaActivity.putExtra("Audits", sAudits);
 			aaActivity.putExtra("AuditCode", sAuditCode);
 			KpiMode.this.startActivity(aaActivity);
-			sKpiUrl = "https://app.auditor.example/quonda2/kpis.php?User=" + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
 				sKpiUrl += "&Brand=" + sBrand; 
@@ -315,7 +315,7 @@ public class KpiMode extends HeaderFooter {
 			baActivity.putExtra("Audits", sAudits);
 			baActivity.putExtra("AuditCode", sAuditCode);
 			KpiMode.this.startActivity(baActivity);
-			sKpiUrl = "https://app.auditor.example/quonda2/kpis.php?User=" + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
 				sKpiUrl += "&Brand=" + sBrand; 

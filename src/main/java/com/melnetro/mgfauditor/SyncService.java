@@ -904,7 +904,7 @@ public class SyncService extends Service {
                         .readTimeout(300, TimeUnit.SECONDS)
                         .writeTimeout(100, TimeUnit.SECONDS)
                         .build();
-                HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse("https://app.auditsync.example/request-support.php")).newBuilder();
+                HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse(API.getServer("https://app.auditsync.example/request-support.php"))).newBuilder();
                 RequestBody reqBody = body.build();
                 client.newCall(new Request.Builder().url(urlBuilder.build()).post(reqBody).build()).enqueue(new Callback() {
                     @Override
@@ -1949,7 +1949,7 @@ public class SyncService extends Service {
                         final String sFinalArrayName = sArrayName;
                         try {
                             HttpUrl.Builder urlBuilder =
-                                    Objects.requireNonNull(HttpUrl.parse("https://app.auditsync.example/" + sAction)).newBuilder();
+                                    Objects.requireNonNull(HttpUrl.parse(API.getServer("https://app.auditsync.example/") + sAction)).newBuilder();
                             RequestBody reqBody = body.build();
                             client.newCall(
                                     new Request.Builder().url(urlBuilder.build()).post(reqBody).build()

@@ -1,0 +1,111 @@
+package com.melnetro.mgfauditor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AuditServer;
+
+/**
+ * What the phone and its user do around the app in tests and in the start: the server the app is
+ * pointed at, the permissions granted at the prompt, the main looper run while background work ends.
+ */
+public class Host {
+
+	/** Starts the server stand-in on a free port and points the app's server setting at it. */
+	public static AuditServer startServer() throws Exception {
+		AuditServer objServer = AuditServer.start(0);
+
+		System.setProperty("mgfauditor.server", objServer.getBaseUrl());
+
+		return objServer;
+	}
+
+	/** The user allows what the app asks for at its first start. */
+	public static void grantPermissions() {
+		Application objApplication = RuntimeEnvironment.getApplication();
+
+		shadowOf(objApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA);
+	}
+
+	/** Runs the main looper until bCondition holds (background tasks post their results to it). */
+	public static boolean waitFor(BooleanSupplier bCondition) {
+		long lEnd = System.currentTimeMillis() + 20000;
+
+		while (System.currentTimeMillis() < lEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+
+			if (bCondition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** The texts a user reads on the screen, one line a visible view. */
+	public static String screenText(Activity aActivity) {
+		StringBuilder sbText = new StringBuilder();
+
+		addText(aActivity.getWindow().getDecorView(), sbText);
+
+		return sbText.toString();
+	}
+
+	private static void addText(View vView, StringBuilder sbText) {
+		if (vView.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (vView instanceof TextView) {
+			TextView tvView = (TextView) vView;
+			String sText = tvView.getText().toString().trim();
+
+			if (sText.length() == 0 && vView instanceof EditText && tvView.getHint() != null) {
+				sText = "[" + tvView.getHint() + "]";
+			}
+			if (sText.length() > 0) {
+				sbText.append(sText).append('\n');
+			}
+		}
+		if (vView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) vView).getChildCount(); i++) {
+				addText(((ViewGroup) vView).getChildAt(i), sbText);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void savePicture(Activity aActivity, File fPicture) throws Exception {
+		View vRoot = aActivity.getWindow().getDecorView();
+		Bitmap bmScreen = Bitmap.createBitmap(vRoot.getWidth(), vRoot.getHeight(), Bitmap.Config.ARGB_8888);
+
+		vRoot.draw(new Canvas(bmScreen));
+		fPicture.getParentFile().mkdirs();
+
+		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
+			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
+		}
+	}
+}
