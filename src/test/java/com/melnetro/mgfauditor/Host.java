@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -44,6 +47,21 @@ public class Host {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA);
+	}
+
+	/**
+	 * Logs in on the login screen as the user would (App's own code), so that the preferences,
+	 * login.txt and App.sUser are what a login leaves; returns the screen that App starts next.
+	 */
+	public static Intent login(String sUsername, String sPassword) {
+		App aLogin = Robolectric.buildActivity(App.class).setup().get();
+
+		((EditText) aLogin.findViewById(R.id.etUsername)).setText(sUsername);
+		((EditText) aLogin.findViewById(R.id.etPassword)).setText(sPassword);
+		aLogin.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> aLogin.isFinishing());
+
+		return shadowOf(aLogin).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until bCondition holds (background tasks post their results to it). */
