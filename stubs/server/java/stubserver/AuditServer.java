@@ -38,6 +38,7 @@ public class AuditServer {
 		this.objRecords = objRecords;
 
 		new AccountRoutes(objRecords).register(mRoutes);
+		new KpiRoutes(objRecords, getBaseUrl()).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
@@ -74,6 +75,17 @@ public class AuditServer {
 		System.out.println(objServer.getBaseUrl());
 	}
 
+	/** A reply that is not JSON (a web page or a picture), sent as it is under its content type. */
+	static final class Raw extends JSONObject {
+		final String sType;
+		final byte[] bBody;
+
+		Raw(String sType, byte[] bBody) {
+			this.sType = sType;
+			this.bBody = bBody;
+		}
+	}
+
 	static JSONObject ok() throws JSONException {
 		return new JSONObject().put("Status", "OK");
 	}
@@ -102,6 +114,8 @@ public class AuditServer {
 	private void serve(HttpExchange objExchange) throws IOException {
 		int iStatus = 200;
 		String sReply;
+		String sType = "application/json; charset=utf-8";
+		byte[] bReply = null;
 
 		try {
 			String sPath = objExchange.getRequestURI().getPath().replaceFirst("^/+", "");
@@ -114,9 +128,17 @@ public class AuditServer {
 			else {
 				Request objRequest = new Request(objExchange.getRequestURI().getRawQuery(), readBody(objExchange));
 
+				JSONObject jReply;
+
 				synchronized (objRecords.jData) {
-					sReply = objRoute.handle(objRequest).toString();
+					jReply = objRoute.handle(objRequest);
 				}
+
+				if (jReply instanceof Raw) {
+					sType = ((Raw) jReply).sType;
+					bReply = ((Raw) jReply).bBody;
+				}
+				sReply = jReply.toString();
 			}
 		}
 		catch (Exception ex) {
@@ -126,8 +148,10 @@ public class AuditServer {
 			sReply = "{\"Status\":\"ERROR\",\"Message\":" + JSONObject.quote("Server error: " + ex) + "}";
 		}
 
-		byte[] bReply = sReply.getBytes(StandardCharsets.UTF_8);
-		objExchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (bReply == null) {
+			bReply = sReply.getBytes(StandardCharsets.UTF_8);
+		}
+		objExchange.getResponseHeaders().set("Content-Type", sType);
 		objExchange.sendResponseHeaders(iStatus, bReply.length);
 
 		try (OutputStream osReply = objExchange.getResponseBody()) {
