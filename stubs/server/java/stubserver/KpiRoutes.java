@@ -85,6 +85,18 @@ final class KpiRoutes {
 		sbBody.append(button("showBrandProgression", sFilters, "Brand Progression"));
 		sbBody.append("</p>");
 
+		Map<String, List<JSONObject>> mBrands = getBrands(lAudits);
+
+		sbBody.append("<h4>Brands</h4><table><tr><th>Brand</th><th>Audits</th><th>DR</th><th></th></tr>");
+		for (Map.Entry<String, List<JSONObject>> meBrand : mBrands.entrySet()) {
+			String[] sBrandFilters = { meBrand.getKey(), sFilters[1], sFilters[2], sFilters[3], sFilters[4] };
+
+			sbBody.append("<tr><td>").append(html(name("brands", meBrand.getKey()))).append("</td><td>").append(meBrand.getValue().size());
+			sbBody.append("</td><td>").append(getDr(meBrand.getValue())).append(" %</td><td>");
+			sbBody.append(button("showDefectTypes", sBrandFilters, "Defect Types")).append("</td></tr>");
+		}
+		sbBody.append("</table>");
+
 		sbBody.append("<h4>Audits</h4><table><tr><th>Audit</th><th>Date</th><th>Brand</th><th>Vendor</th><th>Stage</th><th>Result</th><th>Defects</th><th>DR</th></tr>");
 		for (JSONObject jAudit : lAudits) {
 			List<JSONObject> lAudit = List.of(jAudit);
@@ -201,12 +213,8 @@ final class KpiRoutes {
 		}
 
 		List<JSONObject> lAudits = getAudits(objRequest, jUser);
-		Map<String, List<JSONObject>> mBrands = new LinkedHashMap<>();
+		Map<String, List<JSONObject>> mBrands = getBrands(lAudits);
 		StringBuilder sbBody = new StringBuilder();
-
-		for (JSONObject jAudit : lAudits) {
-			mBrands.computeIfAbsent(jAudit.getString("brand_id"), sKey -> new ArrayList<>()).add(jAudit);
-		}
 
 		sbBody.append("<h3>Brand Progression</h3>").append(describe(getFilters(objRequest)));
 		sbBody.append("<table><tr><th>Brand</th><th>Audits</th><th>Completed</th><th>Passed</th><th>Failed</th><th>Defective</th><th>DR</th></tr>");
@@ -481,6 +489,17 @@ final class KpiRoutes {
 		}
 
 		return lAudits;
+	}
+
+	/** The audits grouped by brand id, in the order the brands first come. */
+	private static Map<String, List<JSONObject>> getBrands(List<JSONObject> lAudits) throws JSONException {
+		Map<String, List<JSONObject>> mBrands = new LinkedHashMap<>();
+
+		for (JSONObject jAudit : lAudits) {
+			mBrands.computeIfAbsent(jAudit.getString("brand_id"), sKey -> new ArrayList<>()).add(jAudit);
+		}
+
+		return mBrands;
 	}
 
 	/** The defects of the audits, of one type when sTypeId is not "". */
