@@ -670,8 +670,10 @@ public class DefectImagesFragment extends Fragment
 				String Status = json.getString("Status");
 				if(Status.equalsIgnoreCase("OK"))
 				{
-                    // Only the row's view is hidden; the DefectRow stays in vCustomList.
-                    tlDefectRow.setVisibility(View.GONE);
+                    // The row leaves the list too, so that re-bound views (on scrolling) cannot show it again.
+                    DefectsAdapter defectsAdapter = (DefectsAdapter) ((ListView) vRoot.findViewById(R.id.lvDefects)).getAdapter();
+                    for (DefectRow defectRow : vCustomList)
+                        if (defectRow.sId.equals(tlDefectRow.findViewById(R.id.ivDelete).getTag())) { defectsAdapter.remove(defectRow); break; }
 				}
 			}
 			catch (JSONException e)
