@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
@@ -20,7 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.AuditServer;
 
@@ -125,5 +136,60 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
+	}
+
+	/** Loads a page as the WebView would (Robolectric's WebView loads nothing). */
+	public static String fetch(String sUrl) throws Exception {
+		try (InputStream isPage = new URL(sUrl).openStream()) {
+			return new String(isPage.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * Does what a tap on the page does (Robolectric's WebView runs no script): takes the page's first
+	 * call Android.sMethod('..', ..) with sArgument among its arguments (any when null) and makes it on
+	 * the WebView's bridge, from another thread as the WebView's bridge thread does, while the main
+	 * looper runs.
+	 */
+	public static void tapPage(WebView wvPage, String sPage, String sMethod, String sArgument) throws Exception {
+		Object objBridge = shadowOf(wvPage).getJavascriptInterface("Android");
+		Matcher mCall = Pattern.compile("Android\\." + sMethod + "\\(([^)]*)\\)").matcher(sPage.replace("&quot;", "\"").replace("&amp;", "&"));
+
+		while (mCall.find()) {
+			List<String> lArguments = new ArrayList<>();
+			Matcher mArgument = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'").matcher(mCall.group(1));
+
+			while (mArgument.find()) {
+				lArguments.add(mArgument.group(1).replaceAll("\\\\(.)", "$1"));
+			}
+
+			if (sArgument == null || lArguments.contains(sArgument)) {
+				Class<?>[] cTypes = new Class<?>[lArguments.size()];
+				Arrays.fill(cTypes, String.class);
+				Method mBridge = objBridge.getClass().getMethod(sMethod, cTypes);
+				Throwable[] tFailure = new Throwable[1];
+
+				if (!mBridge.isAnnotationPresent(JavascriptInterface.class)) {
+					throw new AssertionError(sMethod + " is not open to the page");
+				}
+
+				Thread tBridge = new Thread(() -> {
+					try {
+						mBridge.invoke(objBridge, lArguments.toArray());
+					} catch (Throwable t) {
+						tFailure[0] = t;
+					}
+				}, "JavaBridge");
+				tBridge.start();
+				waitFor(() -> !tBridge.isAlive());
+
+				if (tFailure[0] != null) {
+					throw new AssertionError("Android." + sMethod + " failed", tFailure[0]);
+				}
+				return;
+			}
+		}
+
+		throw new AssertionError("The page has no call Android." + sMethod + " with " + sArgument);
 	}
 }
