@@ -2,6 +2,8 @@
 package com.google.android.gms.maps;
 
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -11,7 +13,9 @@ import java.util.ArrayList;
 
 /**
  * Keeps what the screen puts on the map: the markers, the camera, the settings, the info window
- * adapter and listener. Nothing is drawn.
+ * adapter and listener. Nothing is drawn; the map's view holds a view per marker (its title as
+ * content description), which a tap on shows the marker's info window as the map does, and the
+ * window shown (tagged with its marker), which a tap on goes to the info window click listener.
  */
 public final class GoogleMap {
 
@@ -25,8 +29,10 @@ public final class GoogleMap {
     private LatLng llCamera;
     private float fZoom;
     private ArrayList<Marker> alMarkers = new ArrayList<Marker>();
+    private final FrameLayout flMap;
 
-    GoogleMap() {
+    GoogleMap(FrameLayout flMap) {
+        this.flMap = flMap;
     }
 
     public interface OnInfoWindowClickListener {
@@ -65,6 +71,7 @@ public final class GoogleMap {
 
     public void clear() {
         alMarkers.clear();
+        flMap.removeAllViews();
     }
 
     public void moveCamera(CameraUpdate cuUpdate) {
@@ -85,9 +92,52 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions moOptions) {
-        Marker mMarker = new Marker(moOptions);
+        final Marker mMarker = new Marker(moOptions, flMap);
         alMarkers.add(mMarker);
 
+        View vMarker = new View(flMap.getContext());
+        vMarker.setContentDescription(mMarker.getTitle());
+        vMarker.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showInfoWindow(mMarker);
+            }
+        });
+        flMap.addView(vMarker);
+
         return mMarker;
+    }
+
+    /**
+     * A marker tapped: the open window closes, and the adapter's window, or its contents in a
+     * frame, or else the title and snippet, are shown.
+     */
+    private void showInfoWindow(final Marker mMarker) {
+        for (int i = flMap.getChildCount() - 1; i >= 0; i--) {
+            if (flMap.getChildAt(i).getTag() instanceof Marker)
+                flMap.removeViewAt(i);
+        }
+
+        View vContents = (iwaAdapter == null) ? null : iwaAdapter.getInfoWindow(mMarker);
+        if (vContents == null && iwaAdapter != null)
+            vContents = iwaAdapter.getInfoContents(mMarker);
+
+        if (vContents == null) {
+            TextView tvDefault = new TextView(flMap.getContext());
+            tvDefault.setText(mMarker.getTitle() + "\n" + mMarker.getSnippet());
+            vContents = tvDefault;
+        }
+
+        FrameLayout flWindow = new FrameLayout(flMap.getContext());
+        flWindow.setTag(mMarker);
+        flWindow.addView(vContents);
+        flWindow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (oiwclListener != null)
+                    oiwclListener.onInfoWindowClick(mMarker);
+            }
+        });
+        flMap.addView(flWindow);
     }
 }

@@ -12,11 +12,13 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 /**
- * A fragment with an empty view that hands its GoogleMap to each callback once it is attached.
+ * A fragment whose view is the map's (a view per marker, and the info window shown) and that hands
+ * its GoogleMap to each callback once it is attached.
  */
 public class MapFragment extends Fragment {
 
     private GoogleMap gmMap;
+    private FrameLayout flMap;
     private ArrayList<OnMapReadyCallback> alWaiting = new ArrayList<OnMapReadyCallback>();
 
     @Override
@@ -31,7 +33,9 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        getMap();
+
+        return flMap;
     }
 
     /**
@@ -46,8 +50,10 @@ public class MapFragment extends Fragment {
     }
 
     private GoogleMap getMap() {
-        if (gmMap == null)
-            gmMap = new GoogleMap();
+        if (gmMap == null) {
+            flMap = new FrameLayout(getActivity());
+            gmMap = new GoogleMap(flMap);
+        }
 
         return gmMap;
     }

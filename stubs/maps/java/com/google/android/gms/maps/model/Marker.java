@@ -1,16 +1,22 @@
 // A plain stand-in for Google Maps on a host without Play services.
 package com.google.android.gms.maps.model;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 /**
- * A marker on the map, with the values of the options it was added with.
+ * A marker on the map, with the values of the options it was added with. Its info window, when
+ * shown, is the view of the map's view tagged with it.
  */
 public final class Marker {
 
     private final String sTitle, sSnippet;
     private final BitmapDescriptor bdIcon;
     private final LatLng llPosition;
+    private final ViewGroup vgMap;
 
-    public Marker(MarkerOptions moOptions) {
+    public Marker(MarkerOptions moOptions, ViewGroup vgMap) {
+        this.vgMap = vgMap;
         sTitle = moOptions.sTitle;
         sSnippet = moOptions.sSnippet;
         bdIcon = moOptions.bdIcon;
@@ -25,13 +31,14 @@ public final class Marker {
         return sSnippet;
     }
 
-    /**
-     * Nothing draws the map here, so no marker is tapped and no info window is ever open.
-     */
     public void hideInfoWindow() {
+        View vWindow = vgMap.findViewWithTag(this);
+
+        if (vWindow != null)
+            vgMap.removeView(vWindow);
     }
 
     public boolean isInfoWindowShown() {
-        return false;
+        return vgMap.findViewWithTag(this) != null;
     }
 }
