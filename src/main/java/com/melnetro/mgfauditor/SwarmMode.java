@@ -578,6 +578,8 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
 
                 //clear list
                 vCustomList.clear();
+                ArrayAdapter<?> aaList = (ArrayAdapter<?>) ((ListView) findViewById(R.id.lvAudits)).getAdapter();
+                if (aaList != null) aaList.notifyDataSetChanged();
 
                 try {
                     // Vendor markers carry an address rather than an array. Parsing it throws, the
