@@ -98,7 +98,7 @@ public class ScheduleAudit extends HeaderFooter {
     private ArrayAdapter<KeyValue> aaReportType, aaAuditStage, aaAql, aaInspectionLevel;
     private ArrayAdapter<KeyValue> aaStylePicker, aaSampleSize;
     /**
-     * This is the JSON index of report type "14" plus one, counting the placeholder at position 0.
+     * This is the sorted index of report type "14" plus one, counting the placeholder at position 0.
      * It stays 0 when that report type is absent.
      */
     private int mgfReport = 0;
@@ -226,16 +226,17 @@ public class ScheduleAudit extends HeaderFooter {
                 alReportTypes.add(new KeyValue(sId, sName));
                 alReportsStages.add(new KeyValue(sId, sStages));
                 alReportsBrands.add(new KeyValue(sId, sBrands));
-
-                // This index is taken before the sort below, from the order the JSON gives.
-                if (sId.equalsIgnoreCase("14"))
-                    mgfReport = i + 1;
             }
 
             // Sorting uses KeyValue's own ordering. The placeholder was added to the adapter
             // first, so it stays at position 0.
             Collections.sort(alReportTypes);
             aaReportType.addAll(alReportTypes);
+
+            // This index is taken after the sort, so it is the spinner position of report "14".
+            for (int i = 0; i < alReportTypes.size(); i++)
+                if (alReportTypes.get(i).getKey().equalsIgnoreCase("14"))
+                    mgfReport = i + 1;
         } catch (JSONException jsone) {
         }
 
