@@ -1395,7 +1395,7 @@ public class EditAudit extends HeaderFooter {
                         String[] sAllowedBrands = kvReportBrands.getValue().split(",");
 
                         if(kvReportBrands.getValue().equalsIgnoreCase("")) {
-                            alReportFilterBrands.addAll(alBrands);
+                            alReportFilterBrands.addAll(alBrands.subList(1, alBrands.size()));
                         } else {
                             for (String sAllowedBrand : sAllowedBrands) {
                                 KeyValue kvBrand = KeyValue.findByKey(sAllowedBrand, alBrands);

@@ -276,7 +276,7 @@ public class ScheduleAudit extends HeaderFooter {
                     // just below.
                     String[] brands = reportBrands.getValue().split(",");
                     // An empty brand list means every brand is allowed for this report type.
-                    if (reportBrands.getValue().equalsIgnoreCase("")) alReportFilterBrands.addAll(alBrands);
+                    if (reportBrands.getValue().equalsIgnoreCase("")) alReportFilterBrands.addAll(alBrands.subList(1, alBrands.size()));
                     else {
                         for (String brand : brands) {
                             KeyValue brandExists = KeyValue.findByKey(brand, alBrands);
