@@ -39,6 +39,8 @@ public class AuditServer {
 
 		new AccountRoutes(objRecords).register(mRoutes);
 		new KpiRoutes(objRecords, getBaseUrl()).register(mRoutes);
+		new SwarmRoutes(objRecords).register(mRoutes);
+		new SchedulingRoutes(objRecords).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
