@@ -254,7 +254,6 @@ final class KpiRoutes {
 		}
 
 		Set<String> setBrands = new LinkedHashSet<>(), setVendors = new LinkedHashSet<>(), setPos = new LinkedHashSet<>(), setStyles = new LinkedHashSet<>();
-		int iSampleSize = 0;
 
 		for (JSONObject jAudit : lAudits) {
 			setBrands.add(name("brands", jAudit.getString("brand_id")));
@@ -266,9 +265,6 @@ final class KpiRoutes {
 					setPos.add(field("pos", sPoId.trim(), "po_no"));
 				}
 			}
-
-			int iSize = Integer.parseInt(jAudit.getString("sample_size"));
-			iSampleSize += (iSize > 0) ? iSize : Integer.parseInt(jAudit.getString("sample_checked"));
 		}
 
 		List<String> lPos = new ArrayList<>(setPos);
@@ -287,7 +283,7 @@ final class KpiRoutes {
 		jReply.put("Po", lPos.isEmpty() ? "" : lPos.get(0));
 		jReply.put("AdditionalPos", sbAdditionalPos.toString());
 		jReply.put("Style", String.join(", ", setStyles));
-		jReply.put("SampleSize", String.valueOf(iSampleSize));
+		jReply.put("SampleSize", String.valueOf(getSamples(lAudits)));
 		jReply.put("Defective", String.valueOf(getDefective(lAudits)));
 		jReply.put("Sketch", sSketch);
 		jReply.put("Defects", getDefectRows(lAudits));
@@ -554,8 +550,8 @@ final class KpiRoutes {
 		return setSamples.size();
 	}
 
-	/** Defect rate: defective samples out of the sample sizes (samples checked where the size is 0). */
-	private String getDr(List<JSONObject> lAudits) throws JSONException {
+	/** The sample sizes of the audits (samples checked where the size is 0, a custom size). */
+	private static int getSamples(List<JSONObject> lAudits) throws JSONException {
 		int iSamples = 0;
 
 		for (JSONObject jAudit : lAudits) {
@@ -563,7 +559,12 @@ final class KpiRoutes {
 			iSamples += (iSize > 0) ? iSize : Integer.parseInt(jAudit.getString("sample_checked"));
 		}
 
-		return percent(getDefective(lAudits), iSamples);
+		return iSamples;
+	}
+
+	/** Defect rate: defective samples out of the samples. */
+	private String getDr(List<JSONObject> lAudits) throws JSONException {
+		return percent(getDefective(lAudits), getSamples(lAudits));
 	}
 
 	private static int count(List<JSONObject> lAudits, String sField, String sValue) throws JSONException {
