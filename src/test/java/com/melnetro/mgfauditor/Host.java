@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +36,7 @@ public class Host {
 		AuditServer objServer = AuditServer.start(0);
 
 		System.setProperty("mgfauditor.server", objServer.getBaseUrl());
+		declineFirebaseSessions();
 
 		return objServer;
 	}
@@ -125,5 +127,17 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
+	}
+
+	/**
+	 * The host has no Firebase sessions service: Robolectric would connect SessionLifecycleClient
+	 * to a null binder, whose NullPointerException Crashlytics turns into System.exit(1) of the
+	 * test JVM. Like a phone without the service, bindService now fails and the client stays idle.
+	 */
+	public static void declineFirebaseSessions() {
+		Application objApplication = RuntimeEnvironment.getApplication();
+
+		shadowOf(objApplication).declareComponentUnbindable(
+				new ComponentName(objApplication, "com.google.firebase.sessions.SessionLifecycleService"));
 	}
 }
