@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +20,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AuditServer;
@@ -139,5 +143,35 @@ public class Host {
 
 		shadowOf(objApplication).declareComponentUnbindable(
 				new ComponentName(objApplication, "com.google.firebase.sessions.SessionLifecycleService"));
+	}
+
+	/** The phone is set to the app's zone (App.TIME_ZONE), as the stand-in's dates are; returns the zone it had. */
+	public static TimeZone usePhoneZone() {
+		TimeZone tzBefore = TimeZone.getDefault();
+
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+
+		return tzBefore;
+	}
+
+	/** Runs the main looper until no ProgressBox shows any more, i.e. the screen's background task has ended. */
+	public static boolean waitForProgressBox() {
+		return waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dlgShown -> dlgShown instanceof ProgressBox && dlgShown.isShowing()));
+	}
+
+	/** The phone loses its network. */
+	public static void goOffline() {
+		ConnectivityManager cmNetwork = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		shadowOf(cmNetwork).setActiveNetworkInfo(null);
+	}
+
+	/** Writes a file into an audit's folder, as the audit screens leave them there. */
+	public static void writeAuditFile(String sAuditCode, String sFileName, String sText) throws Exception {
+		File fAudit = new File(Common.getAuditDir(RuntimeEnvironment.getApplication(), sAuditCode, true), sFileName);
+
+		try (FileOutputStream fosAudit = new FileOutputStream(fAudit)) {
+			fosAudit.write(sText.getBytes("UTF-8"));
+		}
 	}
 }
