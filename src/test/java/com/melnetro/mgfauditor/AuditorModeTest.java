@@ -226,6 +226,21 @@ public class AuditorModeTest {
 	}
 
 	@Test
+	public void anAuditLockedToAnotherPhoneOrAwaitingSyncDoesNotOpen() throws Exception {
+		// A26-1001 was scheduled on another phone; A26-1002 is finished here and waits for its sync
+		audit("A26-1001").put("device_id", "another-phone-id");
+		RuntimeEnvironment.getApplication().getSharedPreferences("MgfInfo", 0).edit().putString("A26-1002", "C").commit();
+		AuditorMode aSchedule = open();
+
+		auditButton(aSchedule, "A26-1001").performClick();
+		assertEquals("Sorry, You cannot conduct selected Audit on this Phone. Please use same phone which is used for Scheduling.",
+				ShadowToast.getTextOfLatestToast());
+		auditButton(aSchedule, "A26-1002").performClick();
+		assertEquals("Audit completed, wait for report sync.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(aSchedule).getNextStartedActivity());
+	}
+
+	@Test
 	public void longPressOnADoneAuditOffersItsReportActionsAndPublishes() throws Exception {
 		AuditorMode aSchedule = open();
 		tapDay(aSchedule, R.id.tvDay1);
