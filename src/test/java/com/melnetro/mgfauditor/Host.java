@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,8 +39,6 @@ public class Host {
 		AuditServer objServer = AuditServer.start(0);
 
 		System.setProperty("mgfauditor.server", objServer.getBaseUrl());
-		declineFirebaseSessions();
-
 		return objServer;
 	}
 
@@ -131,18 +128,6 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
-	}
-
-	/**
-	 * The host has no Firebase sessions service: Robolectric would connect SessionLifecycleClient
-	 * to a null binder, whose NullPointerException Crashlytics turns into System.exit(1) of the
-	 * test JVM. Like a phone without the service, bindService now fails and the client stays idle.
-	 */
-	public static void declineFirebaseSessions() {
-		Application objApplication = RuntimeEnvironment.getApplication();
-
-		shadowOf(objApplication).declareComponentUnbindable(
-				new ComponentName(objApplication, "com.google.firebase.sessions.SessionLifecycleService"));
 	}
 
 	/** The phone is set to the app's zone (App.TIME_ZONE), as the stand-in's dates are; returns the zone it had. */
