@@ -378,7 +378,11 @@ public class App extends Activity {
 	}
 	
 	private class ValidateLogin extends AsyncTask<String, Void, String> {
+		private String[] sLogin;
+
 		protected String doInBackground(String... params) {
+			sLogin = params;
+
 			if (Common.checkInternetConnection(getBaseContext()) == false) {
 				String sUsername = spSettings.getString("Username", "");
 				String sPassword = spSettings.getString("Password", "");
@@ -412,12 +416,6 @@ public class App extends Activity {
 				}
 				
 				return "{'Status':'ERROR','Message':'Unable to Login, no Internet Connection found!'}";
-			}
-			else {
-				SharedPreferences.Editor spEditor = spSettings.edit();
-				spEditor.putString("Username", params[0]);
-				spEditor.putString("Password", params[1]);
-				spEditor.commit();
 			}
 			
 			String sDeviceImeiNumber = "";
@@ -471,6 +469,9 @@ public class App extends Activity {
 					alRequests.clear();
 					
 					if (Common.checkInternetConnection(getBaseContext())) {
+						// only a login the server accepted is kept for offline and fingerprint logins
+						spSettings.edit().putString("Username", sLogin[0]).putString("Password", sLogin[1]).commit();
+						
 						String sSavePath = Common.getAppDir(App.this);
 						File fFolder = new File(sSavePath);
 						
