@@ -105,8 +105,10 @@ public class Password extends Activity {
     }
 
     private class UpdatePassword extends AsyncTask<String, Void, String> {
+        private String sNewPassword;
 
         protected String doInBackground(String... params) {
+            sNewPassword = params[1];
             ContentValues values = new ContentValues();
             values.put("OldPassword", params[0]);
             values.put("NewPassword", params[1]);
@@ -126,6 +128,8 @@ public class Password extends Activity {
                     // The flag is stored per user, e.g. user "u1" gives the key
                     // "u1_PasswordChanged".
                     editor.putString(App.sUser + "_PasswordChanged", joJson.getString("PasswordChanged"));
+                    // the fingerprint and offline logins send the stored password
+                    editor.putString("Password", sNewPassword);
                     editor.commit();
 
                     Intent i = new Intent(getApplicationContext(), Dashboard.class);
