@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +19,20 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Security;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubkeystore.AndroidKeyStore;
 import stubserver.AuditServer;
 
 /**
@@ -125,5 +136,43 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
+	}
+
+	/** The stand-in server's record of the user who logs in as sUsername, or null. */
+	public static JSONObject user(AuditServer objServer, String sUsername) throws JSONException {
+		JSONArray jsaUsers = objServer.getData().getJSONArray("users");
+
+		for (int i = 0; i < jsaUsers.length(); i++) {
+			if (jsaUsers.getJSONObject(i).getString("username").equals(sUsername)) {
+				return jsaUsers.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The phone has a fingerprint sensor with an enrolled finger, a secure lock screen and its key store
+	 * (the stand-in, installed as Android installs its own); returns the sensor.
+	 */
+	public static ShadowFingerprintManager enableFingerprints() {
+		Application objApplication = RuntimeEnvironment.getApplication();
+		ShadowFingerprintManager objSensor = Shadow.extract(objApplication.getSystemService(FingerprintManager.class));
+
+		if (Security.getProvider(AndroidKeyStore.NAME) == null) {
+			Security.addProvider(new AndroidKeyStore());
+		}
+		objSensor.setIsHardwareDetected(true);
+		objSensor.setDefaultFingerprints(1);
+		shadowOf(objApplication.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+		return objSensor;
+	}
+
+	/** The enrolled finger touches the sensor during aLogin's scan; waits for the login it starts. */
+	public static void touchFingerprint(ShadowFingerprintManager objSensor, Activity aLogin) {
+		objSensor.authenticationSucceeds();
+		// App waits a second before it logs in
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> aLogin.isFinishing());
 	}
 }
