@@ -105,10 +105,10 @@ public class DefectImagesTest {
 
 	@Test
 	public void theKpiPagesDefectImagesShowTheAuditAndOpenAPicture() throws Exception {
-		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0980");
+		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0990");
 		KpiMode kmAudit = Robolectric.buildActivity(KpiMode.class, inKpi).setup().get();
 		WebView wvKpis = kmAudit.findViewById(R.id.wvGraphs);
-		Host.tapPage(wvKpis, Host.fetch(shadowOf(wvKpis).getLastLoadedUrl()), "showDefectImages", "A26-0980");
+		Host.tapPage(wvKpis, Host.fetch(shadowOf(wvKpis).getLastLoadedUrl()), "showDefectImages", "A26-0990");
 
 		DefectImages diScreen = open(shadowOf(kmAudit).getNextStartedActivity());
 
@@ -116,13 +116,13 @@ public class DefectImagesTest {
 		assertEquals("Vendor: Karnaphuli Garments", ((TextView) diScreen.findViewById(R.id.tvVendor)).getText().toString());
 		assertEquals("PO # PO-60300", ((TextView) diScreen.findViewById(R.id.tvPo)).getText().toString());
 		assertEquals("Style # KV-HD-0450", ((TextView) diScreen.findViewById(R.id.tvStyle)).getText().toString());
-		assertEquals("3 out of 32 Defective", ((TextView) diScreen.findViewById(R.id.tvSampleSize)).getText().toString());
+		assertEquals("5 out of 32 Defective", ((TextView) diScreen.findViewById(R.id.tvSampleSize)).getText().toString());
 		TabLayout tlTabs = diScreen.findViewById(R.id.tlTabs);
 		assertEquals(" \nLab/Specs", tlTabs.getTabAt(2).getText().toString());
 
 		View vDefects = tab(diScreen, 0);
 		assertEquals("Fabric\n102 - Shade Variation\nWorkmanship\n202 - Open Seam\n201 - Broken Stitch\nPacking\n", rows(vDefects).replace("Defect: ", ""));
-		assertEquals("2", ((TextView) row(vDefects, 2).findViewById(R.id.tvDefectsCount)).getText().toString());
+		assertEquals("4", ((TextView) row(vDefects, 2).findViewById(R.id.tvDefectsCount)).getText().toString());
 		assertEquals(View.GONE, row(vDefects, 3).findViewById(R.id.ivDelete).getVisibility());
 		assertEquals(2, ((GridView) tab(diScreen, 1).findViewById(R.id.gvPictures)).getAdapter().getCount());
 		assertEquals(1, ((GridView) tab(diScreen, 2).findViewById(R.id.gvPictures)).getAdapter().getCount());
@@ -133,7 +133,7 @@ public class DefectImagesTest {
 		Intent inPicture = shadowOf(diScreen).getNextStartedActivity();
 		assertEquals(Picture.class.getName(), inPicture.getComponent().getClassName());
 		String sPicture = inPicture.getStringExtra("Picture");
-		assertEquals(objServer.getBaseUrl() + "quonda2/picture.php?Name=A26-0980_202_999_15.jpg", sPicture);
+		assertEquals(objServer.getBaseUrl() + "quonda2/picture.php?Name=A26-0990_202_999_15.jpg", sPicture);
 
 		Picture pScreen = Robolectric.buildActivity(Picture.class, inPicture).setup().get();
 		ImageView ivPicture = pScreen.findViewById(R.id.ivPicture);
@@ -150,11 +150,11 @@ public class DefectImagesTest {
 		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
 		String sAuditDate = "";
 		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals("A26-0980")) {
+			if (jsaAudits.getJSONObject(i).getString("audit_code").equals("A26-0990")) {
 				sAuditDate = jsaAudits.getJSONObject(i).getString("audit_date");
 			}
 		}
-		DefectImages diScreen = openToDelete("A26-0980", sAuditDate);
+		DefectImages diScreen = openToDelete("A26-0990", sAuditDate);
 
 		assertEquals("", ((TextView) diScreen.findViewById(R.id.tvSampleSize)).getText().toString());
 
@@ -174,15 +174,15 @@ public class DefectImagesTest {
 
 		JSONArray jsaFiles = objServer.getData().getJSONArray("files");
 		for (int i = 0; i < jsaFiles.length(); i++) {
-			assertFalse(jsaFiles.getJSONObject(i).getString("file_name").equals("A26-0980_PACK_1.jpg"));
+			assertFalse(jsaFiles.getJSONObject(i).getString("file_name").equals("A26-0990_PACK_1.jpg"));
 		}
 
 		// opened again, the screen no longer gets them
-		DefectImages diAgain = openToDelete("A26-0980", sAuditDate);
+		DefectImages diAgain = openToDelete("A26-0990", sAuditDate);
 		assertEquals("Fabric\n102 - Shade Variation\nWorkmanship\n201 - Broken Stitch\nPacking\n", rows(tab(diAgain, 0)).replace("Defect: ", ""));
 		GridView gvAgain = tab(diAgain, 1).findViewById(R.id.gvPictures);
 		assertEquals(1, gvAgain.getAdapter().getCount());
-		assertTrue(gvAgain.getAdapter().getItem(0).toString().endsWith("A26-0980_PACK_2.jpg"));
+		assertTrue(gvAgain.getAdapter().getItem(0).toString().endsWith("A26-0990_PACK_2.jpg"));
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -71,15 +69,15 @@ public class DefectTypesTest {
 
 		assertEquals(objServer.getBaseUrl() + "quonda2/defect-types.php?User=" + App.sUser + "&Brand=23", sUrl);
 		String sPage = Host.fetch(sUrl);
-		assertTrue(sPage, sPage.contains("<td>Workmanship</td><td>4</td><td>57.1 %</td>"));
+		assertTrue(sPage, sPage.contains("<td>Workmanship</td><td>4</td><td>66.7 %</td>"));
 
-		// A26-0980's three pictured defects
+		// A26-0990's three pictured defects (A26-1004 has none)
 		GridView gvPictures = pictures(dtScreen, 3);
 		gvPictures.performItemClick(gvPictures.getAdapter().getView(1, null, gvPictures), 1, 1);
 
 		View llZoom = dtScreen.findViewById(R.id.llZoom);
 		assertEquals(View.VISIBLE, llZoom.getVisibility());
-		assertEquals("201 - Broken Stitch\nA26-0980, Sample 9, Sleeve", ((TextView) dtScreen.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("201 - Broken Stitch\nA26-0990, Sample 9, Sleeve", ((TextView) dtScreen.findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(dtScreen.findViewById(R.id.ivZoom) instanceof TouchImageView);
 
 		dtScreen.onBackPressed();
@@ -98,7 +96,7 @@ public class DefectTypesTest {
 		Host.tapPage(wvGraphs, Host.fetch(shadowOf(wvGraphs).getLastLoadedUrl()), "showDefectTypePictures", "42");
 
 		GridView gvPictures = pictures(dtScreen, 2);
-		assertTrue(gvPictures.getAdapter().getItem(0).toString().contains("A26-0980_202_999_15.jpg"));
+		assertTrue(gvPictures.getAdapter().getItem(0).toString().contains("A26-0990_202_999_15.jpg"));
 		String sUrl = shadowOf(wvGraphs).getLastLoadedUrl();
 		assertEquals(objServer.getBaseUrl() + "quonda2/defect-types.php?User=" + App.sUser + "&Brand=23&DefectType=42", sUrl);
 		assertTrue(Host.fetch(sUrl).contains("<h4>Workmanship</h4><table><tr><th>Defect</th><th>Defects</th></tr><tr><td>202 - Open Seam</td><td>3</td></tr>"));
@@ -122,8 +120,7 @@ public class DefectTypesTest {
 
 	@Test
 	public void offlineThePicturesAreNotFetched() throws Exception {
-		ConnectivityManager cmPhone = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cmPhone).setActiveNetworkInfo(null);
+		Host.goOffline();
 
 		DefectTypes dtScreen = openForBrand("23");
 

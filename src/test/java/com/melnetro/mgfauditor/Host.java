@@ -5,20 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
-
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,13 +35,17 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubkeystore.AndroidKeyStore;
 import stubserver.AuditServer;
 
 /**
@@ -46,7 +59,6 @@ public class Host {
 		AuditServer objServer = AuditServer.start(0);
 
 		System.setProperty("mgfauditor.server", objServer.getBaseUrl());
-
 		return objServer;
 	}
 
@@ -191,5 +203,73 @@ public class Host {
 		}
 
 		throw new AssertionError("The page has no call Android." + sMethod + " with " + sArgument);
+	}
+
+	/** The phone is set to the app's zone (App.TIME_ZONE), as the stand-in's dates are; returns the zone it had. */
+	public static TimeZone usePhoneZone() {
+		TimeZone tzBefore = TimeZone.getDefault();
+
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+
+		return tzBefore;
+	}
+
+	/** Runs the main looper until no ProgressBox shows any more, i.e. the screen's background task has ended. */
+	public static boolean waitForProgressBox() {
+		return waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dlgShown -> dlgShown instanceof ProgressBox && dlgShown.isShowing()));
+	}
+
+	/** The phone loses its network. */
+	public static void goOffline() {
+		ConnectivityManager cmNetwork = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		shadowOf(cmNetwork).setActiveNetworkInfo(null);
+	}
+
+	/** Writes a file into an audit's folder, as the audit screens leave them there. */
+	public static void writeAuditFile(String sAuditCode, String sFileName, String sText) throws Exception {
+		File fAudit = new File(Common.getAuditDir(RuntimeEnvironment.getApplication(), sAuditCode, true), sFileName);
+
+		try (FileOutputStream fosAudit = new FileOutputStream(fAudit)) {
+			fosAudit.write(sText.getBytes("UTF-8"));
+		}
+	}
+
+	/** The stand-in server's record of the user who logs in as sUsername, or null. */
+	public static JSONObject user(AuditServer objServer, String sUsername) throws JSONException {
+		JSONArray jsaUsers = objServer.getData().getJSONArray("users");
+
+		for (int i = 0; i < jsaUsers.length(); i++) {
+			if (jsaUsers.getJSONObject(i).getString("username").equals(sUsername)) {
+				return jsaUsers.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The phone has a fingerprint sensor with an enrolled finger, a secure lock screen and its key store
+	 * (the stand-in, installed as Android installs its own); returns the sensor.
+	 */
+	public static ShadowFingerprintManager enableFingerprints() {
+		Application objApplication = RuntimeEnvironment.getApplication();
+		ShadowFingerprintManager objSensor = Shadow.extract(objApplication.getSystemService(FingerprintManager.class));
+
+		if (Security.getProvider(AndroidKeyStore.NAME) == null) {
+			Security.addProvider(new AndroidKeyStore());
+		}
+		objSensor.setIsHardwareDetected(true);
+		objSensor.setDefaultFingerprints(1);
+		shadowOf(objApplication.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+		return objSensor;
+	}
+
+	/** The enrolled finger touches the sensor during aLogin's scan; waits for the login it starts. */
+	public static void touchFingerprint(ShadowFingerprintManager objSensor, Activity aLogin) {
+		objSensor.authenticationSucceeds();
+		// App waits a second before it logs in
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> aLogin.isFinishing());
 	}
 }

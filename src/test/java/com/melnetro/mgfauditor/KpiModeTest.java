@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -51,16 +49,16 @@ public class KpiModeTest {
 
 	@Test
 	public void aDashboardRowShowsTheAuditsKpis() throws Exception {
-		KpiMode kmAudit = openAudit("A26-0980");
+		KpiMode kmAudit = openAudit("A26-0990");
 		String sUrl = shadowOf((WebView) kmAudit.findViewById(R.id.wvGraphs)).getLastLoadedUrl();
 
-		assertEquals(objServer.getBaseUrl() + "quonda2/kpis.php?User=" + App.sUser + "&AuditCode=A26-0980", sUrl);
+		assertEquals(objServer.getBaseUrl() + "quonda2/kpis.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
 		String sPage = Host.fetch(sUrl);
-		assertTrue(sPage, sPage.contains("<td>Kidsville</td><td>1</td><td>9.4 %</td>"));
-		assertTrue(sPage, sPage.contains("Karnaphuli Garments</td><td>Final</td><td>Fail</td><td>4</td><td>9.4 %"));
+		assertTrue(sPage, sPage.contains("<td>Kidsville</td><td>1</td><td>15.6 %</td>"));
+		assertTrue(sPage, sPage.contains("Karnaphuli Garments</td><td>Final</td><td>Fail</td><td>6</td><td>15.6 %"));
 		assertFalse(sPage, sPage.contains("A26-1001"));
 		// the footer's report button now serves this audit
-		assertEquals("A26-0980", kmAudit.findViewById(R.id.ivQaReport).getContentDescription());
+		assertEquals("A26-0990", kmAudit.findViewById(R.id.ivQaReport).getContentDescription());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// the footer's KPI button: every audit of the user
@@ -73,20 +71,20 @@ public class KpiModeTest {
 
 	@Test
 	public void theSyncNotificationOpensTheQaReportChoice() {
-		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0980").putExtra("Action", "Download");
+		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0990").putExtra("Action", "Download");
 
 		Robolectric.buildActivity(KpiMode.class, inKpi).setup();
 
 		AlertDialog adReport = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(adReport.isShowing());
-		assertEquals("Audit Code: A26-0980", shadowOf(adReport).getTitle().toString());
+		assertEquals("Audit Code: A26-0990", shadowOf(adReport).getTitle().toString());
 		assertEquals("Email QA Report", shadowOf(adReport).getItems()[0].toString());
 		assertEquals("Download QA Report", shadowOf(adReport).getItems()[1].toString());
 	}
 
 	@Test
 	public void linksOnTheServersHostStayAndOthersOpenOutside() {
-		KpiMode kmAudit = openAudit("A26-0980");
+		KpiMode kmAudit = openAudit("A26-0990");
 		WebView wvGraphs = kmAudit.findViewById(R.id.wvGraphs);
 		WebViewClient wvcGraphs = shadowOf(wvGraphs).getWebViewClient();
 
@@ -102,7 +100,7 @@ public class KpiModeTest {
 
 	@Test
 	public void aFailedLoadShowsTheErrorPage() throws Exception {
-		KpiMode kmAudit = openAudit("A26-0980");
+		KpiMode kmAudit = openAudit("A26-0990");
 		WebView wvGraphs = kmAudit.findViewById(R.id.wvGraphs);
 
 		// the WebView reports that the page could not be reached
@@ -115,10 +113,9 @@ public class KpiModeTest {
 
 	@Test
 	public void offlineItWarns() {
-		ConnectivityManager cmPhone = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cmPhone).setActiveNetworkInfo(null);
+		Host.goOffline();
 
-		openAudit("A26-0980");
+		openAudit("A26-0990");
 
 		assertEquals("Internet Connection Not Available!", ShadowToast.getTextOfLatestToast());
 	}

@@ -37,7 +37,7 @@ public class ProgressionTest {
 
 	/** Taps the KPI page's button for the audit and returns the page the screen it opens loads. */
 	private String open(String sMethod, Class<? extends Activity> cScreen) throws Exception {
-		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0980");
+		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0990");
 		KpiMode kmAudit = Robolectric.buildActivity(KpiMode.class, inKpi).setup().get();
 		WebView wvKpis = kmAudit.findViewById(R.id.wvGraphs);
 
@@ -51,7 +51,7 @@ public class ProgressionTest {
 	public void auditProgressionLoadsItsPageForTheAudit() throws Exception {
 		String sUrl = open("showAuditProgression", AuditProgression.class);
 
-		assertEquals(objServer.getBaseUrl() + "quonda2/audit-progression.php?User=" + App.sUser + "&AuditCode=A26-0980", sUrl);
+		assertEquals(objServer.getBaseUrl() + "quonda2/audit-progression.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
 		String sPage = Host.fetch(sUrl);
 		assertTrue(sPage, sPage.contains("<td>Final</td><td>32 of 32</td><td>100.0 %</td><td>Completed</td>"));
 	}
@@ -60,8 +60,8 @@ public class ProgressionTest {
 	public void brandProgressionLoadsItsPageForTheAudit() throws Exception {
 		String sUrl = open("showBrandProgression", BrandProgression.class);
 
-		assertEquals(objServer.getBaseUrl() + "quonda2/brand-progression.php?User=" + App.sUser + "&AuditCode=A26-0980", sUrl);
+		assertEquals(objServer.getBaseUrl() + "quonda2/brand-progression.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
 		String sPage = Host.fetch(sUrl);
-		assertTrue(sPage, sPage.contains("<tr><td>Kidsville</td><td>1</td><td>1</td><td>0</td><td>1</td><td>3</td><td>9.4 %</td></tr>"));
+		assertTrue(sPage, sPage.contains("<tr><td>Kidsville</td><td>1</td><td>1</td><td>0</td><td>1</td><td>5</td><td>15.6 %</td></tr>"));
 	}
 }
