@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -178,5 +179,17 @@ final class Records {
 		}
 
 		return jRow;
+	}
+
+	/**
+	 * The file an upload is kept in: sPath (e.g. "defects/A26-1001/x.jpg") under a folder made for
+	 * this run, which the records name as "uploads_dir".
+	 */
+	File upload(String sPath) throws IOException, JSONException {
+		if (jData.has("uploads_dir") == false) {
+			jData.put("uploads_dir", Files.createTempDirectory("mgfauditor-uploads").toString());
+		}
+
+		return new File(jData.getString("uploads_dir"), sPath);
 	}
 }

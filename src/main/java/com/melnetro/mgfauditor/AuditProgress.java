@@ -295,6 +295,10 @@ public class AuditProgress extends HeaderFooter {
             }
         }, 100);
 
+        // Back from DefectDetails, approved() already runs UpdateProgress with bNext; a second
+        // run here would record the same sample again.
+        if (bNext) return;
+
         // UpdateProgress dismisses this box in onPostExecute. With bNext false it only rewrites
         // progress.txt and reloads the rate and result, without advancing.
         pbLoading = ProgressBox.show(AuditProgress.this);

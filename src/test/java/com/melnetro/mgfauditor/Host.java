@@ -5,22 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stubserver.AuditServer;
 
@@ -35,6 +53,7 @@ public class Host {
 		AuditServer objServer = AuditServer.start(0);
 
 		System.setProperty("mgfauditor.server", objServer.getBaseUrl());
+		declineFirebaseSessions();
 
 		return objServer;
 	}
@@ -125,5 +144,100 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
+	}
+
+	/**
+	 * The host has no Firebase sessions service: Robolectric would connect SessionLifecycleClient
+	 * to a null binder, whose NullPointerException Crashlytics turns into System.exit(1) of the
+	 * test JVM. Like a phone without the service, bindService now fails and the client stays idle.
+	 */
+	public static void declineFirebaseSessions() {
+		Application objApplication = RuntimeEnvironment.getApplication();
+
+		shadowOf(objApplication).declareComponentUnbindable(
+				new ComponentName(objApplication, "com.google.firebase.sessions.SessionLifecycleService"));
+	}
+
+	/**
+	 * FileProvider keeps the roots of the first test's data folder in a static cache; each test
+	 * has its own folder, so the cache is emptied before it.
+	 */
+	public static void clearFileProviderCache() throws Exception {
+		Field fCache = FileProvider.class.getDeclaredField("sCache");
+
+		fCache.setAccessible(true);
+		((Map<?, ?>) fCache.get(null)).clear();
+	}
+
+	/**
+	 * The phone's camera answers the capture the activity asked for: it writes a JPEG to the file
+	 * of the EXTRA_OUTPUT Uri (as the app's FileProvider maps it) and returns RESULT_OK.
+	 */
+	public static void takePicture(ActivityController<?> acScreen) throws Exception {
+		Activity aScreen = acScreen.get();
+		Intent inCamera = shadowOf(aScreen).getNextStartedActivityForResult().intent;
+		Uri uriPicture = inCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		BufferedImage biPicture = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2Picture = biPicture.createGraphics();
+
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(inCamera.getAction()) == false) {
+			throw new AssertionError("No camera asked for: " + inCamera);
+		}
+		g2Picture.setColor(java.awt.Color.ORANGE);
+		g2Picture.fillRect(100, 100, 600, 400);
+		g2Picture.dispose();
+
+		// the file the app's FileProvider gives the camera for that Uri
+		Method mStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+		mStrategy.setAccessible(true);
+		Object objStrategy = mStrategy.invoke(null, aScreen, uriPicture.getAuthority());
+		Method mFile = objStrategy.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+		mFile.setAccessible(true);
+
+		ImageIO.write(biPicture, "jpg", (File) mFile.invoke(objStrategy, uriPicture));
+
+		returnResult(acScreen, inCamera, Activity.RESULT_OK, null);
+	}
+
+	/**
+	 * A screen started for a result answers: the host stops the caller while the other screen is
+	 * in front, then restarts it, hands it the result and resumes it.
+	 */
+	public static void returnResult(ActivityController<?> acScreen, Intent inStarted, int iResult, Intent inData) {
+		acScreen.pause().stop();
+		acScreen.restart();
+		shadowOf(acScreen.get()).receiveResult(inStarted, iResult, inData);
+		acScreen.resume();
+	}
+
+	/**
+	 * The user taps iButton, which opens a SearchableList, taps the row that reads sRow there, and
+	 * the list returns it; gives the rows the list showed.
+	 */
+	public static List<String> pick(ActivityController<?> acScreen, int iButton, String sRow) {
+		acScreen.get().findViewById(iButton).performClick();
+
+		Intent inList = shadowOf(acScreen.get()).getNextStartedActivityForResult().intent;
+		ActivityController<SearchableList> acList = Robolectric.buildActivity(SearchableList.class, inList).setup();
+		ListView lvItems = acList.get().findViewById(R.id.lvItems);
+		List<String> lRows = new ArrayList<>();
+
+		waitFor(() -> lvItems.getAdapter().getCount() > 0);
+
+		for (int i = 0; i < lvItems.getAdapter().getCount(); i++) {
+			View vRow = lvItems.getAdapter().getView(i, null, lvItems);
+
+			lRows.add(((TextView) vRow.findViewById(R.id.tvItem)).getText().toString());
+			if (lRows.get(i).equals(sRow)) {
+				lvItems.performItemClick(vRow, i, lvItems.getAdapter().getItemId(i));
+			}
+		}
+
+		if (acList.get().isFinishing()) {
+			returnResult(acScreen, inList, shadowOf(acList.get()).getResultCode(), shadowOf(acList.get()).getResultIntent());
+		}
+		acList.pause().stop().destroy();
+
+		return lRows;
 	}
 }
