@@ -856,8 +856,6 @@ public class DefectDetails extends HeaderFooter {
 		pbLoading = ProgressBox.show(this);
 
 		if(sEdit.equalsIgnoreCase("Y")) {
-			pbLoading = ProgressBox.show(this);
-
 			new updateDefect().execute(sDefectType, sDefectCode, sDefectArea);
 		}
 		else {
@@ -1331,7 +1329,8 @@ public class DefectDetails extends HeaderFooter {
 			params2.put("AuditCode", sAuditCode);
 			params2.put("ReportId", sReportId);
 			params2.put("Nature", iNature);
-			params2.put("SampleNo", iChecked + 1);
+			// A defect of the list (Check) comes with its own SampleNo as Checked in edit mode.
+			params2.put("SampleNo", getIntent().hasExtra("Check") ? iChecked : iChecked + 1);
 			params2.put("DefectType", arrays[0]);
 			params2.put("DefectCode", arrays[1]);
 			params2.put("DefectArea", arrays[2]);
@@ -1364,7 +1363,7 @@ public class DefectDetails extends HeaderFooter {
 			try {
 				JSONObject joResp = new JSONObject(response);
 
-				// On any other status the screen stays open.
+				// On any other status the screen stays open, and Save can be tapped again.
 				if(joResp.getString("Status").equalsIgnoreCase("OK")) {
 					Toast.makeText(DefectDetails.this, "Defect updated successfully!", Toast.LENGTH_SHORT).show();
 
@@ -1374,6 +1373,8 @@ public class DefectDetails extends HeaderFooter {
 
 					finish();
 				}
+				else
+					findViewById(R.id.btnSave).setEnabled(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -177,26 +177,32 @@ public class Host {
 		Activity aScreen = acScreen.get();
 		Intent inCamera = shadowOf(aScreen).getNextStartedActivityForResult().intent;
 		Uri uriPicture = inCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		BufferedImage biPicture = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2Picture = biPicture.createGraphics();
+		Method mStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
 
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(inCamera.getAction()) == false) {
 			throw new AssertionError("No camera asked for: " + inCamera);
 		}
-		g2Picture.setColor(java.awt.Color.ORANGE);
-		g2Picture.fillRect(100, 100, 600, 400);
-		g2Picture.dispose();
-
-		// the file the app's FileProvider gives the camera for that Uri
-		Method mStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
 		mStrategy.setAccessible(true);
 		Object objStrategy = mStrategy.invoke(null, aScreen, uriPicture.getAuthority());
 		Method mFile = objStrategy.getClass().getDeclaredMethod("getFileForUri", Uri.class);
 		mFile.setAccessible(true);
 
-		ImageIO.write(biPicture, "jpg", (File) mFile.invoke(objStrategy, uriPicture));
-
+		writePicture((File) mFile.invoke(objStrategy, uriPicture));
 		returnResult(acScreen, inCamera, Activity.RESULT_OK, null);
+	}
+
+	private static int iPictures = 0;
+
+	/** A camera's photo: a 1200 x 900 JPEG, each one a little different. */
+	public static void writePicture(File fPicture) throws Exception {
+		BufferedImage biPicture = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2Picture = biPicture.createGraphics();
+
+		g2Picture.setColor(java.awt.Color.ORANGE);
+		g2Picture.fillRect(100, 100, 200 + 50 * (++iPictures % 16), 400);
+		g2Picture.dispose();
+
+		ImageIO.write(biPicture, "jpg", fPicture);
 	}
 
 	/**
