@@ -41,6 +41,7 @@ public class AuditServer {
 		new SwarmRoutes(objRecords).register(mRoutes);
 		new SchedulingRoutes(objRecords).register(mRoutes);
 		new ScheduleRoutes(objRecords).register(mRoutes);
+		new DefectRoutes(objRecords).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);

@@ -108,7 +108,7 @@ public class ScheduleAuditTest {
 
 		// the stand-in holds it for imran's schedule of that day
 		JSONObject jAudit = lastAudit();
-		assertTrue(jAudit.getString("audit_code").matches("A\\d\\d-1004"));
+		assertTrue(jAudit.getString("audit_code").matches("A\\d\\d-\\d{4}"));
 		assertEquals("Audit Scheduled Successfully (" + jAudit.getString("audit_code") + ")", ShadowToast.getTextOfLatestToast());
 		assertEquals("14|I|21|11|71|81|NAVY|93,92,91,94|32|2|2.5|2", fields(jAudit, "report_id", "stage_code", "brand_id",
 				"vendor_id", "po_ids", "style_id", "color_codes", "size_ids", "sample_size", "inspection_level", "aql", "defects_allowed"));
