@@ -40,6 +40,7 @@ public class AuditServer {
 		new AccountRoutes(objRecords).register(mRoutes);
 		new SwarmRoutes(objRecords).register(mRoutes);
 		new SchedulingRoutes(objRecords).register(mRoutes);
+		new SyncRoutes(objRecords).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);

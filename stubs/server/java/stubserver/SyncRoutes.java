@@ -1,0 +1,348 @@
+/*
+ * Part of the stand-in for the app's backend (see AuditServer): the upload calls SyncService makes
+ * for an audit done offline (SERVER-API.md 2.4: audit-progress.php, save-sample-inspection.php,
+ * save-defect.php, save-defect-picture.php, delete-audit-defect.php, save-audit-file.php,
+ * save-cap.php, save-comments.php) and the support dump request-support.php (2.1). Every call is
+ * keyed by AuditCode, since a restarted process sends no logged-in User.
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+final class SyncRoutes {
+	/** The fields of save-comments.php kept on the audit as comment_fields. */
+	private static final String[] COMMENT_FIELDS = { "ShipQty", "ReInspection", "CartonNo", "MeasurementSampleQty",
+			"MeasurementDefectQty", "GarmentTest", "ShadeBand", "QaFile", "FabricTest", "PpMeeting", "FittingTorque",
+			"ColorCheck", "AccessoriesCheck", "MeasurementCheck", "Cutting", "Sewing", "Finishing", "Packing",
+			"FinalAuditDate", "ApprovedSample", "ShippingMark", "PackingCheck", "CartonsInspected", "CartonsShipped" };
+
+	private final Records objRecords;
+
+	SyncRoutes(Records objRecords) {
+		this.objRecords = objRecords;
+	}
+
+	void register(Map<String, AuditServer.Route> mRoutes) {
+		mRoutes.put("quonda2/audit-progress.php", this::auditProgress);
+		mRoutes.put("quonda2/save-sample-inspection.php", this::saveSamples);
+		mRoutes.put("quonda2/save-defect.php", this::saveDefect);
+		mRoutes.put("quonda2/save-defect-picture.php", this::saveDefectPicture);
+		mRoutes.put("quonda2/delete-audit-defect.php", this::deleteDefects);
+		mRoutes.put("quonda2/save-audit-file.php", this::saveFile);
+		mRoutes.put("quonda2/save-cap.php", this::saveCap);
+		mRoutes.put("quonda2/save-comments.php", this::saveComments);
+		mRoutes.put("request-support.php", this::requestSupport);
+	}
+
+	/** The audit of the request, or null if unknown or deleted. */
+	private JSONObject findAudit(Request objRequest) throws JSONException {
+		JSONObject jAudit = objRecords.find("audits", "audit_code", objRequest.get("AuditCode"));
+
+		return (jAudit == null || jAudit.optString("deleted").equals("Y")) ? null : jAudit;
+	}
+
+	private JSONObject auditProgress(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+
+		jAudit.put("sample_checked", objRequest.get("Current"));
+		jAudit.put("start_datetime", objRequest.get("StartDateTime"));
+		jAudit.put("end_datetime", objRequest.get("EndDateTime"));
+
+		return AuditServer.ok().put("Message", "Progress Updated");
+	}
+
+	/** Upserts each sample by (audit_code, sample_no). */
+	private JSONObject saveSamples(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+
+		int iSamples = Integer.parseInt(objRequest.get("Samples").trim());
+
+		for (int i = 0; i < iSamples; i++) {
+			String sSampleNo = objRequest.get("SampleNo" + i);
+			JSONObject jSample = null;
+			JSONArray jsaSamples = objRecords.table("samples");
+
+			for (int j = 0; j < jsaSamples.length() && jSample == null; j++) {
+				JSONObject jTemp = jsaSamples.getJSONObject(j);
+
+				if (jTemp.getString("audit_code").equals(jAudit.getString("audit_code")) && jTemp.getString("sample_no").equals(sSampleNo)) {
+					jSample = jTemp;
+				}
+			}
+
+			if (jSample == null) {
+				jSample = new JSONObject().put("audit_code", jAudit.getString("audit_code")).put("sample_no", sSampleNo);
+				jsaSamples.put(jSample);
+			}
+
+			jSample.put("sample_color", objRequest.get("SampleColor" + i));
+			jSample.put("datetime", objRequest.get("DateTime" + i));
+			jSample.put("user", objRequest.getUser());
+		}
+
+		return AuditServer.ok().put("Message", "Samples Saved");
+	}
+
+	/** The defect of the audit whose sField is sValue, or null. */
+	private JSONObject findDefect(String sAuditCode, String sField, String sValue) throws JSONException {
+		JSONArray jsaDefects = objRecords.table("defects");
+
+		for (int i = 0; i < jsaDefects.length(); i++) {
+			JSONObject jDefect = jsaDefects.getJSONObject(i);
+
+			if (jDefect.getString("audit_code").equals(sAuditCode) && sValue.isEmpty() == false && jDefect.optString(sField).equals(sValue)) {
+				return jDefect;
+			}
+		}
+
+		return null;
+	}
+
+	/** Inserts a defect (DefectId absent or "0"; a retry of the same sample and time is matched) or updates one. */
+	private JSONObject saveDefect(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+		String sDefectId = objRequest.get("DefectId").trim();
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+
+		String sAuditCode = jAudit.getString("audit_code");
+		JSONObject jDefect;
+
+		if (sDefectId.isEmpty() || sDefectId.equals("0")) {
+			jDefect = findDefect(sAuditCode, "client_datetime", objRequest.get("DateTime"));
+
+			if (jDefect == null || jDefect.getString("sample_no").equals(objRequest.get("SampleNo")) == false) {
+				jDefect = new JSONObject().put("id", String.valueOf(nextDefectId())).put("audit_code", sAuditCode)
+						.put("picture_name", "").put("picture_path", "").put("cap", "");
+				objRecords.table("defects").put(jDefect);
+			}
+		}
+		else if ((jDefect = findDefect(sAuditCode, "id", sDefectId)) == null) {
+			return AuditServer.error("Invalid Defect");
+		}
+
+		String sCodeId = objRequest.get("DefectCode");
+		String sTypeId = objRequest.get("DefectType");
+
+		if (sTypeId.isEmpty() && objRecords.find("defect_codes", "id", sCodeId) != null) {
+			sTypeId = objRecords.find("defect_codes", "id", sCodeId).getString("type_id");
+		}
+
+		jDefect.put("report_id", objRequest.get("ReportId"));
+		jDefect.put("sample_no", objRequest.get("SampleNo"));
+		jDefect.put("nature", objRequest.get("Nature"));
+		jDefect.put("type_id", sTypeId);
+		jDefect.put("code_id", sCodeId);
+		jDefect.put("area_id", objRequest.get("DefectArea"));
+		jDefect.put("client_datetime", objRequest.get("DateTime"));
+		jDefect.put("client_index", objRequest.get("DefectIndex"));
+		jDefect.put("user", objRequest.getUser());
+
+		if (objRequest.get("Picture").isEmpty() == false) {
+			jDefect.put("picture_name", objRequest.get("Picture"));
+		}
+		if (objRequest.get("PictureData").trim().isEmpty() == false) {
+			jDefect.put("picture_path", "defects/" + objRequest.get("Picture"));
+			jDefect.put("picture_size", String.valueOf(decodedSize(objRequest.get("PictureData"))));
+		}
+
+		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Defect Saved");
+	}
+
+	private int nextDefectId() throws JSONException {
+		JSONArray jsaDefects = objRecords.table("defects");
+		int iMax = 0;
+
+		for (int i = 0; i < jsaDefects.length(); i++) {
+			iMax = Math.max(iMax, Integer.parseInt(jsaDefects.getJSONObject(i).getString("id")));
+		}
+
+		return iMax + 1;
+	}
+
+	/** Bytes of Base64 text with line breaks (Base64.DEFAULT). */
+	private static int decodedSize(String sData) {
+		return java.util.Base64.getMimeDecoder().decode(sData).length;
+	}
+
+	/** Stores a defect's picture, found by DefectId, else by Picture, else by (SampleNo, DateTime). */
+	private JSONObject saveDefectPicture(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+
+		String sAuditCode = jAudit.getString("audit_code");
+		JSONObject jDefect = findDefect(sAuditCode, "id", objRequest.get("DefectId").trim().replaceFirst("^0$", ""));
+
+		if (jDefect == null) {
+			jDefect = findDefect(sAuditCode, "picture_name", objRequest.get("Picture"));
+		}
+		if (jDefect == null) {
+			jDefect = findDefect(sAuditCode, "client_datetime", objRequest.get("DateTime"));
+		}
+		if (jDefect == null) {
+			return AuditServer.error("Defect not found");
+		}
+		if (objRequest.get("PictureData").trim().isEmpty()) {
+			return AuditServer.error("No Picture Data");
+		}
+
+		jDefect.put("picture_name", objRequest.get("Picture"));
+		jDefect.put("picture_path", "defects/" + objRequest.get("Picture"));
+		jDefect.put("picture_size", String.valueOf(decodedSize(objRequest.get("PictureData"))));
+
+		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Picture Saved");
+	}
+
+	/** Deletes the defects listed in Defects ("12,15,") or DefectId. */
+	private JSONObject deleteDefects(Request objRequest) throws JSONException {
+		String sAuditCode = objRequest.get("AuditCode");
+		JSONArray jsaDefects = objRecords.table("defects");
+		String sIds = "," + objRequest.get("Defects") + "," + objRequest.get("DefectId") + ",";
+
+		for (int i = jsaDefects.length() - 1; i >= 0; i--) {
+			JSONObject jDefect = jsaDefects.getJSONObject(i);
+
+			if (jDefect.getString("audit_code").equals(sAuditCode) && sIds.contains("," + jDefect.getString("id") + ",")) {
+				jsaDefects.remove(i);
+			}
+		}
+
+		return AuditServer.ok().put("Message", "Defects Deleted");
+	}
+
+	/** Stores a file of kind P, L or M (first letter of Type). */
+	private JSONObject saveFile(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+		String sType = objRequest.get("Type").trim().toUpperCase();
+		String sFileName = objRequest.get("FileName").trim();
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+		if (sType.isEmpty() || "PLM".indexOf(sType.charAt(0)) < 0 || sFileName.isEmpty() || objRequest.get("FileData").trim().isEmpty()) {
+			return AuditServer.error("Invalid File");
+		}
+
+		JSONObject jFile = new JSONObject();
+		jFile.put("id", String.valueOf(objRecords.table("files").length() + 1));
+		jFile.put("audit_code", jAudit.getString("audit_code"));
+		jFile.put("kind", sType.substring(0, 1));
+		jFile.put("file_name", sFileName);
+		jFile.put("path", "files/" + sFileName);
+		jFile.put("size", String.valueOf(decodedSize(objRequest.get("FileData"))));
+		jFile.put("url", "files/" + sFileName);
+		objRecords.table("files").put(jFile);
+
+		return AuditServer.ok().put("Message", "File Saved");
+	}
+
+	/** Stores Others and each Cap[] (Id = defect id or a defect's DateTime), spread to the same type and code. */
+	private JSONObject saveCap(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+
+		String sAuditCode = jAudit.getString("audit_code");
+		JSONArray jsaCap = new JSONArray(objRequest.get("Cap").isEmpty() ? "[]" : objRequest.get("Cap"));
+
+		jAudit.put("cap_others", objRequest.get("Others"));
+
+		for (int i = 0; i < jsaCap.length(); i++) {
+			String sId = jsaCap.getJSONObject(i).getString("Id");
+			JSONObject jDefect = findDefect(sAuditCode, "id", sId);
+
+			if (jDefect == null) {
+				jDefect = findDefect(sAuditCode, "client_datetime", sId);
+			}
+			if (jDefect == null) {
+				continue;
+			}
+
+			JSONArray jsaDefects = objRecords.table("defects");
+
+			for (int j = 0; j < jsaDefects.length(); j++) {
+				JSONObject jTemp = jsaDefects.getJSONObject(j);
+
+				if (jTemp.getString("audit_code").equals(sAuditCode) && jTemp.getString("type_id").equals(jDefect.getString("type_id"))
+						&& jTemp.getString("code_id").equals(jDefect.getString("code_id"))) {
+					jTemp.put("cap", jsaCap.getJSONObject(i).getString("Cap"));
+				}
+			}
+		}
+
+		return AuditServer.ok().put("Message", "Corrective Action Plan Saved");
+	}
+
+	/** Stores the comment fields and result and marks the audit completed; Defects = the audit's count. */
+	private JSONObject saveComments(Request objRequest) throws JSONException {
+		JSONObject jAudit = findAudit(objRequest);
+
+		if (jAudit == null) {
+			return AuditServer.error("Audit Deleted");
+		}
+		if (objRecords.find("results", "code", objRequest.get("AuditResult")) == null) {
+			return AuditServer.error("Invalid Audit Result");
+		}
+
+		JSONObject jFields = new JSONObject();
+		for (String sField : COMMENT_FIELDS) {
+			jFields.put(sField, objRequest.get(sField));
+		}
+
+		jAudit.put("comment_fields", jFields);
+		jAudit.put("audit_result", objRequest.get("AuditResult"));
+		jAudit.put("comments", objRequest.get("Comments"));
+		jAudit.put("lat", objRequest.get("Latitude"));
+		jAudit.put("lng", objRequest.get("Longitude"));
+		jAudit.put("completed", "Y");
+
+		int iDefects = 0;
+		JSONArray jsaDefects = objRecords.table("defects");
+		for (int i = 0; i < jsaDefects.length(); i++) {
+			if (jsaDefects.getJSONObject(i).getString("audit_code").equals(jAudit.getString("audit_code"))) {
+				iDefects++;
+			}
+		}
+
+		return AuditServer.ok().put("Defects", String.valueOf(iDefects)).put("Message", "Audit Report Saved");
+	}
+
+	/** Keeps the support dump: the audit's text files, the user and the last error. */
+	private JSONObject requestSupport(Request objRequest) throws JSONException {
+		int iFiles = Integer.parseInt(objRequest.get("Files").trim());
+		JSONObject jFiles = new JSONObject();
+
+		for (int i = 1; i <= iFiles; i++) {
+			jFiles.put(objRequest.get("File" + i + "Name"), objRequest.get("File" + i + "Data"));
+		}
+
+		JSONObject jDump = new JSONObject();
+		jDump.put("audit_code", objRequest.get("AuditCode"));
+		jDump.put("datetime", objRequest.get("DateTime"));
+		jDump.put("user", objRequest.getUser());
+		jDump.put("error", objRequest.get("Error"));
+		jDump.put("files", jFiles);
+		objRecords.table("support_dumps").put(jDump);
+
+		return AuditServer.ok().put("Message", "Support Requested");
+	}
+}
