@@ -61,7 +61,7 @@ public abstract class Common extends Activity {
 	}
 	
 	public static String getImagesAuditDir(Context context, String auditName, boolean create) {
-		File auditsDir = context.getDir("MGF-Images" + File.separator + auditName + File.separator, 32768);
+		File auditsDir = new File(context.getDir("MGF-Images", 32768), auditName);
 
 		try { auditsDir.mkdirs(); } catch (Exception e) {}
 
