@@ -42,6 +42,7 @@ public class AuditServer {
 		new SchedulingRoutes(objRecords).register(mRoutes);
 		new ScheduleRoutes(objRecords).register(mRoutes);
 		new DefectRoutes(objRecords).register(mRoutes);
+		new SyncRoutes(objRecords).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
