@@ -187,9 +187,10 @@ public class LoginTest {
 		shadowOf(objLocations).simulateLocation(objLocation);
 
 		JSONArray jsaLocations = objServer.getData().getJSONArray("locations");
-		assertTrue(Host.waitFor(() -> jsaLocations.length() > 0));
+		int iBefore = jsaLocations.length();
+		assertTrue(Host.waitFor(() -> jsaLocations.length() > iBefore));
 
-		JSONObject jLocation = jsaLocations.getJSONObject(0);
+		JSONObject jLocation = jsaLocations.getJSONObject(iBefore);
 		assertEquals(Host.user(objServer, "imran").getString("token"), jLocation.getString("user"));
 		assertEquals("31.4504", jLocation.getString("lat"));
 		assertEquals("73.135", jLocation.getString("lng"));

@@ -43,10 +43,12 @@ import stubserver.AuditServer;
 public class ScheduleAuditTest {
 	private AuditServer objServer;
 	private ScheduleAudit aSchedule;
+	private int iSeedAudits;
 
 	@Before
 	public void setUp() throws Exception {
 		objServer = Host.startServer();
+		iSeedAudits = objServer.getData().getJSONArray("audits").length();
 		Host.grantPermissions();
 		Host.login("imran", "audit123");
 
@@ -156,7 +158,7 @@ public class ScheduleAuditTest {
 		setTime(R.id.btnEndTime, "EndTime", 14, 30);
 		assertScheduleSays("Please select a valid End Time");
 
-		assertEquals(5, objServer.getData().getJSONArray("audits").length());
+		assertEquals(iSeedAudits, objServer.getData().getJSONArray("audits").length());
 	}
 
 	@Test
@@ -169,7 +171,7 @@ public class ScheduleAuditTest {
 
 		assertEquals("The Audit Date cannot be in the past", ShadowToast.getTextOfLatestToast());
 		assertTrue(aSchedule.isFinishing() == false);
-		assertEquals(5, objServer.getData().getJSONArray("audits").length());
+		assertEquals(iSeedAudits, objServer.getData().getJSONArray("audits").length());
 	}
 
 	@Test
@@ -187,7 +189,7 @@ public class ScheduleAuditTest {
 		settle();
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertTrue(aSchedule.findViewById(R.id.btnSchedule).isEnabled());
-		assertEquals(5, objServer.getData().getJSONArray("audits").length());
+		assertEquals(iSeedAudits, objServer.getData().getJSONArray("audits").length());
 	}
 
 	/** A complete form for tomorrow: Northline, Crescent Knitwear, PO-45001, NL-PL-2040 Black, size S. */
