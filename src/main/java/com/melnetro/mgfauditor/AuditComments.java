@@ -879,7 +879,17 @@ public class AuditComments extends HeaderFooter {
         }
     }
 
+    /**
+     * Sends what was picked last: the PDF shown in llFile, otherwise the pictures.
+     */
     public void upload(View v) {
+        pbLoading = ProgressBox.show(this);
+
+        if (findViewById(R.id.llFile).getVisibility() == View.VISIBLE) {
+            new SaveAuditFile().execute();
+        } else {
+            new SaveAuditImage().execute();
+        }
     }
 
     /**
