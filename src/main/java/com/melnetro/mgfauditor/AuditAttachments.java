@@ -639,7 +639,16 @@ public class AuditAttachments extends HeaderFooter
 			@Override
 			public void onClick(View v)
 			{
-				int sampleSize = Integer.parseInt(((EditText)findViewById(R.id.etSampleSize)).getText().toString());
+				String sSampleSize = ((EditText)findViewById(R.id.etSampleSize)).getText().toString();
+
+				// The field takes digits only, so an empty entry is the one that cannot be parsed.
+				if(sSampleSize.equalsIgnoreCase(""))
+				{
+					Toast.makeText(AuditAttachments.this, "Please enter the Sample Size", Toast.LENGTH_SHORT).show();
+					return;
+				}
+
+				int sampleSize = Integer.parseInt(sSampleSize);
 
 				// The sample size may not drop below the last sample that holds a defect. For
 				// example, with a defect on sample 7, entering 6 is refused.
@@ -1413,6 +1422,7 @@ public class AuditAttachments extends HeaderFooter
 						if(check.equalsIgnoreCase("Misc"))
 						{
 							sPicturesMisc.remove(iPosition);
+							sPicturesMisc1.remove(iPosition);
 							new SavePhotos().execute("Misc");
 							notifyDataSetChanged();
 							refreshPicturesGrid(gridView, linearLayout, sPicturesMisc);
@@ -1420,6 +1430,7 @@ public class AuditAttachments extends HeaderFooter
 						else if(check.equalsIgnoreCase("Pack"))
 						{
 							sPicturesPacking.remove(iPosition);
+							sPicturesPacking1.remove(iPosition);
 							new SavePhotos().execute("Pack");
 							notifyDataSetChanged();
 							refreshPicturesGrid(gridView, linearLayout, sPicturesPacking);
@@ -1427,6 +1438,7 @@ public class AuditAttachments extends HeaderFooter
 						else if(check.equalsIgnoreCase("Lab"))
 						{
 							sPicturesLab.remove(iPosition);
+							sPicturesLab1.remove(iPosition);
 							new SavePhotos().execute("Lab");
 							notifyDataSetChanged();
 							refreshPicturesGrid(gridView, linearLayout, sPicturesLab);
@@ -2587,8 +2599,6 @@ public class AuditAttachments extends HeaderFooter
 					for(int i = 0; i<jaPicturesPack.length(); i++)
 					{
 						String sFileName = jaPicturesPack.getJSONObject(i).getString("Picture");
-						if(sFileName.startsWith("/"))
-							sFileName = "file://"+sFileName;
 						File file = new File(sFileName);
 						sPicturesPacking.add(new KeyValue(file.getName(), sFileName));
 						sPicturesPacking1.add(sFileName);
@@ -2604,8 +2614,6 @@ public class AuditAttachments extends HeaderFooter
 					for(int i = 0; i<jaPicturesLab.length(); i++)
 					{
 						String sFileName = jaPicturesLab.getJSONObject(i).getString("Picture");
-						if(sFileName.startsWith("/"))
-							sFileName = "file://"+sFileName;
 						File file = new File(sFileName);
 						sPicturesLab.add(new KeyValue(file.getName(), sFileName));
 						sPicturesLab1.add(sFileName);
@@ -2621,8 +2629,6 @@ public class AuditAttachments extends HeaderFooter
 					for(int i = 0; i<jaPicturesMisc.length(); i++)
 					{
 						String sFileName = jaPicturesMisc.getJSONObject(i).getString("Picture");
-						if(sFileName.startsWith("/"))
-							sFileName = "file://"+sFileName;
 						File file = new File(sFileName);
 						sPicturesMisc.add(new KeyValue(file.getName(), sFileName));
 						sPicturesMisc1.add(sFileName);
