@@ -356,12 +356,7 @@ public class AuditAttachmentsTest {
 		assertEquals(2, storedFiles().length());
 
 		// the result and comments
-		Spinner spnrResult = aAttachments.findViewById(R.id.spnrAuditResult);
-		for (int i = 0; i < spnrResult.getCount(); i++) {
-			if (spnrResult.getItemAtPosition(i).toString().equals("Rejected")) {
-				spnrResult.setSelection(i);
-			}
-		}
+		Host.select(aAttachments.findViewById(R.id.spnrAuditResult), "Rejected");
 		((EditText) aAttachments.findViewById(R.id.etComments)).setText("Slubs on 4 pieces");
 		aAttachments.findViewById(R.id.btnSave).performClick();
 		assertTrue(Host.waitFor(aAttachments::isFinishing));

@@ -75,16 +75,6 @@ public class AuditCommentsTest {
 		((EditText) aComments.findViewById(iField)).setText(sText);
 	}
 
-	private static void selectResult(AuditComments aComments, String sLabel) {
-		Spinner spnrResult = aComments.findViewById(R.id.spnrAuditResult);
-
-		for (int i = 0; i < spnrResult.getCount(); i++) {
-			if (spnrResult.getItemAtPosition(i).toString().equals(sLabel)) {
-				spnrResult.setSelection(i);
-			}
-		}
-	}
-
 	@Test
 	public void offlineFormSavedIntoCommentsTxtOpensAttachments() throws Exception {
 		AuditComments aComments = startOffline();
@@ -103,7 +93,7 @@ public class AuditCommentsTest {
 		type(aComments, R.id.etComments, "Loose threads on 3 pieces");
 		aComments.findViewById(R.id.cbGarmentTest).performClick();
 		aComments.findViewById(R.id.cbApprovedSample).performClick();
-		selectResult(aComments, "Rejected");
+		Host.select(aComments.findViewById(R.id.spnrAuditResult), "Rejected");
 
 		aComments.findViewById(R.id.btnFinalAuditDate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -200,7 +190,7 @@ public class AuditCommentsTest {
 
 		etShipQty.setText("2350");
 		aComments.findViewById(R.id.cbGarmentTest).performClick();
-		selectResult(aComments, "Hold");
+		Host.select(aComments.findViewById(R.id.spnrAuditResult), "Hold");
 		aComments.findViewById(R.id.btnSave).performClick();
 		assertTrue(Host.waitFor(aComments::isFinishing));
 

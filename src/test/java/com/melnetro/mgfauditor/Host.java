@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -272,4 +273,12 @@ public class Host {
 		shadowOf(aCaller).receiveResult(inGallery, shadowOf(aGallery).getResultCode(), shadowOf(aGallery).getResultIntent());
 	}
 
+	/** The user picks the item labelled sLabel in a spinner. */
+	public static void select(Spinner spnrList, String sLabel) {
+		for (int i = 0; i < spnrList.getCount(); i++) {
+			if (spnrList.getItemAtPosition(i).toString().equals(sLabel)) {
+				spnrList.setSelection(i);
+			}
+		}
+	}
 }
