@@ -43,6 +43,7 @@ public class AuditServer {
 		new ScheduleRoutes(objRecords).register(mRoutes);
 		new DefectRoutes(objRecords).register(mRoutes);
 		new SyncRoutes(objRecords).register(mRoutes);
+		new AttachmentRoutes(objRecords, objServer).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
