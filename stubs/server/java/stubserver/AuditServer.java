@@ -38,6 +38,7 @@ public class AuditServer {
 		this.objRecords = objRecords;
 
 		new AccountRoutes(objRecords).register(mRoutes);
+		new ReportRoutes(objRecords, objServer).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
