@@ -5,18 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,5 +130,34 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
+	}
+
+	/**
+	 * A phone always has a default handler for uncaught exceptions; the JVM has none, and then
+	 * Crashlytics' handler ends the whole test JVM (System.exit(1)) when Firebase Sessions, whose
+	 * service Robolectric does not bind, fails on its background thread. Call before the app starts.
+	 */
+	public static void keepUncaughtBackgroundErrors() {
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			Thread.setDefaultUncaughtExceptionHandler((thThread, exError) -> exError.printStackTrace());
+		}
+	}
+
+	/** Logs in and opens the Dashboard App starts, once its first page of audits is shown. */
+	public static Dashboard openDashboard(String sUsername, String sPassword) {
+		Dashboard aDashboard = Robolectric.buildActivity(Dashboard.class, login(sUsername, sPassword)).setup().get();
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+
+		waitFor(() -> lvAudits.getCount() > 0 && lvAudits.getChildCount() > 0);
+
+		return aDashboard;
+	}
+
+	/** Sets the phone's network on (the emulator's default) or off. */
+	public static void setOnline(boolean bOnline) {
+		ConnectivityManager cmManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		shadowOf(cmManager).setActiveNetworkInfo(bOnline ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 }

@@ -1,0 +1,100 @@
+package com.melnetro.mgfauditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.AuditServer;
+
+/** Dashboard: the audits.php list, its paging, the offline cache, a row's tap and its details. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	private AuditServer objServer;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.keepUncaughtBackgroundErrors();
+		objServer = Host.startServer();
+		Host.grantPermissions();
+	}
+
+	@After
+	public void tearDown() {
+		objServer.stop();
+	}
+
+	@Test
+	public void listShowsTheAuditsAndTheLastRowLoadsTheNextPage() throws Exception {
+		// 30 more completed audits, older than the seed's: 33 in all, so two pages (25 + 8)
+		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
+		JSONObject jSeed = jsaAudits.getJSONObject(3);
+		for (int i = 10; i < 40; i++) {
+			jsaAudits.put(new JSONObject(jSeed.toString()).put("audit_code", "A25-07" + i).put("audit_date", String.format("2025-06-%02d", i - 9)));
+		}
+
+		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+		String sScreen = Host.screenText(aDashboard);
+
+		assertEquals(25, lvAudits.getCount());
+		assertTrue(sScreen, sScreen.startsWith("Logout\nA26-0995\nCrescent Knitwear\n{PF}\nMGF Garment Audit\nA26-0990\n"));
+
+		lvAudits.setSelection(24);
+		assertTrue(Host.waitFor(() -> lvAudits.getCount() == 33));
+		lvAudits.setSelection(32);
+		Host.waitFor(() -> false == aDashboard.findViewById(R.id.llLoading).isShown());
+		assertEquals(33, lvAudits.getCount());
+		assertEquals("A25-0710", lvAudits.getItemAtPosition(32).toString());
+	}
+
+	@Test
+	public void rowTapOpensKpiModeAndTheArrowShowsTheDetailsWithThePicture() {
+		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+		View vRow = lvAudits.getChildAt(0);
+
+		lvAudits.performItemClick(vRow, 0, 0);
+		Intent inKpiMode = shadowOf(aDashboard).getNextStartedActivity();
+		assertEquals(KpiMode.class.getName(), inKpiMode.getComponent().getClassName());
+		assertEquals("A26-0995", inKpiMode.getStringExtra("AuditCode"));
+
+		vRow.findViewById(R.id.ivIcon).performClick();
+		ImageView ivPicture = vRow.findViewById(R.id.ivPicture);
+		assertTrue(Host.waitFor(() -> ivPicture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ivPicture.getDrawable()).getBitmap().getWidth() == 48));
+		String sScreen = Host.screenText(aDashboard);
+		assertTrue(sScreen, sScreen.contains("SAMPLE SIZE: 50\nDEFECTS: 2\nDHU: 4.00%\nPO NO: PO-45001\nSTYLE NO: NL-TS-1001\n"
+				+ "BRAND: Northline\nSEASON: SS27\nAUDIT STAGE: Pre-Final\nETD: "));
+	}
+
+	@Test
+	public void offlineTheCachedListIsShownAndRowsDoNotOpen() {
+		Host.openDashboard("imran", "audit123");
+		Host.setOnline(false);
+
+		Dashboard aDashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+		assertTrue(Host.waitFor(() -> lvAudits.getCount() == 3));
+		assertEquals("A26-0980", lvAudits.getItemAtPosition(2).toString());
+
+		lvAudits.performItemClick(lvAudits.getChildAt(0), 0, 0);
+		assertEquals("You are in Offline Mode!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(aDashboard).getNextStartedActivity());
+	}
+}
