@@ -292,6 +292,8 @@ public class AuditorMode extends HeaderFooter {
             //////////////
             if (objSelectedAudit.sPublished.equalsIgnoreCase ("Y") == false) {
                 menu.add(0, v.getId(), 0, "Edit Report");
+                menu.add(0, v.getId(), 0, "Add Defect");
+                menu.add(0, v.getId(), 0, "Delete Defects/Images");
                 if (objSelectedAudit.sAuditResult.equalsIgnoreCase ("H") == false) {
                     menu.add(0, v.getId(), 0, "Publish Report");
                 }

@@ -326,6 +326,8 @@ public class Dashboard extends HeaderFooter
 			if (aItem.sAuditorId.equalsIgnoreCase(App.sUser) && !aItem.sPublished.equalsIgnoreCase("Y")) 
 			{
 				p_Menu.add(0, p_View.getId(), 0, "Edit Report");
+				p_Menu.add(0, p_View.getId(), 0, "Add Defect");
+				p_Menu.add(0, p_View.getId(), 0, "Delete Defects/Images");
 				if (!aItem.sAuditResult.equalsIgnoreCase("H")) 
 				{
 					p_Menu.add(0, p_View.getId(), 0, "Publish Report");
