@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AuditServer;
@@ -159,5 +163,43 @@ public class Host {
 
 		shadowOf(cmManager).setActiveNetworkInfo(bOnline ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Closes a menu still shown and long-presses vView as the user does; returns the titles of the
+	 * context menu it shows (none: empty).
+	 */
+	public static List<String> longPress(View vView) {
+		AlertDialog adBefore = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> lTitles = new ArrayList<>();
+
+		if (adBefore != null && adBefore.isShowing()) {
+			adBefore.dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		vView.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog adMenu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; adMenu != adBefore && adMenu.isShowing() && i < adMenu.getListView().getCount(); i++) {
+			lTitles.add(adMenu.getListView().getItemAtPosition(i).toString());
+		}
+
+		return lTitles;
+	}
+
+	/** Chooses the item titled sTitle in the context menu (or list dialog) shown last. */
+	public static void chooseMenuItem(String sTitle) {
+		AlertDialog adMenu = ShadowAlertDialog.getLatestAlertDialog();
+
+		for (int i = 0; i < adMenu.getListView().getCount(); i++) {
+			if (adMenu.getListView().getItemAtPosition(i).toString().equals(sTitle)) {
+				shadowOf(adMenu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+
+		throw new AssertionError("No item " + sTitle);
 	}
 }
