@@ -595,9 +595,9 @@ public class Dashboard extends HeaderFooter
 			try 
 			{
 				JSONObject jsnDataObject = new JSONObject(sResult);
-				if (jsnDataObject.getString("Status").equalsIgnoreCase("OK"))
+				if (jsnDataObject.getString("Status").equalsIgnoreCase("OK") && iPageNo == 1)
 				{
-					// Store the Dashboard's Audits in a Cached File
+					// Store the Dashboard's Audits (the first page) in a Cached File
 					BufferedWriter bwWriter = new BufferedWriter(new FileWriter(fJsnDashboard));
 					bwWriter.write(sResult);
 					bwWriter.close();
@@ -617,10 +617,12 @@ public class Dashboard extends HeaderFooter
 		      if (jsnDataObject.getString("Status").equalsIgnoreCase("OK"))
 		      {
 		    	JSONArray jsnAudits = jsnDataObject.getJSONArray("Audits");
-		    	// An empty first answer also sets iPageNo to 0, so scrolling never retries.
+		    	// An empty first answer also sets iPageNo to 0, so scrolling never retries. An empty
+		    	// page after full ones only ends the paging.
 		    	if (jsnAudits.length() == 0)
 		    	{
-		    		Toast.makeText(getBaseContext(), "No Audit Report Found", Toast.LENGTH_LONG).show();
+		    		if (vAudits.size() == 0)
+		    			Toast.makeText(getBaseContext(), "No Audit Report Found", Toast.LENGTH_LONG).show();
 					iPageNo = 0;
 		    	}
 		    	else
