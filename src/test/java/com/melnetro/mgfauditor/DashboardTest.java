@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+
 import stubserver.AuditServer;
 
 /** Dashboard: the audits.php list, its paging, the offline cache, a row's tap and its details. */
@@ -40,12 +42,12 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void listShowsTheAuditsAndTheLastRowLoadsTheNextPage() throws Exception {
-		// 30 more completed audits, older than the seed's: 33 in all, so two pages (25 + 8)
+	public void listShowsTheAuditsTheLastRowLoadsTheNextPageAndOfflineTheFirstPageIsKept() throws Exception {
+		// 47 more completed audits, older than the seed's: 50 in all, two full pages
 		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
 		JSONObject jSeed = jsaAudits.getJSONObject(3);
-		for (int i = 10; i < 40; i++) {
-			jsaAudits.put(new JSONObject(jSeed.toString()).put("audit_code", "A25-07" + i).put("audit_date", String.format("2025-06-%02d", i - 9)));
+		for (int i = 10; i < 57; i++) {
+			jsaAudits.put(new JSONObject(jSeed.toString()).put("audit_code", "A25-07" + i).put("audit_date", LocalDate.of(2025, 1, 1).plusDays(i).toString()));
 		}
 
 		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
@@ -56,11 +58,20 @@ public class DashboardTest {
 		assertTrue(sScreen, sScreen.startsWith("Logout\nA26-0995\nCrescent Knitwear\n{PF}\nMGF Garment Audit\nA26-0990\n"));
 
 		lvAudits.setSelection(24);
-		assertTrue(Host.waitFor(() -> lvAudits.getCount() == 33));
-		lvAudits.setSelection(32);
-		Host.waitFor(() -> false == aDashboard.findViewById(R.id.llLoading).isShown());
-		assertEquals(33, lvAudits.getCount());
-		assertEquals("A25-0710", lvAudits.getItemAtPosition(32).toString());
+		assertTrue(Host.waitFor(() -> lvAudits.getCount() == 50));
+		assertEquals("A25-0710", lvAudits.getItemAtPosition(49).toString());
+		// the end: the next page is empty, and the rows shown stay without a word
+		View vLoading = aDashboard.findViewById(R.id.llLoading);
+		lvAudits.setSelection(49);
+		assertTrue(Host.waitFor(() -> vLoading.isShown() || ShadowToast.shownToastCount() > 0));
+		Host.waitFor(() -> false == vLoading.isShown());
+		assertEquals(50, lvAudits.getCount());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+		Host.setOnline(false);
+		ListView lvOffline = Robolectric.buildActivity(Dashboard.class).setup().get().findViewById(R.id.lvAudits);
+		assertTrue(Host.waitFor(() -> lvOffline.getCount() > 0));
+		assertEquals("A26-0995", lvOffline.getItemAtPosition(0).toString());
 	}
 
 	@Test
