@@ -88,6 +88,7 @@ final class ReportRoutes {
 		return AuditServer.ok().put("Audits", jsaPage);
 	}
 
+	/** The filters of SERVER-API.md 2.3; MasterId is taken as the id of one of the audit's POs. */
 	private boolean matches(JSONObject jAudit, Request objRequest) throws JSONException {
 		JSONObject jVendor = objRecords.find("vendors", "id", jAudit.getString("vendor_id"));
 		JSONObject jAuditor = objRecords.findUser(jAudit.getString("auditor_token"));
@@ -246,26 +247,20 @@ final class ReportRoutes {
 		return (jAudit == null || jAudit.getString("deleted").equals("Y")) ? null : jAudit;
 	}
 
+	/** As ScheduleRoutes (AuditorMode's publish) answers it, so that either registration gives the same. */
 	private JSONObject publishReport(Request objRequest) throws JSONException {
-		JSONObject jUser = objRecords.findUser(objRequest.getUser());
 		JSONObject jAudit = findAudit(objRequest.get("AuditCode"));
 
-		if (jUser == null) {
-			return AuditServer.error("Invalid User");
-		}
-		else if (jAudit == null || jAudit.getString("completed").equals("Y") == false) {
+		if (jAudit == null) {
 			return AuditServer.error("Invalid Audit Code");
 		}
-		else if (jAudit.getString("auditor_token").equals(jUser.getString("token")) == false) {
-			return AuditServer.error("You can only publish your own Audit Reports");
-		}
-		else if (jAudit.getString("published").equals("Y")) {
-			return AuditServer.error("Audit Report is already Published");
+		else if (jAudit.getString("completed").equals("Y") == false) {
+			return AuditServer.error("The Audit has not been completed yet.");
 		}
 
 		jAudit.put("published", "Y");
 
-		return AuditServer.ok().put("Message", "Audit Report Published Successfully");
+		return AuditServer.ok().put("Message", "The Audit Report " + jAudit.getString("audit_code") + " has been Published successfully.");
 	}
 
 	private JSONObject finalizeReport(Request objRequest) throws JSONException {

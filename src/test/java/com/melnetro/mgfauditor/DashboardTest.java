@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,6 @@ public class DashboardTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.keepUncaughtBackgroundErrors();
 		objServer = Host.startServer();
 		Host.grantPermissions();
 	}
@@ -43,11 +40,9 @@ public class DashboardTest {
 
 	@Test
 	public void listShowsTheAuditsTheLastRowLoadsTheNextPageAndOfflineTheFirstPageIsKept() throws Exception {
-		// 47 more completed audits, older than the seed's: 50 in all, two full pages
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-		JSONObject jSeed = jsaAudits.getJSONObject(3);
-		for (int i = 10; i < 57; i++) {
-			jsaAudits.put(new JSONObject(jSeed.toString()).put("audit_code", "A25-07" + i).put("audit_date", LocalDate.of(2025, 1, 1).plusDays(i).toString()));
+		// 48 more completed audits, older than the seed's two: 50 in all, two full pages
+		for (int i = 10; i < 58; i++) {
+			Host.addAudit(objServer, "A26-0995", "A25-07" + i, "audit_date", LocalDate.of(2025, 1, 1).plusDays(i).toString());
 		}
 
 		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
@@ -101,8 +96,8 @@ public class DashboardTest {
 
 		Dashboard aDashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
-		assertTrue(Host.waitFor(() -> lvAudits.getCount() == 3));
-		assertEquals("A26-0980", lvAudits.getItemAtPosition(2).toString());
+		assertTrue(Host.waitFor(() -> lvAudits.getCount() == 2));
+		assertEquals("A26-0990", lvAudits.getItemAtPosition(1).toString());
 
 		lvAudits.performItemClick(lvAudits.getChildAt(0), 0, 0);
 		assertEquals("You are in Offline Mode!", ShadowToast.getTextOfLatestToast());

@@ -31,7 +31,6 @@ public class EmailReportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.keepUncaughtBackgroundErrors();
 		objServer = Host.startServer();
 		Host.grantPermissions();
 		Host.login("imran", "audit123");

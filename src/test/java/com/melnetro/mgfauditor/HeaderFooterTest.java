@@ -21,7 +21,6 @@ public class HeaderFooterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.keepUncaughtBackgroundErrors();
 		objServer = Host.startServer();
 		Host.grantPermissions();
 	}

@@ -20,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,17 +139,6 @@ public class Host {
 		}
 	}
 
-	/**
-	 * A phone always has a default handler for uncaught exceptions; the JVM has none, and then
-	 * Crashlytics' handler ends the whole test JVM (System.exit(1)) when Firebase Sessions, whose
-	 * service Robolectric does not bind, fails on its background thread. Call before the app starts.
-	 */
-	public static void keepUncaughtBackgroundErrors() {
-		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-			Thread.setDefaultUncaughtExceptionHandler((thThread, exError) -> exError.printStackTrace());
-		}
-	}
-
 	/** Logs in and opens the Dashboard App starts, once its first page of audits is shown. */
 	public static Dashboard openDashboard(String sUsername, String sPassword) {
 		Dashboard aDashboard = Robolectric.buildActivity(Dashboard.class, login(sUsername, sPassword)).setup().get();
@@ -201,5 +193,23 @@ public class Host {
 		}
 
 		throw new AssertionError("No item " + sTitle);
+	}
+
+	/** Puts in the stand-in's records a copy of audit sFrom as sCode, with sFields (pairs: field, value) changed. */
+	public static JSONObject addAudit(AuditServer objServer, String sFrom, String sCode, String... sFields) throws JSONException {
+		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
+		JSONObject jAudit = null;
+
+		for (int i = 0; i < jsaAudits.length(); i++) {
+			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sFrom)) {
+				jAudit = new JSONObject(jsaAudits.getJSONObject(i).toString()).put("audit_code", sCode);
+			}
+		}
+		for (int i = 0; i < sFields.length; i += 2) {
+			jAudit.put(sFields[i], sFields[i + 1]);
+		}
+		jsaAudits.put(jAudit);
+
+		return jAudit;
 	}
 }

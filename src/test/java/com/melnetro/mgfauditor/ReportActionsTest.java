@@ -41,9 +41,10 @@ public class ReportActionsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.keepUncaughtBackgroundErrors();
 		objServer = Host.startServer();
 		Host.grantPermissions();
+		// imran's own completed audit, not yet published, older than the seed's two
+		Host.addAudit(objServer, "A26-0995", "A26-0980", "published", "N", "audit_date", LocalDate.now(ZoneId.of("GMT+05:00")).minusDays(8).toString());
 	}
 
 	@After
@@ -79,8 +80,8 @@ public class ReportActionsTest {
 		assertEquals(AuditComments.class.getName(), inEdit.getComponent().getClassName());
 		assertEquals("A26-0980", inEdit.getStringExtra("AuditCode"));
 		assertEquals("14", inEdit.getStringExtra("ReportId"));
-		assertEquals("Final", inEdit.getStringExtra("AuditStage"));
-		assertEquals("#43a047", inEdit.getStringExtra("Color"));
+		assertEquals("Pre-Final", inEdit.getStringExtra("AuditStage"));
+		assertEquals("#8e24aa", inEdit.getStringExtra("Color"));
 		assertEquals("P", inEdit.getStringExtra("AuditResult"));
 		assertEquals("Y", inEdit.getStringExtra("Edit"));
 	}
@@ -118,20 +119,20 @@ public class ReportActionsTest {
 		Host.longPress(row(aDashboard, 2));
 		Host.chooseMenuItem("Publish Report");
 
-		assertTrue(Host.waitFor(() -> "Audit Report Published Successfully".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "The Audit Report A26-0980 has been Published successfully.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("Y", audit("A26-0980").getString("published"));
 		assertEquals(SHARE_ONLY, Host.longPress(row(aDashboard, 2)));
 	}
 
 	@Test
-	public void publishingAnAuditPublishedMeanwhileShowsTheServersError() throws Exception {
+	public void publishingAnAuditDeletedMeanwhileShowsTheServersError() throws Exception {
 		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
-		audit("A26-0980").put("published", "Y");
+		audit("A26-0980").put("deleted", "Y");
 
 		Host.longPress(row(aDashboard, 2));
 		Host.chooseMenuItem("Publish Report");
 
-		assertTrue(Host.waitFor(() -> "Audit Report is already Published".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "Invalid Audit Code".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(Host.longPress(row(aDashboard, 2)).contains("Publish Report"));
 	}
 
@@ -160,8 +161,8 @@ public class ReportActionsTest {
 		// the schedule AuditorMode shows offline: the day's cached auditor-schedule.php reply
 		try (FileWriter fwCache = new FileWriter(new File(Common.getAppDir(RuntimeEnvironment.getApplication()), "auditor-schedule.txt"))) {
 			fwCache.write("{\"Status\":\"OK\",\"Today\":{\"Day\":\"Today\",\"Planned\":\"1\",\"Completed\":\"1\",\"Pending\":\"0\"},"
-					+ "\"Audits\":[{\"DeviceId\":\"\",\"AuditCode\":\"A26-0980\",\"StyleId\":\"84\",\"AuditStage\":\"F\","
-					+ "\"AuditStageText\":\"Final\",\"AuditResult\":\"P\",\"ReportId\":\"14\",\"OnGoing\":\"N\",\"Color\":\"#43a047\","
+					+ "\"Audits\":[{\"DeviceId\":\"\",\"AuditCode\":\"A26-0980\",\"StyleId\":\"81\",\"AuditStage\":\"PF\","
+					+ "\"AuditStageText\":\"Pre-Final\",\"AuditResult\":\"P\",\"ReportId\":\"14\",\"OnGoing\":\"N\",\"Color\":\"#8e24aa\","
 					+ "\"Block\":\"5\",\"Completed\":\"Y\",\"SampleSize\":\"50\",\"Published\":\"N\"}]}");
 		}
 		Host.setOnline(false);

@@ -39,7 +39,6 @@ public class SearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.keepUncaughtBackgroundErrors();
 		objServer = Host.startServer();
 		Host.grantPermissions();
 	}
@@ -87,7 +86,9 @@ public class SearchTest {
 	}
 
 	@Test
-	public void theFiltersPickedReachTheDashboardAndOnlyMatchingAuditsAreListed() {
+	public void theFiltersPickedReachTheDashboardAndOnlyMatchingAuditsAreListed() throws Exception {
+		// beside the seed's failed A26-0990: the same brand and stage, passed
+		Host.addAudit(objServer, "A26-0990", "A26-0980", "audit_result", "P", "audit_date", LocalDate.now(ZoneId.of("GMT+05:00")).minusDays(8).toString());
 		Search aSearch = openSearch();
 		LocalDate ldToday = LocalDate.now(ZoneId.of("GMT+05:00"));
 
