@@ -44,6 +44,7 @@ public class AuditServer {
 		new DefectRoutes(objRecords).register(mRoutes);
 		new SyncRoutes(objRecords).register(mRoutes);
 		new AttachmentRoutes(objRecords, objServer).register(mRoutes);
+		new ReportRoutes(objRecords, objServer).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);

@@ -1,7 +1,6 @@
 /*
  * Part of the stand-in for the app's backend (see AuditServer): the schedule calls of SERVER-API.md
- * 2.2 (auditor-schedule.php, auditors-schedule.php, delete-audit.php) and publish-report.php of 2.3,
- * with the derived values of 4.2 (Block, Color, OnGoing, Today and Day+-n counts).
+ * 2.2 (auditor-schedule.php, auditors-schedule.php, delete-audit.php), with the derived values of 4.2 (Block, Color, OnGoing, Today and Day+-n counts).
  */
 package stubserver;
 
@@ -33,7 +32,6 @@ final class ScheduleRoutes {
 		mRoutes.put("quonda2/auditor-schedule.php", this::auditorSchedule);
 		mRoutes.put("quonda2/auditors-schedule.php", this::auditorsSchedule);
 		mRoutes.put("quonda2/delete-audit.php", this::deleteAudit);
-		mRoutes.put("quonda2/publish-report.php", this::publishReport);
 	}
 
 	/** The user's audits of the Date sent, today's counts and the five days either side of today. */
@@ -174,20 +172,6 @@ final class ScheduleRoutes {
 		return AuditServer.ok().put("Message", "The Audit " + jAudit.getString("audit_code") + " has been Deleted successfully.");
 	}
 
-	private JSONObject publishReport(Request objRequest) throws JSONException {
-		JSONObject jAudit = findAudit(objRequest.get("AuditCode").trim());
-
-		if (jAudit == null) {
-			return AuditServer.error("Invalid Audit Code");
-		}
-		else if (jAudit.getString("completed").equals("Y") == false) {
-			return AuditServer.error("The Audit has not been completed yet.");
-		}
-
-		jAudit.put("published", "Y");
-
-		return AuditServer.ok().put("Message", "The Audit Report " + jAudit.getString("audit_code") + " has been Published successfully.");
-	}
 
 	/** The audit that is not deleted, or null. */
 	private JSONObject findAudit(String sAuditCode) throws JSONException {

@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for the app's backend (see AuditServer): the upload calls SyncService makes
  * for an audit done offline (SERVER-API.md 2.4: audit-progress.php, save-sample-inspection.php,
- * save-defect-picture.php, delete-audit-defect.php, save-audit-file.php,
- * save-cap.php, save-comments.php) and the support dump request-support.php (2.1). Every call is
+ * save-defect-picture.php, delete-audit-defect.php, save-cap.php) and the support dump request-support.php (2.1). Every call is
  * keyed by AuditCode, since a restarted process sends no logged-in User.
  */
 package stubserver;
@@ -14,12 +13,6 @@ import org.json.JSONObject;
 import java.util.Map;
 
 final class SyncRoutes {
-	/** The fields of save-comments.php kept on the audit as comment_fields. */
-	private static final String[] COMMENT_FIELDS = { "ShipQty", "ReInspection", "CartonNo", "MeasurementSampleQty",
-			"MeasurementDefectQty", "GarmentTest", "ShadeBand", "QaFile", "FabricTest", "PpMeeting", "FittingTorque",
-			"ColorCheck", "AccessoriesCheck", "MeasurementCheck", "Cutting", "Sewing", "Finishing", "Packing",
-			"FinalAuditDate", "ApprovedSample", "ShippingMark", "PackingCheck", "CartonsInspected", "CartonsShipped" };
-
 	private final Records objRecords;
 
 	SyncRoutes(Records objRecords) {
@@ -31,9 +24,7 @@ final class SyncRoutes {
 		mRoutes.put("quonda2/save-sample-inspection.php", this::saveSamples);
 		mRoutes.put("quonda2/save-defect-picture.php", this::saveDefectPicture);
 		mRoutes.put("quonda2/delete-audit-defect.php", this::deleteDefects);
-		mRoutes.put("quonda2/save-audit-file.php", this::saveFile);
 		mRoutes.put("quonda2/save-cap.php", this::saveCap);
-		mRoutes.put("quonda2/save-comments.php", this::saveComments);
 		mRoutes.put("request-support.php", this::requestSupport);
 	}
 
@@ -162,31 +153,6 @@ final class SyncRoutes {
 		return AuditServer.ok().put("Message", "Defects Deleted");
 	}
 
-	/** Stores a file of kind P, L or M (first letter of Type). */
-	private JSONObject saveFile(Request objRequest) throws JSONException {
-		JSONObject jAudit = findAudit(objRequest);
-		String sType = objRequest.get("Type").trim().toUpperCase();
-		String sFileName = objRequest.get("FileName").trim();
-
-		if (jAudit == null) {
-			return AuditServer.error("Audit Deleted");
-		}
-		if (sType.isEmpty() || "PLM".indexOf(sType.charAt(0)) < 0 || sFileName.isEmpty() || objRequest.get("FileData").trim().isEmpty()) {
-			return AuditServer.error("Invalid File");
-		}
-
-		JSONObject jFile = new JSONObject();
-		jFile.put("id", String.valueOf(objRecords.table("files").length() + 1));
-		jFile.put("audit_code", jAudit.getString("audit_code"));
-		jFile.put("kind", sType.substring(0, 1));
-		jFile.put("file_name", sFileName);
-		jFile.put("path", "files/" + sFileName);
-		jFile.put("size", String.valueOf(decodedSize(objRequest.get("FileData"))));
-		jFile.put("url", "files/" + sFileName);
-		objRecords.table("files").put(jFile);
-
-		return AuditServer.ok().put("Message", "File Saved");
-	}
 
 	/** Stores Others and each Cap[] (Id = defect id or a defect's DateTime), spread to the same type and code. */
 	private JSONObject saveCap(Request objRequest) throws JSONException {
@@ -227,39 +193,6 @@ final class SyncRoutes {
 		return AuditServer.ok().put("Message", "Corrective Action Plan Saved");
 	}
 
-	/** Stores the comment fields and result and marks the audit completed; Defects = the audit's count. */
-	private JSONObject saveComments(Request objRequest) throws JSONException {
-		JSONObject jAudit = findAudit(objRequest);
-
-		if (jAudit == null) {
-			return AuditServer.error("Audit Deleted");
-		}
-		if (objRecords.find("results", "code", objRequest.get("AuditResult")) == null) {
-			return AuditServer.error("Invalid Audit Result");
-		}
-
-		JSONObject jFields = new JSONObject();
-		for (String sField : COMMENT_FIELDS) {
-			jFields.put(sField, objRequest.get(sField));
-		}
-
-		jAudit.put("comment_fields", jFields);
-		jAudit.put("audit_result", objRequest.get("AuditResult"));
-		jAudit.put("comments", objRequest.get("Comments"));
-		jAudit.put("lat", objRequest.get("Latitude"));
-		jAudit.put("lng", objRequest.get("Longitude"));
-		jAudit.put("completed", "Y");
-
-		int iDefects = 0;
-		JSONArray jsaDefects = objRecords.table("defects");
-		for (int i = 0; i < jsaDefects.length(); i++) {
-			if (jsaDefects.getJSONObject(i).getString("audit_code").equals(jAudit.getString("audit_code"))) {
-				iDefects++;
-			}
-		}
-
-		return AuditServer.ok().put("Defects", String.valueOf(iDefects)).put("Message", "Audit Report Saved");
-	}
 
 	/** Keeps the support dump: the audit's text files, the user and the last error. */
 	private JSONObject requestSupport(Request objRequest) throws JSONException {

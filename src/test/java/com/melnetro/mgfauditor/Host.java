@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -444,5 +448,79 @@ public class Host {
 				spnrList.setSelection(i);
 			}
 		}
+	}
+
+	/** Logs in and opens the Dashboard App starts, once its first page of audits is shown. */
+	public static Dashboard openDashboard(String sUsername, String sPassword) {
+		Dashboard aDashboard = Robolectric.buildActivity(Dashboard.class, login(sUsername, sPassword)).setup().get();
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+
+		waitFor(() -> lvAudits.getCount() > 0 && lvAudits.getChildCount() > 0);
+
+		return aDashboard;
+	}
+
+	/** Sets the phone's network on (the emulator's default) or off. */
+	public static void setOnline(boolean bOnline) {
+		ConnectivityManager cmManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		shadowOf(cmManager).setActiveNetworkInfo(bOnline ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Closes a menu still shown and long-presses vView as the user does; returns the titles of the
+	 * context menu it shows (none: empty).
+	 */
+	public static List<String> longPress(View vView) {
+		AlertDialog adBefore = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> lTitles = new ArrayList<>();
+
+		if (adBefore != null && adBefore.isShowing()) {
+			adBefore.dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		vView.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog adMenu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; adMenu != adBefore && adMenu.isShowing() && i < adMenu.getListView().getCount(); i++) {
+			lTitles.add(adMenu.getListView().getItemAtPosition(i).toString());
+		}
+
+		return lTitles;
+	}
+
+	/** Chooses the item titled sTitle in the context menu (or list dialog) shown last. */
+	public static void chooseMenuItem(String sTitle) {
+		AlertDialog adMenu = ShadowAlertDialog.getLatestAlertDialog();
+
+		for (int i = 0; i < adMenu.getListView().getCount(); i++) {
+			if (adMenu.getListView().getItemAtPosition(i).toString().equals(sTitle)) {
+				shadowOf(adMenu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+
+		throw new AssertionError("No item " + sTitle);
+	}
+
+	/** Puts in the stand-in's records a copy of audit sFrom as sCode, with sFields (pairs: field, value) changed. */
+	public static JSONObject addAudit(AuditServer objServer, String sFrom, String sCode, String... sFields) throws JSONException {
+		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
+		JSONObject jAudit = null;
+
+		for (int i = 0; i < jsaAudits.length(); i++) {
+			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sFrom)) {
+				jAudit = new JSONObject(jsaAudits.getJSONObject(i).toString()).put("audit_code", sCode);
+			}
+		}
+		for (int i = 0; i < sFields.length; i += 2) {
+			jAudit.put(sFields[i], sFields[i + 1]);
+		}
+		jsaAudits.put(jAudit);
+
+		return jAudit;
 	}
 }
