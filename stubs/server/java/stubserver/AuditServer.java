@@ -42,6 +42,10 @@ public class AuditServer {
 		new SwarmRoutes(objRecords).register(mRoutes);
 		new SchedulingRoutes(objRecords).register(mRoutes);
 		new ScheduleRoutes(objRecords).register(mRoutes);
+		new DefectRoutes(objRecords).register(mRoutes);
+		new SyncRoutes(objRecords).register(mRoutes);
+		new AttachmentRoutes(objRecords, objServer).register(mRoutes);
+		new ReportRoutes(objRecords, objServer).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);

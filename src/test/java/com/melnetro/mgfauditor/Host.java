@@ -4,46 +4,71 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import stubkeystore.AndroidKeyStore;
 import stubserver.AuditServer;
@@ -271,5 +296,293 @@ public class Host {
 		// App waits a second before it logs in
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> aLogin.isFinishing());
+	}
+
+	/**
+	 * FileProvider keeps the roots of the first test's data folder in a static cache; each test
+	 * has its own folder, so the cache is emptied before it.
+	 */
+	public static void clearFileProviderCache() throws Exception {
+		Field fCache = FileProvider.class.getDeclaredField("sCache");
+
+		fCache.setAccessible(true);
+		((Map<?, ?>) fCache.get(null)).clear();
+	}
+
+	/**
+	 * The phone's camera answers the capture the activity asked for: it writes a JPEG to the file
+	 * of the EXTRA_OUTPUT Uri (as the app's FileProvider maps it) and returns RESULT_OK.
+	 */
+	public static void takePicture(ActivityController<?> acScreen) throws Exception {
+		Activity aScreen = acScreen.get();
+		Intent inCamera = shadowOf(aScreen).getNextStartedActivityForResult().intent;
+		Uri uriPicture = inCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Method mStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(inCamera.getAction()) == false) {
+			throw new AssertionError("No camera asked for: " + inCamera);
+		}
+		mStrategy.setAccessible(true);
+		Object objStrategy = mStrategy.invoke(null, aScreen, uriPicture.getAuthority());
+		Method mFile = objStrategy.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+		mFile.setAccessible(true);
+
+		writePicture((File) mFile.invoke(objStrategy, uriPicture));
+		returnResult(acScreen, inCamera, Activity.RESULT_OK, null);
+	}
+
+	private static int iPictures = 0;
+
+	/** A camera's photo: a 1200 x 900 JPEG, each one a little different. */
+	public static void writePicture(File fPicture) throws Exception {
+		BufferedImage biPicture = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2Picture = biPicture.createGraphics();
+
+		g2Picture.setColor(java.awt.Color.ORANGE);
+		g2Picture.fillRect(100, 100, 200 + 50 * (++iPictures % 16), 400);
+		g2Picture.dispose();
+
+		ImageIO.write(biPicture, "jpg", fPicture);
+	}
+
+	/**
+	 * A screen started for a result answers: the host stops the caller while the other screen is
+	 * in front, then restarts it, hands it the result and resumes it.
+	 */
+	public static void returnResult(ActivityController<?> acScreen, Intent inStarted, int iResult, Intent inData) {
+		acScreen.pause().stop();
+		acScreen.restart();
+		shadowOf(acScreen.get()).receiveResult(inStarted, iResult, inData);
+		acScreen.resume();
+	}
+
+	/**
+	 * The user taps iButton, which opens a SearchableList, taps the row that reads sRow there, and
+	 * the list returns it; gives the rows the list showed.
+	 */
+	public static List<String> pick(ActivityController<?> acScreen, int iButton, String sRow) {
+		acScreen.get().findViewById(iButton).performClick();
+
+		Intent inList = shadowOf(acScreen.get()).getNextStartedActivityForResult().intent;
+		ActivityController<SearchableList> acList = Robolectric.buildActivity(SearchableList.class, inList).setup();
+		ListView lvItems = acList.get().findViewById(R.id.lvItems);
+		List<String> lRows = new ArrayList<>();
+
+		waitFor(() -> lvItems.getAdapter().getCount() > 0);
+
+		for (int i = 0; i < lvItems.getAdapter().getCount(); i++) {
+			View vRow = lvItems.getAdapter().getView(i, null, lvItems);
+
+			lRows.add(((TextView) vRow.findViewById(R.id.tvItem)).getText().toString());
+			if (lRows.get(i).equals(sRow)) {
+				lvItems.performItemClick(vRow, i, lvItems.getAdapter().getItemId(i));
+			}
+		}
+
+		if (acList.get().isFinishing()) {
+			returnResult(acScreen, inList, shadowOf(acList.get()).getResultCode(), shadowOf(acList.get()).getResultIntent());
+		}
+		acList.pause().stop().destroy();
+
+		return lRows;
+	}
+
+	/** A small real JPEG, as a camera or the gallery holds it (needs GraphicsMode NATIVE). */
+	public static File writeJpeg(File fPicture, int iColor) throws Exception {
+		Bitmap bmPicture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+
+		bmPicture.eraseColor(iColor);
+		fPicture.getParentFile().mkdirs();
+
+		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
+			bmPicture.compress(Bitmap.CompressFormat.JPEG, 90, fosPicture);
+		}
+
+		return fPicture;
+	}
+
+	/** A minimal valid one-page PDF on the device's storage. */
+	public static File writePdf(String sName) throws Exception {
+		File fPdf = new File(Environment.getExternalStorageDirectory(), "Download/" + sName);
+		String sPdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+				+ "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+				+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
+				+ "trailer<</Root 1 0 R>>\n%%EOF\n";
+
+		fPdf.getParentFile().mkdirs();
+		Files.write(fPdf.toPath(), sPdf.getBytes(StandardCharsets.US_ASCII));
+
+		return fPdf;
+	}
+
+	/**
+	 * The camera app: answers the capture intent aCaller started by writing a picture into the file
+	 * behind its EXTRA_OUTPUT Uri (as the app's FileProvider resolves it) and returning RESULT_OK.
+	 */
+	public static void takePhoto(Activity aCaller) throws Exception {
+		Intent inCamera = shadowOf(aCaller).getNextStartedActivity();
+		Uri uOutput = inCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Method mStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+
+		mStrategy.setAccessible(true);
+		Object objStrategy = mStrategy.invoke(null, aCaller, uOutput.getAuthority());
+		Method mFile = objStrategy.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+		mFile.setAccessible(true);
+
+		writeJpeg((File) mFile.invoke(objStrategy, uOutput), Color.BLUE);
+		shadowOf(aCaller).receiveResult(inCamera, Activity.RESULT_OK, null);
+	}
+
+	/** The device's pictures as MediaStore lists them (the host's media provider). */
+	public static class Gallery extends ContentProvider {
+		private static final List<File> lPictures = new ArrayList<>();
+
+		/** An empty gallery, the device's media provider registered for MediaStore. */
+		public static void setUp() {
+			lPictures.clear();
+			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		}
+
+		/** Adds a picture (DCIM/Camera/sName) to the device's gallery, newest last. */
+		public static File add(String sName, int iColor) throws Exception {
+			File fPicture = writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + sName), iColor);
+			lPictures.add(fPicture);
+
+			return fPicture;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] sProjection, String sSelection, String[] sArgs, String sOrder) {
+			MatrixCursor mcPictures = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED });
+
+			for (int i = lPictures.size() - 1; i >= 0; i--) {
+				mcPictures.addRow(new Object[] { lPictures.get(i).getAbsolutePath(), i });
+			}
+
+			return mcPictures;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues cvValues) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String sSelection, String[] sArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues cvValues, String sSelection, String[] sArgs) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The user in GalleryImages, opened by aCaller: selects all the device's pictures and returns
+	 * them; the result goes back to aCaller.
+	 */
+	public static void pickFromGallery(Activity aCaller) {
+		Intent inGallery = shadowOf(aCaller).getNextStartedActivity();
+		GalleryImages aGallery = Robolectric.buildActivity(GalleryImages.class, inGallery).setup().get();
+
+		waitFor(() -> ((GridView) aGallery.findViewById(R.id.gvPictures)).getAdapter() != null);
+		aGallery.selectAll(null);
+		aGallery.selectFiles(null);
+
+		shadowOf(aCaller).receiveResult(inGallery, shadowOf(aGallery).getResultCode(), shadowOf(aGallery).getResultIntent());
+	}
+
+	/** The user picks the item labelled sLabel in a spinner. */
+	public static void select(Spinner spnrList, String sLabel) {
+		for (int i = 0; i < spnrList.getCount(); i++) {
+			if (spnrList.getItemAtPosition(i).toString().equals(sLabel)) {
+				spnrList.setSelection(i);
+			}
+		}
+	}
+
+	/** Logs in and opens the Dashboard App starts, once its first page of audits is shown. */
+	public static Dashboard openDashboard(String sUsername, String sPassword) {
+		Dashboard aDashboard = Robolectric.buildActivity(Dashboard.class, login(sUsername, sPassword)).setup().get();
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+
+		waitFor(() -> lvAudits.getCount() > 0 && lvAudits.getChildCount() > 0);
+
+		return aDashboard;
+	}
+
+	/** Sets the phone's network on (the emulator's default) or off. */
+	public static void setOnline(boolean bOnline) {
+		ConnectivityManager cmManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		shadowOf(cmManager).setActiveNetworkInfo(bOnline ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Closes a menu still shown and long-presses vView as the user does; returns the titles of the
+	 * context menu it shows (none: empty).
+	 */
+	public static List<String> longPress(View vView) {
+		AlertDialog adBefore = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> lTitles = new ArrayList<>();
+
+		if (adBefore != null && adBefore.isShowing()) {
+			adBefore.dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		vView.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog adMenu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; adMenu != adBefore && adMenu.isShowing() && i < adMenu.getListView().getCount(); i++) {
+			lTitles.add(adMenu.getListView().getItemAtPosition(i).toString());
+		}
+
+		return lTitles;
+	}
+
+	/** Chooses the item titled sTitle in the context menu (or list dialog) shown last. */
+	public static void chooseMenuItem(String sTitle) {
+		AlertDialog adMenu = ShadowAlertDialog.getLatestAlertDialog();
+
+		for (int i = 0; i < adMenu.getListView().getCount(); i++) {
+			if (adMenu.getListView().getItemAtPosition(i).toString().equals(sTitle)) {
+				shadowOf(adMenu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+
+		throw new AssertionError("No item " + sTitle);
+	}
+
+	/** Puts in the stand-in's records a copy of audit sFrom as sCode, with sFields (pairs: field, value) changed. */
+	public static JSONObject addAudit(AuditServer objServer, String sFrom, String sCode, String... sFields) throws JSONException {
+		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
+		JSONObject jAudit = null;
+
+		for (int i = 0; i < jsaAudits.length(); i++) {
+			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sFrom)) {
+				jAudit = new JSONObject(jsaAudits.getJSONObject(i).toString()).put("audit_code", sCode);
+			}
+		}
+		for (int i = 0; i < sFields.length; i += 2) {
+			jAudit.put(sFields[i], sFields[i + 1]);
+		}
+		jsaAudits.put(jAudit);
+
+		return jAudit;
 	}
 }
