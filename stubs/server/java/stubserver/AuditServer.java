@@ -38,7 +38,6 @@ public class AuditServer {
 		this.objRecords = objRecords;
 
 		new AccountRoutes(objRecords).register(mRoutes);
-		new KpiRoutes(objRecords, getBaseUrl()).register(mRoutes);
 		new SwarmRoutes(objRecords).register(mRoutes);
 		new SchedulingRoutes(objRecords).register(mRoutes);
 		new ScheduleRoutes(objRecords).register(mRoutes);
@@ -46,6 +45,7 @@ public class AuditServer {
 		new SyncRoutes(objRecords).register(mRoutes);
 		new AttachmentRoutes(objRecords, objServer).register(mRoutes);
 		new ReportRoutes(objRecords, objServer).register(mRoutes);
+		new KpiRoutes(objRecords, objServer).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
@@ -82,17 +82,6 @@ public class AuditServer {
 		System.out.println(objServer.getBaseUrl());
 	}
 
-	/** A reply that is not JSON (a web page or a picture), sent as it is under its content type. */
-	static final class Raw extends JSONObject {
-		final String sType;
-		final byte[] bBody;
-
-		Raw(String sType, byte[] bBody) {
-			this.sType = sType;
-			this.bBody = bBody;
-		}
-	}
-
 	static JSONObject ok() throws JSONException {
 		return new JSONObject().put("Status", "OK");
 	}
@@ -121,8 +110,6 @@ public class AuditServer {
 	private void serve(HttpExchange objExchange) throws IOException {
 		int iStatus = 200;
 		String sReply;
-		String sType = "application/json; charset=utf-8";
-		byte[] bReply = null;
 
 		try {
 			String sPath = objExchange.getRequestURI().getPath().replaceFirst("^/+", "");
@@ -135,17 +122,9 @@ public class AuditServer {
 			else {
 				Request objRequest = new Request(objExchange.getRequestURI().getRawQuery(), readBody(objExchange));
 
-				JSONObject jReply;
-
 				synchronized (objRecords.jData) {
-					jReply = objRoute.handle(objRequest);
+					sReply = objRoute.handle(objRequest).toString();
 				}
-
-				if (jReply instanceof Raw) {
-					sType = ((Raw) jReply).sType;
-					bReply = ((Raw) jReply).bBody;
-				}
-				sReply = jReply.toString();
 			}
 		}
 		catch (Exception ex) {
@@ -155,10 +134,8 @@ public class AuditServer {
 			sReply = "{\"Status\":\"ERROR\",\"Message\":" + JSONObject.quote("Server error: " + ex) + "}";
 		}
 
-		if (bReply == null) {
-			bReply = sReply.getBytes(StandardCharsets.UTF_8);
-		}
-		objExchange.getResponseHeaders().set("Content-Type", sType);
+		byte[] bReply = sReply.getBytes(StandardCharsets.UTF_8);
+		objExchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		objExchange.sendResponseHeaders(iStatus, bReply.length);
 
 		try (OutputStream osReply = objExchange.getResponseBody()) {

@@ -2,10 +2,15 @@
  * Part of the stand-in for the app's backend (see AuditServer): the KPI pages and calls of
  * SERVER-API.md 1.3 and 2.3. The pages kpis.php, defect-types.php, audit-progression.php and
  * brand-progression.php are plain HTML made from the records, whose links and buttons call the app's
- * JavaScript bridge "Android"; key-stats.php, defect-pictures.php, delete-audit-picture.php and
- * delete-audit-defect.php answer in JSON; picture.php serves the pictures they name.
+ * JavaScript bridge "Android"; key-stats.php, defect-pictures.php and delete-audit-picture.php answer
+ * in JSON (delete-audit-defect.php is SyncRoutes'). The pictures they name are the uploads served at
+ * quonda2/files/ (AttachmentRoutes), or, for seeded ones that have no upload, drawn by picture.php.
+ * The pages and the pictures are not JSON, so they get their own contexts.
  */
 package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,6 +19,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,32 +40,33 @@ final class KpiRoutes {
 	/** The sketch shown for a style without one; the app does not open it. */
 	private static final String NO_SKETCH = "default.jpg";
 
+	private static final String HTML = "text/html; charset=utf-8";
+
 	private final Records objRecords;
 	private final String sBaseUrl;
 
-	KpiRoutes(Records objRecords, String sBaseUrl) {
+	KpiRoutes(Records objRecords, HttpServer objServer) {
 		this.objRecords = objRecords;
-		this.sBaseUrl = sBaseUrl;
+		this.sBaseUrl = "http://127.0.0.1:" + objServer.getAddress().getPort() + "/";
+
+		objServer.createContext("/quonda2/kpis.php", objExchange -> reply(objExchange, HTML, this::kpis));
+		objServer.createContext("/quonda2/defect-types.php", objExchange -> reply(objExchange, HTML, this::defectTypes));
+		objServer.createContext("/quonda2/audit-progression.php", objExchange -> reply(objExchange, HTML, this::auditProgression));
+		objServer.createContext("/quonda2/brand-progression.php", objExchange -> reply(objExchange, HTML, this::brandProgression));
+		objServer.createContext("/quonda2/picture.php", objExchange -> reply(objExchange, "image/png", this::picture));
 	}
 
 	void register(Map<String, AuditServer.Route> mRoutes) {
-		mRoutes.put("quonda2/kpis.php", this::kpis);
-		mRoutes.put("quonda2/defect-types.php", this::defectTypes);
-		mRoutes.put("quonda2/audit-progression.php", this::auditProgression);
-		mRoutes.put("quonda2/brand-progression.php", this::brandProgression);
 		mRoutes.put("quonda2/key-stats.php", this::keyStats);
 		mRoutes.put("quonda2/defect-pictures.php", this::defectPictures);
 		mRoutes.put("quonda2/delete-audit-picture.php", this::deleteAuditPicture);
-		mRoutes.put("quonda2/delete-audit-defect.php", this::deleteAuditDefect);
-		// also reached as quonda2/thumbs/picture.php, the thumbnail the app turns into the picture
-		mRoutes.put("picture.php", this::picture);
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	// Pages
 	// ---------------------------------------------------------------------------------------------
 
-	private JSONObject kpis(Request objRequest) throws JSONException {
+	private byte[] kpis(Request objRequest) throws JSONException {
 		JSONObject jUser = objRecords.findUser(objRequest.getUser());
 
 		if (jUser == null) {
@@ -120,7 +127,7 @@ final class KpiRoutes {
 		return page("KPIs", sbBody.toString());
 	}
 
-	private JSONObject defectTypes(Request objRequest) throws JSONException {
+	private byte[] defectTypes(Request objRequest) throws JSONException {
 		JSONObject jUser = objRecords.findUser(objRequest.getUser());
 
 		if (jUser == null) {
@@ -175,7 +182,7 @@ final class KpiRoutes {
 		return page("Defect Types", sbBody.toString());
 	}
 
-	private JSONObject auditProgression(Request objRequest) throws JSONException {
+	private byte[] auditProgression(Request objRequest) throws JSONException {
 		JSONObject jUser = objRecords.findUser(objRequest.getUser());
 
 		if (jUser == null) {
@@ -205,7 +212,7 @@ final class KpiRoutes {
 		return page("Audit Progression", sbBody.toString());
 	}
 
-	private JSONObject brandProgression(Request objRequest) throws JSONException {
+	private byte[] brandProgression(Request objRequest) throws JSONException {
 		JSONObject jUser = objRecords.findUser(objRequest.getUser());
 
 		if (jUser == null) {
@@ -275,7 +282,7 @@ final class KpiRoutes {
 		}
 
 		JSONObject jStyle = objRecords.find("styles", "id", lAudits.get(0).getString("style_id"));
-		String sSketch = (jStyle == null || jStyle.getString("sketch_url").isEmpty()) ? pictureUrl(NO_SKETCH, false) : jStyle.getString("sketch_url");
+		String sSketch = (jStyle == null || jStyle.getString("sketch_url").isEmpty()) ? drawnUrl("", NO_SKETCH) : jStyle.getString("sketch_url");
 
 		JSONObject jReply = AuditServer.ok();
 		jReply.put("Brand", String.join(", ", setBrands));
@@ -321,7 +328,7 @@ final class KpiRoutes {
 
 			for (JSONObject jDefect : lDefects) {
 				if (jDefect.getString("picture_name").isEmpty() == false) {
-					jsaRows.put(defectRow(sType, "1", jDefect, pictureUrl(jDefect.getString("picture_name"), false)));
+					jsaRows.put(defectRow(sType, "1", jDefect, pictureUrl(jDefect, false)));
 				}
 			}
 		}
@@ -365,7 +372,7 @@ final class KpiRoutes {
 				String sTitle = "<b>" + html(code(jDefect.getString("code_id"))) + "</b><br />" + html(jDefect.getString("audit_code"))
 						+ ", Sample " + jDefect.getString("sample_no") + (sArea.isEmpty() ? "" : ", " + html(sArea));
 
-				jsaPictures.put(new JSONObject().put("Title", sTitle).put("URL", pictureUrl(jDefect.getString("picture_name"), true)));
+				jsaPictures.put(new JSONObject().put("Title", sTitle).put("URL", pictureUrl(jDefect, true)));
 			}
 		}
 
@@ -398,47 +405,19 @@ final class KpiRoutes {
 		return AuditServer.error("Picture Not Found");
 	}
 
-	/** Deletes defects of an audit by their ids: DefectId holds one (DefectImages). */
-	private JSONObject deleteAuditDefect(Request objRequest) throws JSONException {
-		List<String> lIds = new ArrayList<>();
-
-		if (objRequest.get("DefectId").isEmpty() == false) {
-			lIds.add(objRequest.get("DefectId").trim());
-		}
-
-		if (lIds.isEmpty()) {
-			return AuditServer.error("No Defect Selected");
-		}
-
-		JSONArray jsaDefects = objRecords.table("defects");
-		int iDeleted = 0;
-
-		for (int i = jsaDefects.length() - 1; i >= 0; i--) {
-			JSONObject jDefect = jsaDefects.getJSONObject(i);
-
-			if (jDefect.getString("audit_code").equals(objRequest.get("AuditCode")) && lIds.contains(jDefect.getString("id"))) {
-				jsaDefects.remove(i);
-				iDeleted++;
-			}
-		}
-
-		if (iDeleted == 0) {
-			return AuditServer.error("Defect Not Found");
-		}
-
-		return AuditServer.ok().put("Message", (iDeleted == 1) ? "Defect Deleted" : iDeleted + " Defects Deleted");
-	}
-
-	/** A picture named in the records (a defect's, an audit file's or a sketch), drawn in its own colour. */
-	private JSONObject picture(Request objRequest) throws JSONException, IOException {
-		String sName = objRequest.get("Name");
+	/**
+	 * A seeded picture named in the records (a defect's or an audit file's, which have no upload) or the
+	 * missing sketch, drawn in a colour of its own; Name may start with the thumbnail's "thumbs/".
+	 */
+	private byte[] picture(Request objRequest) throws JSONException, IOException {
+		String sName = objRequest.get("Name").replaceFirst("^thumbs/", "");
 
 		if (sName.isEmpty() || (sName.equals(NO_SKETCH) == false && objRecords.find("defects", "picture_name", sName) == null
 				&& objRecords.find("files", "file_name", sName) == null)) {
-			return AuditServer.error("Picture Not Found");
+			return null;
 		}
 
-		return new AuditServer.Raw("image/png", png(sName.hashCode() & 0xffffff, sName.equals(NO_SKETCH) ? 0xcccccc : 0xffffff));
+		return png(sName.hashCode() & 0xffffff, sName.equals(NO_SKETCH) ? 0xcccccc : 0xffffff);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -611,29 +590,76 @@ final class KpiRoutes {
 		return (jResult == null) ? "" : jResult.getString("label");
 	}
 
-	/** The URL of a picture on this server; the thumbnail's differs by a "thumbs/" the app removes. */
-	private String pictureUrl(String sName, boolean bThumb) {
-		return sBaseUrl + "quonda2/" + (bThumb ? "thumbs/" : "") + "picture.php?Name=" + URLEncoder.encode(sName, StandardCharsets.UTF_8);
+	/**
+	 * The URL of a defect's picture: its upload's (quonda2/files/) when it has one, else the drawn one. A
+	 * thumbnail's URL differs by a "thumbs/" that the app removes for the picture.
+	 */
+	private String pictureUrl(JSONObject jDefect, boolean bThumb) throws JSONException {
+		String sThumbs = bThumb ? "thumbs/" : "";
+
+		if (jDefect.optString("picture_path").isEmpty()) {
+			return drawnUrl(sThumbs, jDefect.getString("picture_name"));
+		}
+
+		return sBaseUrl + "quonda2/files/" + URLEncoder.encode(jDefect.getString("audit_code"), StandardCharsets.UTF_8) + "/" + sThumbs
+				+ URLEncoder.encode(jDefect.getString("picture_name"), StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
-	/** An audit file's URL: its own when it has one, else its picture on this server. */
+	private String drawnUrl(String sThumbs, String sName) {
+		return sBaseUrl + "quonda2/picture.php?Name=" + sThumbs + URLEncoder.encode(sName, StandardCharsets.UTF_8);
+	}
+
+	/** An audit file's URL: its upload's when it has one, else the drawn one. */
 	private String fileUrl(JSONObject jFile) throws JSONException {
 		String sUrl = jFile.optString("url");
 
-		return sUrl.isEmpty() ? pictureUrl(jFile.getString("file_name"), false) : sUrl;
+		return sUrl.isEmpty() ? drawnUrl("", jFile.getString("file_name")) : sUrl;
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	// HTML and pictures
 	// ---------------------------------------------------------------------------------------------
 
-	private static AuditServer.Raw page(String sTitle, String sBody) {
+	/** A page or a picture made from the request's query; null when there is none. */
+	private interface Body {
+		byte[] make(Request objRequest) throws Exception;
+	}
+
+	private void reply(HttpExchange objExchange, String sType, Body objBody) throws IOException {
+		byte[] bReply;
+
+		try {
+			Request objRequest = new Request(objExchange.getRequestURI().getRawQuery(), "");
+
+			synchronized (objRecords.jData) {
+				bReply = objBody.make(objRequest);
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+			bReply = null;
+		}
+
+		if (bReply == null) {
+			bReply = "Not Found".getBytes(StandardCharsets.UTF_8);
+			sType = "text/plain";
+		}
+
+		objExchange.getResponseHeaders().set("Content-Type", sType);
+		objExchange.sendResponseHeaders(sType.equals("text/plain") ? 404 : 200, bReply.length);
+
+		try (OutputStream osReply = objExchange.getResponseBody()) {
+			osReply.write(bReply);
+		}
+	}
+
+	private static byte[] page(String sTitle, String sBody) {
 		String sPage = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
 				+ "<title>" + html(sTitle) + "</title><style>body{font-family:sans-serif;color:#333333}table{border-collapse:collapse;margin:6px 0}"
 				+ "td,th{border:1px solid #cccccc;padding:4px 6px;text-align:left}</style></head>\n"
 				+ "<body onload=\"if (window.Android &amp;&amp; Android.hideProgressBox) Android.hideProgressBox();\">\n" + sBody + "\n</body></html>\n";
 
-		return new AuditServer.Raw("text/html; charset=utf-8", sPage.getBytes(StandardCharsets.UTF_8));
+		return sPage.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** A button that calls the bridge method with these string arguments. */

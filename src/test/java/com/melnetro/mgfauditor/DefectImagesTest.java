@@ -169,7 +169,7 @@ public class DefectImagesTest {
 		// the Open Seam defect
 		View vDefects = tab(diScreen, 0);
 		row(vDefects, 3).findViewById(R.id.ivDelete).performClick();
-		assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Defect Deleted")));
+		assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Defects Deleted")));
 		assertFalse(rows(vDefects), rows(vDefects).contains("Open Seam"));
 
 		JSONArray jsaFiles = objServer.getData().getJSONArray("files");

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,6 @@ public class KpiModeTest {
 	public void setUp() throws Exception {
 		objServer = Host.startServer();
 		Host.grantPermissions();
-		Host.login("sadia", "manage123");
 	}
 
 	@After
@@ -40,8 +40,9 @@ public class KpiModeTest {
 		objServer.stop();
 	}
 
-	/** KpiMode as a Dashboard row starts it. */
+	/** KpiMode for the audit, as a Dashboard row starts it, once the manager has logged in. */
 	private KpiMode openAudit(String sAuditCode) {
+		Host.login("sadia", "manage123");
 		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", sAuditCode);
 
 		return Robolectric.buildActivity(KpiMode.class, inKpi).setup().get();
@@ -49,7 +50,15 @@ public class KpiModeTest {
 
 	@Test
 	public void aDashboardRowShowsTheAuditsKpis() throws Exception {
-		KpiMode kmAudit = openAudit("A26-0990");
+		Dashboard aDashboard = Host.openDashboard("sadia", "manage123");
+		ListView lvAudits = aDashboard.findViewById(R.id.lvAudits);
+		int iRow = 0;
+
+		while (lvAudits.getItemAtPosition(iRow).toString().equals("A26-0990") == false) {
+			iRow++;
+		}
+		lvAudits.performItemClick(lvAudits.getChildAt(iRow), iRow, iRow);
+		KpiMode kmAudit = Robolectric.buildActivity(KpiMode.class, shadowOf(aDashboard).getNextStartedActivity()).setup().get();
 		String sUrl = shadowOf((WebView) kmAudit.findViewById(R.id.wvGraphs)).getLastLoadedUrl();
 
 		assertEquals(objServer.getBaseUrl() + "quonda2/kpis.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
@@ -62,7 +71,7 @@ public class KpiModeTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// the footer's KPI button: every audit of the user
-		kmAudit.kpiMode(null);
+		kmAudit.findViewById(R.id.ivKpiMode).performClick();
 		KpiMode kmAll = Robolectric.buildActivity(KpiMode.class, shadowOf(kmAudit).getNextStartedActivity()).setup().get();
 		sUrl = shadowOf((WebView) kmAll.findViewById(R.id.wvGraphs)).getLastLoadedUrl();
 		assertEquals(objServer.getBaseUrl() + "quonda2/kpis.php?User=" + App.sUser, sUrl);
@@ -71,6 +80,7 @@ public class KpiModeTest {
 
 	@Test
 	public void theSyncNotificationOpensTheQaReportChoice() {
+		Host.login("sadia", "manage123");
 		Intent inKpi = new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0990").putExtra("Action", "Download");
 
 		Robolectric.buildActivity(KpiMode.class, inKpi).setup();
@@ -113,9 +123,10 @@ public class KpiModeTest {
 
 	@Test
 	public void offlineItWarns() {
+		Host.login("sadia", "manage123");
 		Host.goOffline();
 
-		openAudit("A26-0990");
+		Robolectric.buildActivity(KpiMode.class, new Intent(RuntimeEnvironment.getApplication(), KpiMode.class).putExtra("AuditCode", "A26-0990")).setup();
 
 		assertEquals("Internet Connection Not Available!", ShadowToast.getTextOfLatestToast());
 	}
