@@ -4,7 +4,7 @@
  * brand-progression.php are plain HTML made from the records, whose links and buttons call the app's
  * JavaScript bridge "Android"; key-stats.php, defect-pictures.php and delete-audit-picture.php answer
  * in JSON (delete-audit-defect.php is SyncRoutes'). The pictures they name are the uploads served at
- * quonda2/files/ (AttachmentRoutes), or, for seeded ones that have no upload, drawn by picture.php.
+ * quonda2/files/ (AttachmentRoutes), or, for records that have no upload, drawn by picture.php.
  * The pages and the pictures are not JSON, so they get their own contexts.
  */
 package stubserver;
@@ -406,8 +406,8 @@ final class KpiRoutes {
 	}
 
 	/**
-	 * A seeded picture named in the records (a defect's or an audit file's, which have no upload) or the
-	 * missing sketch, drawn in a colour of its own; Name may start with the thumbnail's "thumbs/".
+	 * A picture named in the records without an upload (a defect's or an audit file's) or the missing
+	 * sketch, drawn in a colour of its own; Name may start with the thumbnail's "thumbs/".
 	 */
 	private byte[] picture(Request objRequest) throws JSONException, IOException {
 		String sName = objRequest.get("Name").replaceFirst("^thumbs/", "");

@@ -41,6 +41,7 @@ public class DefectImagesTest {
 	@Before
 	public void setUp() throws Exception {
 		objServer = Host.startServer();
+		Host.addAuditPictures(objServer);
 		Host.grantPermissions();
 		Host.login("sadia", "manage123");
 	}

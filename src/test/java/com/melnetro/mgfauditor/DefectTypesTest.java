@@ -34,6 +34,7 @@ public class DefectTypesTest {
 	@Before
 	public void setUp() throws Exception {
 		objServer = Host.startServer();
+		Host.addAuditPictures(objServer);
 		Host.grantPermissions();
 		Host.login("sadia", "manage123");
 	}

@@ -585,4 +585,27 @@ public class Host {
 
 		return jAudit;
 	}
+
+	/**
+	 * Puts in the stand-in's records what audit A26-0990 has of pictures, none of them uploaded (the
+	 * stand-in draws them): defects 31-33 (an Open Seam, a Broken Stitch on a sleeve, a Shade Variation
+	 * on the front) and two packing pictures, a lab one and a misc one.
+	 */
+	public static void addAuditPictures(AuditServer objServer) throws JSONException {
+		String[][] sDefects = { { "31", "7", "1", "42", "504", "999", "A26-0990_202_999_15.jpg" },
+				{ "32", "9", "1", "42", "503", "63", "A26-0990_201_63_42.jpg" }, { "33", "14", "0", "41", "502", "61", "A26-0990_102_61_08.jpg" } };
+		String[][] sFiles = { { "31", "P", "A26-0990_PACK_1.jpg" }, { "32", "P", "A26-0990_PACK_2.jpg" }, { "33", "L", "A26-0990_LAB_1.jpg" },
+				{ "34", "M", "A26-0990_MISC_1.jpg" } };
+
+		for (String[] sDefect : sDefects) {
+			objServer.getData().getJSONArray("defects").put(new JSONObject().put("id", sDefect[0]).put("audit_code", "A26-0990")
+					.put("report_id", "14").put("sample_no", sDefect[1]).put("nature", sDefect[2]).put("type_id", sDefect[3])
+					.put("code_id", sDefect[4]).put("area_id", sDefect[5]).put("picture_name", sDefect[6]).put("picture_path", "")
+					.put("client_datetime", "").put("client_index", "").put("user", "").put("cap", ""));
+		}
+		for (String[] sFile : sFiles) {
+			objServer.getData().getJSONArray("files").put(new JSONObject().put("id", sFile[0]).put("audit_code", "A26-0990")
+					.put("kind", sFile[1]).put("file_name", sFile[2]).put("path", "").put("size", "").put("url", ""));
+		}
+	}
 }

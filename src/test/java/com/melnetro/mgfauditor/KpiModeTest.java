@@ -63,8 +63,8 @@ public class KpiModeTest {
 
 		assertEquals(objServer.getBaseUrl() + "quonda2/kpis.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
 		String sPage = Host.fetch(sUrl);
-		assertTrue(sPage, sPage.contains("<td>Kidsville</td><td>1</td><td>15.6 %</td>"));
-		assertTrue(sPage, sPage.contains("Karnaphuli Garments</td><td>Final</td><td>Fail</td><td>6</td><td>15.6 %"));
+		assertTrue(sPage, sPage.contains("<td>Kidsville</td><td>1</td><td>9.4 %</td>"));
+		assertTrue(sPage, sPage.contains("Karnaphuli Garments</td><td>Final</td><td>Fail</td><td>3</td><td>9.4 %"));
 		assertFalse(sPage, sPage.contains("A26-1001"));
 		// the footer's report button now serves this audit
 		assertEquals("A26-0990", kmAudit.findViewById(R.id.ivQaReport).getContentDescription());

@@ -62,6 +62,6 @@ public class ProgressionTest {
 
 		assertEquals(objServer.getBaseUrl() + "quonda2/brand-progression.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
 		String sPage = Host.fetch(sUrl);
-		assertTrue(sPage, sPage.contains("<tr><td>Kidsville</td><td>1</td><td>1</td><td>0</td><td>1</td><td>5</td><td>15.6 %</td></tr>"));
+		assertTrue(sPage, sPage.contains("<tr><td>Kidsville</td><td>1</td><td>1</td><td>0</td><td>1</td><td>3</td><td>9.4 %</td></tr>"));
 	}
 }
