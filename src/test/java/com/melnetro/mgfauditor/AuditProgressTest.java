@@ -280,12 +280,13 @@ public class AuditProgressTest {
 		locFactory.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
 		// offline: nothing is sent, and the updates go on
+		int iSeedLocations = objServer.getData().getJSONArray("locations").length();
 		NetworkInfo niWifi = cmPhone.getActiveNetworkInfo();
 		shadowOf(cmPhone).setActiveNetworkInfo(null);
 		shadowOf(lmPhone).simulateLocation(locFactory);
 		long lEnd = System.currentTimeMillis() + 1000;
 		Host.waitFor(() -> System.currentTimeMillis() > lEnd);
-		assertEquals(0, objServer.getData().getJSONArray("locations").length());
+		assertEquals(iSeedLocations, objServer.getData().getJSONArray("locations").length());
 		assertTrue(shadowOf(lmPhone).getLocationUpdateListeners().contains(aAudit.locListner));
 
 		// 31 minutes and about a kilometre later, online
