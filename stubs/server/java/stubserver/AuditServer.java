@@ -39,6 +39,7 @@ public class AuditServer {
 
 		new AccountRoutes(objRecords).register(mRoutes);
 		new SwarmRoutes(objRecords).register(mRoutes);
+		new WorkmanshipRoutes(objRecords, getBaseUrl()).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);
