@@ -283,8 +283,8 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                     oInformation.setNature(sNature);
                     oInformation.setDefectTypeLabel(sDefectTypeLabel);
                     oInformation.setDefectCodeLabel(sDefectCodeLabel);
-                    // Entries with CodeId 999 show "-" instead of their area label.
-                    if(sDefectCode.equalsIgnoreCase("999")){
+                    // Entries with AreaId 999 (no area) show "-" instead of their area label.
+                    if(sDefectArea.equalsIgnoreCase("999")){
                         oInformation.setDefectAreaLabel("-");
                     }
                     else{
