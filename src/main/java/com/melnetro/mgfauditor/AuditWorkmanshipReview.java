@@ -958,11 +958,11 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                 bufferedReader.close();
                 if (!(stringBuilder.toString()).equalsIgnoreCase("")) {
                     oJsonObject = (new JSONObject(stringBuilder.toString()));
-                    // A synced defect also exists on the server, so its DefectId is queued in
-                    // delete-defect.txt as {AuditCode, ReportId, DefectId: [...], User}. An
-                    // existing queue file is read and its DefectId array is extended rather than
-                    // replaced.
-                    if (oJsonObject.getString("Synced").equalsIgnoreCase("Y")) {
+                    // A defect with a server DefectId (synced, or edited since) also exists on the
+                    // server, so its DefectId is queued in delete-defect.txt as {AuditCode,
+                    // ReportId, DefectId: [...], User}. An existing queue file is read and its
+                    // DefectId array is extended rather than replaced.
+                    if (!oJsonObject.getString("DefectId").equalsIgnoreCase("0")) {
                         bufferedReader = null;
                         stringBuilder = new StringBuilder();
                         JSONArray jsonArray = new JSONArray();
