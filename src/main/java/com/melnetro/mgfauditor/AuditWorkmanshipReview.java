@@ -1049,6 +1049,10 @@ public class AuditWorkmanshipReview extends HeaderFooter{
 
                     new GetAuditDetailsServer().execute();
                 }
+                else {
+                    pbLoading.dismiss();
+                    Toast.makeText(AuditWorkmanshipReview.this, oResponse.getString("Message"), Toast.LENGTH_SHORT).show();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
