@@ -1331,7 +1331,8 @@ public class DefectDetails extends HeaderFooter {
 			params2.put("AuditCode", sAuditCode);
 			params2.put("ReportId", sReportId);
 			params2.put("Nature", iNature);
-			params2.put("SampleNo", iChecked + 1);
+			// An edited defect comes with its own sample as Checked; a new one with -1.
+			params2.put("SampleNo", getIntent().hasExtra("DefectIndex") ? iChecked : iChecked + 1);
 			params2.put("DefectType", arrays[0]);
 			params2.put("DefectCode", arrays[1]);
 			params2.put("DefectArea", arrays[2]);
