@@ -735,7 +735,7 @@ public class ActionPlan extends HeaderFooter
                             TextView textView = new TextView(getBaseContext());
 
                             linearLayout.setBackgroundResource(R.drawable.defect_nature);
-                            GradientDrawable gradientDrawableBorder = (GradientDrawable)linearLayout.getBackground();
+                            GradientDrawable gradientDrawableBorder = (GradientDrawable)linearLayout.getBackground().mutate();
                             // Nature sets the marker colour. Anything other than Critical or Major
                             // gets the third colour.
                             if(jsonDefects.getJSONObject(i).getString("Nature").equalsIgnoreCase("Critical"))
