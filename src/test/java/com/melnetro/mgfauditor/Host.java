@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +17,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AuditServer;
@@ -125,5 +131,56 @@ public class Host {
 		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
 			bmScreen.compress(Bitmap.CompressFormat.PNG, 100, fosPicture);
 		}
+	}
+
+	/**
+	 * A defect taken offline, written as DefectDetails saves it in the audit folder: its picture,
+	 * defect-<SampleNo>-<Index>.txt, picture-<SampleNo>-<Index>.txt and its defects.txt entry.
+	 * sType, sCode and sArea are {id, label}; a DefectId other than "0" marks it synced.
+	 */
+	public static void saveDefect(Context objContext, String sAuditCode, int iSampleNo, String sIndex, int iNature,
+			String[] sType, String[] sCode, String[] sArea, String sDateTime, String sDefectId) throws Exception {
+		File fAuditDir = new File(Common.getAuditDir(objContext, sAuditCode, true));
+		String sUser = objContext.getSharedPreferences("MgfInfo", Context.MODE_PRIVATE).getString("User", "");
+		String sPic = sAuditCode + "_" + sIndex + ".jpg";
+		String sPicture = sAuditCode + "_" + sCode[1].split(" - ")[0] + "_" + sArea[0] + "_" + sIndex + ".jpg";
+		String sSynced = sDefectId.equals("0") ? "N" : "Y";
+
+		writePicture(new File(fAuditDir, sPic), Color.RED);
+
+		JSONObject jDefect = new JSONObject().put("AuditCode", sAuditCode).put("ReportId", "14").put("Nature", iNature)
+				.put("SampleNo", iSampleNo).put("DefectType", sType[0]).put("DefectCode", sCode[0]).put("DefectArea", sArea[0])
+				.put("DefectIndex", sIndex).put("Picture", sPicture).put("Pic", sPic).put("DateTime", sDateTime)
+				.put("DefectId", sDefectId).put("Synced", sSynced).put("Updated", "N").put("Final", "N");
+		JSONObject jFile = new JSONObject(jDefect.toString()).put("DefectTypeLabel", sType[1]).put("DefectCodeLabel", sCode[1])
+				.put("DefectAreaLabel", sArea[1]).put("User", sUser);
+		JSONObject jPicture = new JSONObject().put("AuditCode", sAuditCode).put("ReportId", "14").put("Nature", String.valueOf(iNature))
+				.put("SampleNo", String.valueOf(iSampleNo)).put("DateTime", sDateTime).put("DefectId", sDefectId)
+				.put("Synced", sSynced).put("Updated", "N").put("Final", "N").put("Picture", sPicture)
+				.put("PictureData", Common.getFileData(new File(fAuditDir, sPic).getPath())).put("User", sUser);
+		File fDefects = new File(fAuditDir, "defects.txt");
+		JSONArray jsaDefects = fDefects.exists() ? new JSONArray(readFile(fDefects)) : new JSONArray();
+
+		writeFile(new File(fAuditDir, "defect-" + iSampleNo + "-" + sIndex + ".txt"), jFile.toString());
+		writeFile(new File(fAuditDir, "picture-" + iSampleNo + "-" + sIndex + ".txt"), jPicture.toString());
+		writeFile(fDefects, jsaDefects.put(jDefect).toString());
+	}
+
+	/** A small JPEG of one colour, as a camera would leave it. */
+	public static void writePicture(File fPicture, int iColor) throws Exception {
+		Bitmap bmPicture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bmPicture.eraseColor(iColor);
+
+		try (FileOutputStream fosPicture = new FileOutputStream(fPicture)) {
+			bmPicture.compress(Bitmap.CompressFormat.JPEG, 90, fosPicture);
+		}
+	}
+
+	public static String readFile(File fFile) throws Exception {
+		return new String(Files.readAllBytes(fFile.toPath()), StandardCharsets.UTF_8);
+	}
+
+	public static void writeFile(File fFile, String sText) throws Exception {
+		Files.write(fFile.toPath(), sText.getBytes(StandardCharsets.UTF_8));
 	}
 }
