@@ -45,6 +45,7 @@ public class AuditServer {
 		new SyncRoutes(objRecords).register(mRoutes);
 		new AttachmentRoutes(objRecords, objServer).register(mRoutes);
 		new ReportRoutes(objRecords, objServer).register(mRoutes);
+		new WorkmanshipRoutes(objRecords, getBaseUrl()).register(mRoutes);
 
 		objExecutor = Executors.newFixedThreadPool(4);
 		objServer.setExecutor(objExecutor);

@@ -283,8 +283,8 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                     oInformation.setNature(sNature);
                     oInformation.setDefectTypeLabel(sDefectTypeLabel);
                     oInformation.setDefectCodeLabel(sDefectCodeLabel);
-                    // Entries with CodeId 999 show "-" instead of their area label.
-                    if(sDefectCode.equalsIgnoreCase("999")){
+                    // Entries with AreaId 999 (no area) show "-" instead of their area label.
+                    if(sDefectArea.equalsIgnoreCase("999")){
                         oInformation.setDefectAreaLabel("-");
                     }
                     else{
@@ -958,11 +958,11 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                 bufferedReader.close();
                 if (!(stringBuilder.toString()).equalsIgnoreCase("")) {
                     oJsonObject = (new JSONObject(stringBuilder.toString()));
-                    // A synced defect also exists on the server, so its DefectId is queued in
-                    // delete-defect.txt as {AuditCode, ReportId, DefectId: [...], User}. An
-                    // existing queue file is read and its DefectId array is extended rather than
-                    // replaced.
-                    if (oJsonObject.getString("Synced").equalsIgnoreCase("Y")) {
+                    // A defect with a server DefectId (synced, or edited since) also exists on the
+                    // server, so its DefectId is queued in delete-defect.txt as {AuditCode,
+                    // ReportId, DefectId: [...], User}. An existing queue file is read and its
+                    // DefectId array is extended rather than replaced.
+                    if (!oJsonObject.getString("DefectId").equalsIgnoreCase("0")) {
                         bufferedReader = null;
                         stringBuilder = new StringBuilder();
                         JSONArray jsonArray = new JSONArray();
@@ -1048,6 +1048,10 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                     Toast.makeText(AuditWorkmanshipReview.this, "Defect removed successfully!", Toast.LENGTH_SHORT).show();
 
                     new GetAuditDetailsServer().execute();
+                }
+                else {
+                    pbLoading.dismiss();
+                    Toast.makeText(AuditWorkmanshipReview.this, oResponse.getString("Message"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
