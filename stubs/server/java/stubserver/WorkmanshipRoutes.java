@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for the app's backend (see AuditServer): the calls that finish an audit
- * (SERVER-API.md 2.4): quonda2/audit-details.php, save-defect.php, delete-audit-defect.php,
- * audit-defects.php and save-cap.php. A defect's picture sent with save-defect.php is kept in a
- * folder of this server and its name in the defect record.
+ * (SERVER-API.md 2.4): quonda2/audit-details.php, delete-audit-defect.php,
+ * audit-defects.php and save-cap.php.
  */
 package stubserver;
 
@@ -10,13 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +21,6 @@ final class WorkmanshipRoutes {
 
 	private final Records objRecords;
 	private final String sBaseUrl;
-	private Path pPictures;
 
 	WorkmanshipRoutes(Records objRecords, String sBaseUrl) {
 		this.objRecords = objRecords;
@@ -35,7 +29,6 @@ final class WorkmanshipRoutes {
 
 	void register(Map<String, AuditServer.Route> mRoutes) {
 		mRoutes.put("quonda2/audit-details.php", this::auditDetails);
-		mRoutes.put("quonda2/save-defect.php", this::saveDefect);
 		mRoutes.put("quonda2/delete-audit-defect.php", this::deleteAuditDefect);
 		mRoutes.put("quonda2/audit-defects.php", this::auditDefects);
 		mRoutes.put("quonda2/save-cap.php", this::saveCap);
@@ -138,81 +131,6 @@ final class WorkmanshipRoutes {
 		return AuditServer.ok().put("Audit", jReply);
 	}
 
-	/**
-	 * Adds a defect (no DefectId, or "0"; a retry of the same sample and time updates the first)
-	 * or changes the one with that DefectId. Without DefectType the type is the code's; without
-	 * PictureData the picture stays as it was.
-	 */
-	private JSONObject saveDefect(Request objRequest) throws JSONException, IOException {
-		JSONObject jAudit = findAudit(objRequest.get("AuditCode"));
-		String sNature = objRequest.get("Nature");
-		String sDefectId = objRequest.get("DefectId");
-		JSONObject jCode = objRecords.find("defect_codes", "id", objRequest.get("DefectCode"));
-		String sAreaId = objRequest.get("DefectArea").isEmpty() ? NO_AREA : objRequest.get("DefectArea");
-		String sTypeId = objRequest.get("DefectType").isEmpty() ? ((jCode == null) ? "" : jCode.getString("type_id")) : objRequest.get("DefectType");
-
-		if (jAudit == null) {
-			return AuditServer.error("Invalid Audit Code");
-		}
-		else if (sNature.matches("[012]") == false) {
-			return AuditServer.error("Invalid Defect Nature");
-		}
-		else if (jCode == null || jCode.getString("type_id").equals(sTypeId) == false) {
-			return AuditServer.error("Invalid Defect Code");
-		}
-		else if (sAreaId.equals(NO_AREA) == false && objRecords.find("defect_areas", "id", sAreaId) == null) {
-			return AuditServer.error("Invalid Defect Area");
-		}
-		else if (objRequest.get("SampleNo").matches("\\d+") == false) {
-			return AuditServer.error("Invalid Sample No");
-		}
-
-		JSONObject jDefect = null;
-
-		if (sDefectId.isEmpty() || sDefectId.equals("0")) {
-			for (JSONObject jTemp : defects(jAudit.getString("audit_code"))) {
-				if (jTemp.getString("sample_no").equals(objRequest.get("SampleNo")) && jTemp.getString("client_datetime").equals(objRequest.get("DateTime"))) {
-					jDefect = jTemp;
-					break;
-				}
-			}
-
-			if (jDefect == null) {
-				jDefect = new JSONObject();
-				jDefect.put("id", String.valueOf(nextId()));
-				jDefect.put("audit_code", jAudit.getString("audit_code"));
-				// without PictureData the picture comes later (save-defect-picture.php)
-				jDefect.put("picture_name", objRequest.get("Picture"));
-				jDefect.put("picture_path", "");
-				jDefect.put("cap", "");
-				objRecords.table("defects").put(jDefect);
-			}
-		}
-		else {
-			jDefect = findDefect(jAudit.getString("audit_code"), sDefectId);
-
-			if (jDefect == null) {
-				return AuditServer.error("Invalid Defect");
-			}
-		}
-
-		jDefect.put("report_id", objRequest.get("ReportId").isEmpty() ? jAudit.getString("report_id") : objRequest.get("ReportId"));
-		jDefect.put("sample_no", objRequest.get("SampleNo"));
-		jDefect.put("nature", sNature);
-		jDefect.put("type_id", sTypeId);
-		jDefect.put("code_id", jCode.getString("id"));
-		jDefect.put("area_id", sAreaId);
-		jDefect.put("client_datetime", objRequest.get("DateTime"));
-		jDefect.put("client_index", objRequest.get("DefectIndex"));
-		jDefect.put("user", objRequest.getUser());
-
-		if (objRequest.get("PictureData").trim().isEmpty() == false) {
-			jDefect.put("picture_name", objRequest.get("Picture"));
-			jDefect.put("picture_path", savePicture(objRequest.get("Picture"), objRequest.get("PictureData")).toString());
-		}
-
-		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Defect Saved Successfully");
-	}
 
 	/** Deletes defects of an audit: Defects holds one id or a comma list, DefectId one id. */
 	private JSONObject deleteAuditDefect(Request objRequest) throws JSONException {
@@ -372,16 +290,6 @@ final class WorkmanshipRoutes {
 		return lDefects;
 	}
 
-	private int nextId() throws JSONException {
-		JSONArray jsaDefects = objRecords.table("defects");
-		int iId = 0;
-
-		for (int i = 0; i < jsaDefects.length(); i++) {
-			iId = Math.max(iId, Integer.parseInt(jsaDefects.getJSONObject(i).getString("id")));
-		}
-
-		return iId + 1;
-	}
 
 	private String name(String sTable, String sId) throws JSONException {
 		JSONObject jRow = objRecords.find(sTable, "id", sId);
@@ -394,17 +302,4 @@ final class WorkmanshipRoutes {
 		return sName.isEmpty() ? "" : sBaseUrl + "quonda2/picture.php?Name=" + URLEncoder.encode(sName, StandardCharsets.UTF_8);
 	}
 
-	/** Writes a Base64 picture (with line breaks) into this server's picture folder. */
-	private Path savePicture(String sName, String sData) throws IOException {
-		if (pPictures == null) {
-			pPictures = Files.createTempDirectory("stubserver-pictures");
-			pPictures.toFile().deleteOnExit();
-		}
-
-		Path pPicture = pPictures.resolve(Path.of(sName).getFileName().toString());
-		Files.write(pPicture, Base64.getMimeDecoder().decode(sData));
-		pPicture.toFile().deleteOnExit();
-
-		return pPicture;
-	}
 }

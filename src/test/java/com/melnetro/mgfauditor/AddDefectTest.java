@@ -78,7 +78,7 @@ public class AddDefectTest {
 		assertTrue(jDefect.getString("picture_name").matches("A26-1001_202_63_\\d+\\.jpg"));
 
 		// the stand-in holds the picture: the 400 x 300 photo at 800 px on its longer side
-		BufferedImage biPicture = ImageIO.read(new File(jDefect.getString("picture_path")));
+		BufferedImage biPicture = ImageIO.read(new File(objServer.getData().getString("uploads_dir"), jDefect.getString("picture_path")));
 		assertEquals(800, biPicture.getWidth());
 		assertEquals(600, biPicture.getHeight());
 	}

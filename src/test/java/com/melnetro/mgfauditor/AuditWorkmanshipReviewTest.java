@@ -283,7 +283,7 @@ public class AuditWorkmanshipReviewTest {
 		assertEquals("42", jDefect.getString("type_id"));
 		assertEquals("999", jDefect.getString("area_id"));
 		assertEquals("1", jDefect.getString("nature"));
-		assertTrue(new File(jDefect.getString("picture_path")).length() > 0);
+		assertTrue(new File(objServer.getData().getString("uploads_dir"), jDefect.getString("picture_path")).length() > 0);
 
 		returnTo(cReview, inDetails, aDetails);
 		List<String> lRows = rows(cReview.get());
