@@ -3,9 +3,9 @@
  * SERVER-API.md 1.3 and 2.3. The pages kpis.php, defect-types.php, audit-progression.php and
  * brand-progression.php are plain HTML made from the records, whose links and buttons call the app's
  * JavaScript bridge "Android"; key-stats.php, defect-pictures.php and delete-audit-picture.php answer
- * in JSON (delete-audit-defect.php is SyncRoutes'). The pictures they name are the uploads served at
- * quonda2/files/ (AttachmentRoutes), or, for records that have no upload, drawn by picture.php.
- * The pages and the pictures are not JSON, so they get their own contexts.
+ * in JSON (delete-audit-defect.php, which DefectImages calls too, is another group's). The pictures
+ * they name are the uploads served at quonda2/files/ (AttachmentRoutes), or, for records without an
+ * upload, drawn by picture.php. The pages and the pictures are not JSON: they get their own contexts.
  */
 package stubserver;
 
