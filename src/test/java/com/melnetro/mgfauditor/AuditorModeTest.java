@@ -249,7 +249,7 @@ public class AuditorModeTest {
 		assertEquals("[Email Report, Download Report]", longPress(aSchedule, "A26-0995").toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-		assertEquals("[Edit Report, Publish Report, Email Report, Download Report]", longPress(aSchedule, "A26-0998").toString());
+		assertEquals("[Edit Report, Add Defect, Delete Defects/Images, Publish Report, Email Report, Download Report]", longPress(aSchedule, "A26-0998").toString());
 		chooseItem("Publish Report");
 		assertTrue(Host.waitForProgressBox());
 

@@ -30,6 +30,7 @@ public class DashboardTest {
 	@Before
 	public void setUp() throws Exception {
 		objServer = Host.startServer();
+		Host.keepAudits(objServer, "A26-0990 A26-0995 A26-1001 A26-1002 A26-1003");
 		Host.grantPermissions();
 	}
 

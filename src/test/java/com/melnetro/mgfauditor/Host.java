@@ -574,4 +574,15 @@ public class Host {
 	public static void writeFile(File fFile, String sText) throws Exception {
 		Files.write(fFile.toPath(), sText.getBytes(StandardCharsets.UTF_8));
 	}
+
+	/** The stand-in keeps, of its seed's audits, only those whose codes sCodes lists. */
+	public static void keepAudits(AuditServer objServer, String sCodes) throws JSONException {
+		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
+
+		for (int i = jsaAudits.length() - 1; i >= 0; i--) {
+			if (!sCodes.contains(jsaAudits.getJSONObject(i).getString("audit_code"))) {
+				jsaAudits.remove(i);
+			}
+		}
+	}
 }

@@ -42,6 +42,7 @@ public class ReportActionsTest {
 	@Before
 	public void setUp() throws Exception {
 		objServer = Host.startServer();
+		Host.keepAudits(objServer, "A26-0990 A26-0995 A26-1001 A26-1002 A26-1003");
 		Host.grantPermissions();
 		// imran's own completed audit, not yet published, older than the seed's two
 		Host.addAudit(objServer, "A26-0995", "A26-0980", "published", "N", "audit_date", LocalDate.now(ZoneId.of("GMT+05:00")).minusDays(8).toString());

@@ -53,13 +53,8 @@ public class SwarmModeTest {
 		objServer = Host.startServer();
 		Host.grantPermissions();
 
-		// the stand-in holds these five audits of the seed, whatever else other tests' seed adds
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-		for (int i = jsaAudits.length() - 1; i >= 0; i--) {
-			if (!"A26-0990 A26-0995 A26-1001 A26-1002 A26-1003".contains(jsaAudits.getJSONObject(i).getString("audit_code"))) {
-				jsaAudits.remove(i);
-			}
-		}
+		// the five audits of the seed these tests count, whatever other tests add to it
+		Host.keepAudits(objServer, "A26-0990 A26-0995 A26-1001 A26-1002 A26-1003");
 	}
 
 	@After
