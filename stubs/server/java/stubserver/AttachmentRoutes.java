@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's backend (see AuditServer): the calls of an audit's last steps
  * (SERVER-API.md 2.4): audit-comments.php, save-comments.php, save-audit-file.php,
- * audit-details.php, delete-picture.php and save-result.php, and the stored files themselves,
+ * delete-picture.php and save-result.php, and the stored files themselves,
  * served at quonda2/files/<AuditCode>/[thumbs/]<name> for the URLs the replies give.
  */
 package stubserver;
@@ -53,7 +53,6 @@ final class AttachmentRoutes {
 		mRoutes.put("quonda2/audit-comments.php", this::auditComments);
 		mRoutes.put("quonda2/save-comments.php", this::saveComments);
 		mRoutes.put("quonda2/save-audit-file.php", this::saveAuditFile);
-		mRoutes.put("quonda2/audit-details.php", this::auditDetails);
 		mRoutes.put("quonda2/delete-picture.php", this::deletePicture);
 		mRoutes.put("quonda2/save-result.php", this::saveResult);
 	}
@@ -221,47 +220,6 @@ final class AttachmentRoutes {
 		return iId + 1;
 	}
 
-	private JSONObject auditDetails(Request objRequest) throws JSONException {
-		JSONObject jAudit = findAudit(objRequest);
-
-		if (jAudit == null) {
-			return AuditServer.error("Invalid Audit Code");
-		}
-
-		String sAuditCode = jAudit.getString("audit_code");
-		JSONObject jStyle = objRecords.find("styles", "id", jAudit.getString("style_id"));
-		JSONObject jReply = new JSONObject();
-		String sPos = "", sEtdRequired = "";
-		int iOrderQty = 0;
-
-		for (String sPoId : jAudit.getString("po_ids").split(",")) {
-			JSONObject jPo = objRecords.find("pos", "id", sPoId.trim());
-
-			if (jPo != null) {
-				sPos += (sPos.isEmpty() ? "" : ", ") + jPo.getString("po_no");
-				sEtdRequired = sEtdRequired.isEmpty() ? jPo.getString("etd_required") : sEtdRequired;
-				iOrderQty += Integer.parseInt(jPo.getString("order_qty"));
-			}
-		}
-
-		jReply.put("Style", (jStyle == null) ? "" : jStyle.getString("style_no"));
-		jReply.put("Po", sPos);
-		jReply.put("Brand", getName("brands", "id", jAudit.getString("brand_id")));
-		jReply.put("Season", (jStyle == null) ? "" : jStyle.getString("season"));
-		jReply.put("EtdRequired", sEtdRequired);
-		jReply.put("SampleSize", jAudit.getString("sample_size"));
-		jReply.put("Vendor", getName("vendors", "id", jAudit.getString("vendor_id")));
-		jReply.put("OrderQty", String.valueOf(iOrderQty));
-		jReply.put("DefectsAllowed", jAudit.getString("defects_allowed"));
-		jReply.put("AuditResult", jAudit.getString("audit_result"));
-		jReply.put("Comments", jAudit.getString("comments"));
-		jReply.put("Sizes", getSizes(jAudit));
-		jReply.put("Colors", getColors(jAudit));
-		jReply.put("Defects", getDefects(sAuditCode));
-		jReply.put("Files", getFiles(sAuditCode));
-
-		return AuditServer.ok().put("Audit", jReply);
-	}
 
 	private String getName(String sTable, String sField, String sValue) throws JSONException {
 		JSONObject jRow = objRecords.find(sTable, sField, sValue);
@@ -269,85 +227,9 @@ final class AttachmentRoutes {
 		return (jRow == null) ? "" : jRow.getString("name");
 	}
 
-	private JSONObject getSizes(JSONObject jAudit) throws JSONException {
-		JSONObject jSizes = new JSONObject();
 
-		for (String sSizeId : jAudit.getString("size_ids").split(",")) {
-			JSONObject jSize = objRecords.find("sizes", "id", sSizeId.trim());
 
-			if (jSize != null) {
-				jSizes.put(jSize.getString("id"), jSize.getString("name"));
-			}
-		}
 
-		return jSizes;
-	}
-
-	private JSONObject getColors(JSONObject jAudit) throws JSONException {
-		JSONArray jsaColors = objRecords.table("style_colors");
-		JSONObject jColors = new JSONObject();
-
-		for (String sCode : jAudit.getString("color_codes").split(",")) {
-			for (int i = 0; i < jsaColors.length(); i++) {
-				JSONObject jColor = jsaColors.getJSONObject(i);
-
-				if (jColor.getString("style_id").equals(jAudit.getString("style_id")) && jColor.getString("color_code").equals(sCode.trim())) {
-					jColors.put(jColor.getString("color_code"), jColor.getString("name"));
-				}
-			}
-		}
-
-		return jColors;
-	}
-
-	/** The audit's defects as audit-details lists them (SERVER-API.md 2.4), in record order. */
-	private JSONArray getDefects(String sAuditCode) throws JSONException {
-		JSONArray jsaDefects = objRecords.table("defects");
-		JSONArray jsaReply = new JSONArray();
-
-		for (int i = 0; i < jsaDefects.length(); i++) {
-			JSONObject jDefect = jsaDefects.getJSONObject(i);
-
-			if (jDefect.getString("audit_code").equals(sAuditCode) == false) {
-				continue;
-			}
-
-			JSONObject jCode = objRecords.find("defect_codes", "id", jDefect.getString("code_id"));
-			String sPicture = jDefect.optString("picture_name");
-
-			JSONObject jRow = new JSONObject();
-			jRow.put("Nature", jDefect.getString("nature"));
-			jRow.put("Type", getName("defect_types", "id", jDefect.getString("type_id")));
-			jRow.put("Code", (jCode == null) ? "" : jCode.getString("code"));
-			jRow.put("Defect", (jCode == null) ? "" : jCode.getString("name"));
-			jRow.put("Area", getName("defect_areas", "id", jDefect.getString("area_id")));
-			jRow.put("TypeId", jDefect.getString("type_id"));
-			jRow.put("CodeId", jDefect.getString("code_id"));
-			jRow.put("AreaId", jDefect.getString("area_id"));
-			jRow.put("Picture", sPicture.isEmpty() ? "" : getFileUrl(sAuditCode, sPicture));
-			jRow.put("SampleNo", jDefect.getString("sample_no"));
-			jRow.put("Id", jDefect.getString("id"));
-			jsaReply.put(jRow);
-		}
-
-		return jsaReply;
-	}
-
-	private JSONArray getFiles(String sAuditCode) throws JSONException {
-		JSONArray jsaFiles = objRecords.table("files");
-		JSONArray jsaReply = new JSONArray();
-
-		for (int i = 0; i < jsaFiles.length(); i++) {
-			JSONObject jFile = jsaFiles.getJSONObject(i);
-
-			if (jFile.getString("audit_code").equals(sAuditCode)) {
-				jsaReply.put(new JSONObject().put("Picture", getFileUrl(sAuditCode, jFile.getString("file_name")))
-						.put("PictureName", jFile.getString("file_name")).put("Type", jFile.getString("kind")));
-			}
-		}
-
-		return jsaReply;
-	}
 
 	private JSONObject deletePicture(Request objRequest) throws JSONException {
 		JSONObject jAudit = findAudit(objRequest);

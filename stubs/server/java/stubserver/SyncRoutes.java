@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's backend (see AuditServer): the upload calls SyncService makes
  * for an audit done offline (SERVER-API.md 2.4: audit-progress.php, save-sample-inspection.php,
- * save-defect-picture.php, delete-audit-defect.php, save-cap.php) and the support dump request-support.php (2.1). Every call is
- * keyed by AuditCode, since a restarted process sends no logged-in User.
+ * save-defect-picture.php) and the support dump request-support.php (2.1). Every call is keyed by
+ * AuditCode, since a restarted process sends no logged-in User.
  */
 package stubserver;
 
@@ -23,8 +23,6 @@ final class SyncRoutes {
 		mRoutes.put("quonda2/audit-progress.php", this::auditProgress);
 		mRoutes.put("quonda2/save-sample-inspection.php", this::saveSamples);
 		mRoutes.put("quonda2/save-defect-picture.php", this::saveDefectPicture);
-		mRoutes.put("quonda2/delete-audit-defect.php", this::deleteDefects);
-		mRoutes.put("quonda2/save-cap.php", this::saveCap);
 		mRoutes.put("request-support.php", this::requestSupport);
 	}
 
@@ -136,62 +134,8 @@ final class SyncRoutes {
 		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Picture Saved");
 	}
 
-	/** Deletes the defects listed in Defects ("12,15,") or DefectId. */
-	private JSONObject deleteDefects(Request objRequest) throws JSONException {
-		String sAuditCode = objRequest.get("AuditCode");
-		JSONArray jsaDefects = objRecords.table("defects");
-		String sIds = "," + objRequest.get("Defects") + "," + objRequest.get("DefectId") + ",";
-
-		for (int i = jsaDefects.length() - 1; i >= 0; i--) {
-			JSONObject jDefect = jsaDefects.getJSONObject(i);
-
-			if (jDefect.getString("audit_code").equals(sAuditCode) && sIds.contains("," + jDefect.getString("id") + ",")) {
-				jsaDefects.remove(i);
-			}
-		}
-
-		return AuditServer.ok().put("Message", "Defects Deleted");
-	}
 
 
-	/** Stores Others and each Cap[] (Id = defect id or a defect's DateTime), spread to the same type and code. */
-	private JSONObject saveCap(Request objRequest) throws JSONException {
-		JSONObject jAudit = findAudit(objRequest);
-
-		if (jAudit == null) {
-			return AuditServer.error("Audit Deleted");
-		}
-
-		String sAuditCode = jAudit.getString("audit_code");
-		JSONArray jsaCap = new JSONArray(objRequest.get("Cap").isEmpty() ? "[]" : objRequest.get("Cap"));
-
-		jAudit.put("cap_others", objRequest.get("Others"));
-
-		for (int i = 0; i < jsaCap.length(); i++) {
-			String sId = jsaCap.getJSONObject(i).getString("Id");
-			JSONObject jDefect = findDefect(sAuditCode, "id", sId);
-
-			if (jDefect == null) {
-				jDefect = findDefect(sAuditCode, "client_datetime", sId);
-			}
-			if (jDefect == null) {
-				continue;
-			}
-
-			JSONArray jsaDefects = objRecords.table("defects");
-
-			for (int j = 0; j < jsaDefects.length(); j++) {
-				JSONObject jTemp = jsaDefects.getJSONObject(j);
-
-				if (jTemp.getString("audit_code").equals(sAuditCode) && jTemp.getString("type_id").equals(jDefect.getString("type_id"))
-						&& jTemp.getString("code_id").equals(jDefect.getString("code_id"))) {
-					jTemp.put("cap", jsaCap.getJSONObject(i).getString("Cap"));
-				}
-			}
-		}
-
-		return AuditServer.ok().put("Message", "Corrective Action Plan Saved");
-	}
 
 
 	/** Keeps the support dump: the audit's text files, the user and the last error. */
