@@ -659,4 +659,15 @@ public class Host {
 					.put("kind", sFile[1]).put("file_name", sFile[2]).put("path", "").put("size", "").put("url", ""));
 		}
 	}
+
+	/** The stand-in keeps, of its seed's audits, only those whose codes sCodes lists. */
+	public static void keepAudits(AuditServer objServer, String sCodes) throws JSONException {
+		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
+
+		for (int i = jsaAudits.length() - 1; i >= 0; i--) {
+			if (!sCodes.contains(jsaAudits.getJSONObject(i).getString("audit_code"))) {
+				jsaAudits.remove(i);
+			}
+		}
+	}
 }
