@@ -83,6 +83,21 @@ public class AuditServer {
 		System.out.println(objServer.getBaseUrl());
 	}
 
+	/** Sends a page, PDF or picture of type sType; null is answered 404 Not Found. */
+	static void send(HttpExchange objExchange, byte[] bReply, String sType) throws IOException {
+		if (bReply == null) {
+			bReply = "Not Found".getBytes(StandardCharsets.UTF_8);
+			sType = "text/plain";
+		}
+
+		objExchange.getResponseHeaders().set("Content-Type", sType);
+		objExchange.sendResponseHeaders(sType.equals("text/plain") ? 404 : 200, bReply.length);
+
+		try (OutputStream osReply = objExchange.getResponseBody()) {
+			osReply.write(bReply);
+		}
+	}
+
 	static JSONObject ok() throws JSONException {
 		return new JSONObject().put("Status", "OK");
 	}

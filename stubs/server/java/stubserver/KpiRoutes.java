@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -640,17 +639,7 @@ final class KpiRoutes {
 			bReply = null;
 		}
 
-		if (bReply == null) {
-			bReply = "Not Found".getBytes(StandardCharsets.UTF_8);
-			sType = "text/plain";
-		}
-
-		objExchange.getResponseHeaders().set("Content-Type", sType);
-		objExchange.sendResponseHeaders(sType.equals("text/plain") ? 404 : 200, bReply.length);
-
-		try (OutputStream osReply = objExchange.getResponseBody()) {
-			osReply.write(bReply);
-		}
+		AuditServer.send(objExchange, bReply, sType);
 	}
 
 	private static byte[] page(String sTitle, String sBody) {

@@ -17,7 +17,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -371,17 +370,7 @@ final class ReportRoutes {
 			bReply = null;
 		}
 
-		if (bReply == null) {
-			bReply = "Not Found".getBytes(StandardCharsets.UTF_8);
-			sType = "text/plain";
-		}
-
-		objExchange.getResponseHeaders().set("Content-Type", sType);
-		objExchange.sendResponseHeaders(sType.equals("text/plain") ? 404 : 200, bReply.length);
-
-		try (OutputStream osReply = objExchange.getResponseBody()) {
-			osReply.write(bReply);
-		}
+		AuditServer.send(objExchange, bReply, sType);
 	}
 
 	/** qa-report.php?User=..&AuditCode=..: a one-page PDF of the audit's record and its defects. */
