@@ -298,7 +298,7 @@ final class AttachmentRoutes {
 							JSONObject jDefect = jsaDefects.getJSONObject(i);
 
 							if (jDefect.getString("audit_code").equals(sAuditCode) && jDefect.optString("picture_name").equals(sFileName)) {
-								sPath = jDefect.optString("picture_path");
+								sPath = objRecords.upload(jDefect.optString("picture_path")).getPath();
 							}
 						}
 					}

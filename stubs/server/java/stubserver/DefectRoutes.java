@@ -8,9 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Map;
 
 final class DefectRoutes {
@@ -93,15 +90,7 @@ final class DefectRoutes {
 		String sPictureData = objRequest.get("PictureData");
 
 		if (sPictureData.trim().isEmpty() == false) {
-			String sName = new File(objRequest.get("Picture")).getName();
-			String sPath = "defects/" + sAuditCode + "/" + sName;
-			File fPicture = objRecords.upload(sPath);
-
-			fPicture.getParentFile().mkdirs();
-			Files.write(fPicture.toPath(), Base64.getMimeDecoder().decode(sPictureData));
-
-			jDefect.put("picture_name", sName);
-			jDefect.put("picture_path", sPath);
+			objRecords.keepPicture(jDefect, objRequest.get("Picture"), sPictureData);
 		}
 
 		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Defect saved successfully");

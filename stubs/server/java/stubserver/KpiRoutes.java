@@ -540,9 +540,15 @@ final class KpiRoutes {
 		return iSamples;
 	}
 
-	/** Defect rate: defective samples out of the samples. */
+	/** Defect rate: defective samples out of the samples checked (none for an audit only planned). */
 	private String getDr(List<JSONObject> lAudits) throws JSONException {
-		return percent(getDefective(lAudits), getSamples(lAudits));
+		int iChecked = 0;
+
+		for (JSONObject jAudit : lAudits) {
+			iChecked += Integer.parseInt(jAudit.getString("sample_checked"));
+		}
+
+		return percent(getDefective(lAudits), iChecked);
 	}
 
 	private static int count(List<JSONObject> lAudits, String sField, String sValue) throws JSONException {

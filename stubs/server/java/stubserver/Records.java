@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -191,5 +192,18 @@ final class Records {
 		}
 
 		return new File(jData.getString("uploads_dir"), sPath);
+	}
+
+	/** Keeps a defect's picture (sData, Base64) as the upload "defects/<AuditCode>/<name>" and names it in jDefect. */
+	void keepPicture(JSONObject jDefect, String sPicture, String sData) throws IOException, JSONException {
+		String sName = new File(sPicture).getName();
+		String sPath = "defects/" + jDefect.getString("audit_code") + "/" + sName;
+		File fPicture = upload(sPath);
+
+		fPicture.getParentFile().mkdirs();
+		Files.write(fPicture.toPath(), Base64.getMimeDecoder().decode(sData));
+
+		jDefect.put("picture_name", sName);
+		jDefect.put("picture_path", sPath);
 	}
 }

@@ -104,7 +104,7 @@ final class SyncRoutes {
 	}
 
 	/** Stores a defect's picture, found by DefectId, else by Picture, else by (SampleNo, DateTime). */
-	private JSONObject saveDefectPicture(Request objRequest) throws JSONException {
+	private JSONObject saveDefectPicture(Request objRequest) throws Exception {
 		JSONObject jAudit = findAudit(objRequest);
 
 		if (jAudit == null) {
@@ -127,8 +127,7 @@ final class SyncRoutes {
 			return AuditServer.error("No Picture Data");
 		}
 
-		jDefect.put("picture_name", objRequest.get("Picture"));
-		jDefect.put("picture_path", "defects/" + objRequest.get("Picture"));
+		objRecords.keepPicture(jDefect, objRequest.get("Picture"), objRequest.get("PictureData"));
 		jDefect.put("picture_size", String.valueOf(decodedSize(objRequest.get("PictureData"))));
 
 		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Picture Saved");

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -77,8 +78,8 @@ public class AddDefectTest {
 		assertEquals("1", jDefect.getString("nature"));
 		assertTrue(jDefect.getString("picture_name").matches("A26-1001_202_63_\\d+\\.jpg"));
 
-		// the stand-in holds the picture: the 400 x 300 photo at 800 px on its longer side
-		BufferedImage biPicture = ImageIO.read(new File(objServer.getData().getString("uploads_dir"), jDefect.getString("picture_path")));
+		// the stand-in serves the picture: the 400 x 300 photo at 800 px on its longer side
+		BufferedImage biPicture = ImageIO.read(new URL(objServer.getBaseUrl() + "quonda2/files/A26-1001/" + jDefect.getString("picture_name")));
 		assertEquals(800, biPicture.getWidth());
 		assertEquals(600, biPicture.getHeight());
 	}

@@ -177,8 +177,12 @@ public class Host {
 
 	/** Loads a page as the WebView would (Robolectric's WebView loads nothing). */
 	public static String fetch(String sUrl) throws Exception {
+		return new String(fetchBytes(sUrl), StandardCharsets.UTF_8);
+	}
+
+	public static byte[] fetchBytes(String sUrl) throws Exception {
 		try (InputStream isPage = new URL(sUrl).openStream()) {
-			return new String(isPage.readAllBytes(), StandardCharsets.UTF_8);
+			return isPage.readAllBytes();
 		}
 	}
 

@@ -75,7 +75,10 @@ public class KpiModeTest {
 		KpiMode kmAll = Robolectric.buildActivity(KpiMode.class, shadowOf(kmAudit).getNextStartedActivity()).setup().get();
 		sUrl = shadowOf((WebView) kmAll.findViewById(R.id.wvGraphs)).getLastLoadedUrl();
 		assertEquals(objServer.getBaseUrl() + "quonda2/kpis.php?User=" + App.sUser, sUrl);
-		assertTrue(Host.fetch(sUrl).contains("A26-1001"));
+		sPage = Host.fetch(sUrl);
+		assertTrue(sPage.contains("A26-1001"));
+		// the DR counts the samples checked: 3 defective of 32 + 12, not of the sample sizes 32 + 20
+		assertTrue(sPage, sPage.contains("<td>Kidsville</td><td>3</td><td>6.8 %</td>"));
 	}
 
 	@Test

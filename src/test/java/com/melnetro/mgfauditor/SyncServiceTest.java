@@ -1,5 +1,6 @@
 package com.melnetro.mgfauditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -160,6 +162,7 @@ public class SyncServiceTest {
 	@Test
 	public void sendsAnOfflineAuditInOrderAndRemovesItsFolder() throws Exception {
 		File fDir = offlineAudit("A26-1001");
+		byte[] bPicture = Files.readAllBytes(new File(fDir, "defect-1700000000.jpg").toPath());
 		SyncService objService = startSync();
 		NotificationManager objManager = (NotificationManager) objApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -173,7 +176,8 @@ public class SyncServiceTest {
 		assertEquals("Retrain line 3", jAudit.getString("cap_others"));
 		assertEquals("1", row("samples", "A26-1001").getString("sample_no"));
 		assertEquals("A26-1001_101_61_1700000000.jpg", jDefect.getString("picture_name"));
-		assertFalse(jDefect.getString("picture_size").equals("0"));
+		// the stand-in serves the picture the app sent
+		assertArrayEquals(bPicture, Host.fetchBytes(objServer.getBaseUrl() + "quonda2/files/A26-1001/A26-1001_101_61_1700000000.jpg"));
 		assertEquals("Check fabric at cutting", jDefect.getString("cap"));
 		assertEquals("A26-1001_PACK_1.jpg", row("files", "A26-1001").getString("file_name"));
 		assertEquals("P", row("files", "A26-1001").getString("kind"));
