@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -120,6 +122,8 @@ public class DefectImagesTest {
 		assertEquals("5 out of 32 Defective", ((TextView) diScreen.findViewById(R.id.tvSampleSize)).getText().toString());
 		TabLayout tlTabs = diScreen.findViewById(R.id.tlTabs);
 		assertEquals(" \nLab/Specs", tlTabs.getTabAt(2).getText().toString());
+		// its icon at a tab icon's 24 dp, so the title shows under it
+		assertEquals(24, ((Spanned) tlTabs.getTabAt(2).getText()).getSpans(0, 1, ImageSpan.class)[0].getDrawable().getBounds().height());
 
 		View vDefects = tab(diScreen, 0);
 		assertEquals("Fabric\n102 - Shade Variation\nWorkmanship\n202 - Open Seam\n201 - Broken Stitch\nPacking\n", rows(vDefects).replace("Defect: ", ""));

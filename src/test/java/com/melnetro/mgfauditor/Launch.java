@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,8 @@ public class Launch {
 		Intent inNext = shadowOf(aSplash).getNextStartedActivity();
 		Activity aLogin = Robolectric.buildActivity(App.class, inNext).setup().get();
 
-		Host.waitFor(() -> Host.screenText(aLogin).contains("Version"));
+		// the answer to App's version check
+		Host.waitFor(() -> aLogin.findViewById(R.id.pbVersion).getVisibility() == View.GONE);
 
 		File fPicture = new File("target/login-screen.png");
 		Host.savePicture(aLogin, fPicture);
