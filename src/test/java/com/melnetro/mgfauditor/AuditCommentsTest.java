@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -160,18 +159,6 @@ public class AuditCommentsTest {
 		return Robolectric.buildActivity(AuditComments.class, inComments).setup().get();
 	}
 
-	private JSONObject audit(String sAuditCode) throws Exception {
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-
-		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sAuditCode)) {
-				return jsaAudits.getJSONObject(i);
-			}
-		}
-
-		return null;
-	}
-
 	@Test
 	public void editFillsTheFormFromTheServerAndSavesIt() throws Exception {
 		AuditComments aComments = startEdit("A26-0995");
@@ -185,7 +172,7 @@ public class AuditCommentsTest {
 		assertFalse(((CheckBox) aComments.findViewById(R.id.cbFittingTorque)).isChecked());
 		assertTrue(((CheckBox) aComments.findViewById(R.id.cbApprovedSample)).isChecked());
 		assertEquals("Accepted", ((Spinner) aComments.findViewById(R.id.spnrAuditResult)).getSelectedItem().toString());
-		String sFinalAuditDate = audit("A26-0995").getJSONObject("comment_fields").getString("FinalAuditDate");
+		String sFinalAuditDate = Host.row(objServer, "audits", "A26-0995").getJSONObject("comment_fields").getString("FinalAuditDate");
 		assertEquals(sFinalAuditDate, ((Button) aComments.findViewById(R.id.btnFinalAuditDate)).getText().toString());
 
 		etShipQty.setText("2350");
@@ -199,7 +186,7 @@ public class AuditCommentsTest {
 		assertEquals("Y", inNext.getStringExtra("Edit"));
 		assertEquals("H", inNext.getStringExtra("AuditResult"));
 
-		JSONObject jAudit = audit("A26-0995");
+		JSONObject jAudit = Host.row(objServer, "audits", "A26-0995");
 		assertEquals("H", jAudit.getString("audit_result"));
 		assertEquals("2350", jAudit.getJSONObject("comment_fields").getString("ShipQty"));
 		assertEquals("", jAudit.getJSONObject("comment_fields").getString("GarmentTest"));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -85,17 +84,6 @@ public class AuditViewTest {
 		aAudit.findViewById(R.id.tvStart).performClick();
 		assertTrue(aAudit.isFinishing());
 		return shadowOf(aAudit).getNextStartedActivity();
-	}
-
-	private JSONObject audit(String sAuditCode) throws Exception {
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-
-		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sAuditCode)) {
-				return jsaAudits.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	/** Taps Delete Audit and answers Yes. */
@@ -196,7 +184,7 @@ public class AuditViewTest {
 
 		assertEquals("The Audit A26-1002 has been Deleted successfully.", ShadowToast.getTextOfLatestToast());
 		assertTrue(aAudit.isFinishing());
-		assertEquals("Y", audit("A26-1002").getString("deleted"));
+		assertEquals("Y", Host.row(objServer, "audits", "A26-1002").getString("deleted"));
 		assertNull(tapInAuditorMode("A26-1002"));
 	}
 
@@ -205,12 +193,12 @@ public class AuditViewTest {
 		AuditView aAudit = open(tapInAuditorMode("A26-1002"));
 
 		// meanwhile the audit has been started
-		audit("A26-1002").put("sample_checked", "5");
+		Host.row(objServer, "audits", "A26-1002").put("sample_checked", "5");
 		cancelAudit(aAudit);
 
 		assertEquals("The Audit has already been started, it cannot be deleted.", ShadowToast.getTextOfLatestToast());
 		assertFalse(aAudit.isFinishing());
-		assertEquals("N", audit("A26-1002").getString("deleted"));
+		assertEquals("N", Host.row(objServer, "audits", "A26-1002").getString("deleted"));
 	}
 
 	@Test

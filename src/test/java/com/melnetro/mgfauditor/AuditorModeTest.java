@@ -122,17 +122,6 @@ public class AuditorModeTest {
 		Host.waitFor(() -> true);
 	}
 
-	private JSONObject audit(String sAuditCode) throws Exception {
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-
-		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sAuditCode)) {
-				return jsaAudits.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void todayShowsItsCountsThePastDaysAndTheAuditsInTheirBlocks() throws Exception {
 		AuditorMode aSchedule = open();
@@ -228,7 +217,7 @@ public class AuditorModeTest {
 	@Test
 	public void anAuditLockedToAnotherPhoneOrAwaitingSyncDoesNotOpen() throws Exception {
 		// A26-1001 was scheduled on another phone; A26-1002 is finished here and waits for its sync
-		audit("A26-1001").put("device_id", "another-phone-id");
+		Host.row(objServer, "audits", "A26-1001").put("device_id", "another-phone-id");
 		RuntimeEnvironment.getApplication().getSharedPreferences("MgfInfo", 0).edit().putString("A26-1002", "C").commit();
 		AuditorMode aSchedule = open();
 
@@ -254,7 +243,7 @@ public class AuditorModeTest {
 		assertTrue(Host.waitForProgressBox());
 
 		assertEquals("The Audit Report A26-0998 has been Published successfully.", ShadowToast.getTextOfLatestToast());
-		assertEquals("Y", audit("A26-0998").getString("published"));
+		assertEquals("Y", Host.row(objServer, "audits", "A26-0998").getString("published"));
 		assertEquals("[Email Report, Download Report]", longPress(aSchedule, "A26-0998").toString());
 	}
 

@@ -152,13 +152,7 @@ public class DefectImagesTest {
 
 	@Test
 	public void deleteModeDeletesAPictureAndADefect() throws Exception {
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-		String sAuditDate = "";
-		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals("A26-0990")) {
-				sAuditDate = jsaAudits.getJSONObject(i).getString("audit_date");
-			}
-		}
+		String sAuditDate = Host.row(objServer, "audits", "A26-0990").getString("audit_date");
 		DefectImages diScreen = openToDelete("A26-0990", sAuditDate);
 
 		assertEquals("", ((TextView) diScreen.findViewById(R.id.tvSampleSize)).getText().toString());

@@ -87,12 +87,12 @@ public class EditAuditTest {
 		// audit-schedule.php now returns the new values
 		assertEquals("MGF Garment Audit|Final|Northline|Crescent Knitwear|PO-45001,|NL-TS-1001|Navy Blue,White|L,M,S|125|Level II|2.5|"
 				+ sTomorrow + "|10:00|14:10", form(open("A26-1001")));
-		assertEquals("7", audit("A26-1001").getString("defects_allowed"));
+		assertEquals("7", Host.row(objServer, "audits", "A26-1001").getString("defects_allowed"));
 	}
 
 	@Test
 	public void cancelLeavesTheScheduleUnchanged() throws Exception {
-		String sBefore = audit("A26-1003").toString();
+		String sBefore = Host.row(objServer, "audits", "A26-1003").toString();
 		EditAudit aEdit = open("A26-1003");
 		assertEquals("Denim Audit|Inline|Urban Thread|Ravi Denim Mills|PO-52010,|UT-DJ-3300|Indigo Wash|30x32,32x32|50|Level II|4.0|"
 				+ LocalDate.parse(TODAY).plusDays(1) + "|09:30|11:00", form(aEdit));
@@ -103,7 +103,7 @@ public class EditAuditTest {
 		alCancel.get(0).performClick();
 
 		assertTrue(aEdit.isFinishing());
-		assertEquals(sBefore, audit("A26-1003").toString());
+		assertEquals(sBefore, Host.row(objServer, "audits", "A26-1003").toString());
 	}
 
 	@Test
@@ -149,16 +149,5 @@ public class EditAuditTest {
 
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private JSONObject audit(String sAuditCode) throws Exception {
-		for (int i = 0; i < objServer.getData().getJSONArray("audits").length(); i++) {
-			JSONObject jAudit = objServer.getData().getJSONArray("audits").getJSONObject(i);
-
-			if (jAudit.getString("audit_code").equals(sAuditCode)) {
-				return jAudit;
-			}
-		}
-		return null;
 	}
 }

@@ -572,20 +572,26 @@ public class Host {
 		throw new AssertionError("No item " + sTitle);
 	}
 
-	/** Puts in the stand-in's records a copy of audit sFrom as sCode, with sFields (pairs: field, value) changed. */
-	public static JSONObject addAudit(AuditServer objServer, String sFrom, String sCode, String... sFields) throws JSONException {
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-		JSONObject jAudit = null;
+	/** The first row of the stand-in's table sTable for the audit sAuditCode, or null. */
+	public static JSONObject row(AuditServer objServer, String sTable, String sAuditCode) throws JSONException {
+		JSONArray jsaRows = objServer.getData().getJSONArray(sTable);
 
-		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sFrom)) {
-				jAudit = new JSONObject(jsaAudits.getJSONObject(i).toString()).put("audit_code", sCode);
+		for (int i = 0; i < jsaRows.length(); i++) {
+			if (jsaRows.getJSONObject(i).getString("audit_code").equals(sAuditCode)) {
+				return jsaRows.getJSONObject(i);
 			}
 		}
+		return null;
+	}
+
+	/** Puts in the stand-in's records a copy of audit sFrom as sCode, with sFields (pairs: field, value) changed. */
+	public static JSONObject addAudit(AuditServer objServer, String sFrom, String sCode, String... sFields) throws JSONException {
+		JSONObject jAudit = new JSONObject(row(objServer, "audits", sFrom).toString()).put("audit_code", sCode);
+
 		for (int i = 0; i < sFields.length; i += 2) {
 			jAudit.put(sFields[i], sFields[i + 1]);
 		}
-		jsaAudits.put(jAudit);
+		objServer.getData().getJSONArray("audits").put(jAudit);
 
 		return jAudit;
 	}

@@ -58,15 +58,6 @@ public class ReportActionsTest {
 		return ((ListView) aDashboard.findViewById(R.id.lvAudits)).getChildAt(iRow);
 	}
 
-	private JSONObject audit(String sAuditCode) throws Exception {
-		for (int i = 0; i < objServer.getData().getJSONArray("audits").length(); i++) {
-			if (objServer.getData().getJSONArray("audits").getJSONObject(i).getString("audit_code").equals(sAuditCode)) {
-				return objServer.getData().getJSONArray("audits").getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void ownUnpublishedAuditsOfferTheEditItemsAndEditReportOpensAuditComments() {
 		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
@@ -121,14 +112,14 @@ public class ReportActionsTest {
 		Host.chooseMenuItem("Publish Report");
 
 		assertTrue(Host.waitFor(() -> "The Audit Report A26-0980 has been Published successfully.".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("Y", audit("A26-0980").getString("published"));
+		assertEquals("Y", Host.row(objServer, "audits", "A26-0980").getString("published"));
 		assertEquals(SHARE_ONLY, Host.longPress(row(aDashboard, 2)));
 	}
 
 	@Test
 	public void publishingAnAuditDeletedMeanwhileShowsTheServersError() throws Exception {
 		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
-		audit("A26-0980").put("deleted", "Y");
+		Host.row(objServer, "audits", "A26-0980").put("deleted", "Y");
 
 		Host.longPress(row(aDashboard, 2));
 		Host.chooseMenuItem("Publish Report");
@@ -145,7 +136,7 @@ public class ReportActionsTest {
 		Host.chooseMenuItem("Finalize Report");
 
 		assertTrue(Host.waitFor(() -> "Audit Report Finalized Successfully".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("Y", audit("A26-0995").getString("finalized"));
+		assertEquals("Y", Host.row(objServer, "audits", "A26-0995").getString("finalized"));
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class SwarmModeTest {
 		assertEquals("0 TOTAL AUDITS - PAKISTAN: 0 - BANGLADESH: 0", summary(aSwarm));
 
 		// the auditor starts A26-1001 (what audit-progress.php saves)
-		JSONObject jAudit = audit("A26-1001");
+		JSONObject jAudit = Host.row(objServer, "audits", "A26-1001");
 		jAudit.put("sample_checked", "12").put("start_datetime", jAudit.getString("audit_date") + " 10:02:00");
 
 		click(aSwarm, "Ongoing");
@@ -290,17 +290,6 @@ public class SwarmModeTest {
 			}
 		}
 		return sbText.toString();
-	}
-
-	private JSONObject audit(String sAuditCode) throws Exception {
-		JSONArray jsaAudits = objServer.getData().getJSONArray("audits");
-
-		for (int i = 0; i < jsaAudits.length(); i++) {
-			if (jsaAudits.getJSONObject(i).getString("audit_code").equals(sAuditCode)) {
-				return jsaAudits.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	/** The map's camera (private in the stand-in) is on the head office at iZoom. */

@@ -149,16 +149,6 @@ public class SyncServiceTest {
 		return false;
 	}
 
-	private JSONObject row(String sTable, String sCode) throws Exception {
-		JSONArray jsaRows = objServer.getData().getJSONArray(sTable);
-		for (int i = 0; i < jsaRows.length(); i++) {
-			if (jsaRows.getJSONObject(i).getString("audit_code").equals(sCode)) {
-				return jsaRows.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void sendsAnOfflineAuditInOrderAndRemovesItsFolder() throws Exception {
 		File fDir = offlineAudit("A26-1001");
@@ -169,18 +159,18 @@ public class SyncServiceTest {
 		assertEquals("QUONDA is syncing Audit Data", shadowOf(shadowOf(objService).getLastForegroundNotification()).getContentTitle().toString());
 		assertTrue(waitLong(480, () -> fDir.exists() == false));
 
-		JSONObject jAudit = row("audits", "A26-1001"), jDefect = row("defects", "A26-1001");
+		JSONObject jAudit = Host.row(objServer, "audits", "A26-1001"), jDefect = Host.row(objServer, "defects", "A26-1001");
 		assertEquals("1", jAudit.getString("sample_checked"));
 		assertEquals("Y", jAudit.getString("completed"));
 		assertEquals("F", jAudit.getString("audit_result"));
 		assertEquals("Retrain line 3", jAudit.getString("cap_others"));
-		assertEquals("1", row("samples", "A26-1001").getString("sample_no"));
+		assertEquals("1", Host.row(objServer, "samples", "A26-1001").getString("sample_no"));
 		assertEquals("A26-1001_101_61_1700000000.jpg", jDefect.getString("picture_name"));
 		// the stand-in serves the picture the app sent
 		assertArrayEquals(bPicture, Host.fetchBytes(objServer.getBaseUrl() + "quonda2/files/A26-1001/A26-1001_101_61_1700000000.jpg"));
 		assertEquals("Check fabric at cutting", jDefect.getString("cap"));
-		assertEquals("A26-1001_PACK_1.jpg", row("files", "A26-1001").getString("file_name"));
-		assertEquals("P", row("files", "A26-1001").getString("kind"));
+		assertEquals("A26-1001_PACK_1.jpg", Host.row(objServer, "files", "A26-1001").getString("file_name"));
+		assertEquals("P", Host.row(objServer, "files", "A26-1001").getString("kind"));
 
 		Notification objSynced = shadowOf(objManager).getNotification(19);
 		assertEquals("A26-1001 Report Synced", shadowOf(objSynced).getContentTitle().toString());
@@ -215,7 +205,7 @@ public class SyncServiceTest {
 		assertTrue(fSample.exists());
 		assertEquals("Audit Deleted : quonda2/save-sample-inspection.php", spSettings.getString("A26-9999Message", ""));
 
-		JSONObject jDump = row("support_dumps", "A26-1002");
+		JSONObject jDump = Host.row(objServer, "support_dumps", "A26-1002");
 		assertEquals(TOKEN, jDump.getString("user"));
 		assertEquals("Audit Deleted : quonda2/audit-progress.php", jDump.getString("error"));
 		assertTrue(jDump.getJSONObject("files").getString("comments.txt").contains("Slub on front panels"));
