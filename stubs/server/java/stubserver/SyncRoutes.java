@@ -98,11 +98,6 @@ final class SyncRoutes {
 		return null;
 	}
 
-	/** Bytes of Base64 text with line breaks (Base64.DEFAULT). */
-	private static int decodedSize(String sData) {
-		return java.util.Base64.getMimeDecoder().decode(sData).length;
-	}
-
 	/** Stores a defect's picture, found by DefectId, else by Picture, else by (SampleNo, DateTime). */
 	private JSONObject saveDefectPicture(Request objRequest) throws Exception {
 		JSONObject jAudit = findAudit(objRequest);
@@ -128,14 +123,9 @@ final class SyncRoutes {
 		}
 
 		objRecords.keepPicture(jDefect, objRequest.get("Picture"), objRequest.get("PictureData"));
-		jDefect.put("picture_size", String.valueOf(decodedSize(objRequest.get("PictureData"))));
 
 		return AuditServer.ok().put("DefectId", jDefect.getString("id")).put("Message", "Picture Saved");
 	}
-
-
-
-
 
 	/** Keeps the support dump: the audit's text files, the user and the last error. */
 	private JSONObject requestSupport(Request objRequest) throws JSONException {
