@@ -92,7 +92,7 @@ public class AuditorMode extends HeaderFooter {
         findViewById(R.id.ivSyncStatus).setOnClickListener(view -> {
             Intent i = new Intent(getApplicationContext(), SyncStatus.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         });
     } // onCreate
@@ -125,7 +125,7 @@ public class AuditorMode extends HeaderFooter {
         if (sAuditsManager.equalsIgnoreCase ("Y")) {
             Intent i = new Intent (getApplicationContext(), ManagerMode.class);
             i.addFlags (Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity (i);
             // Finishing here means Back does not return to auditor mode.
             finish();
@@ -251,6 +251,7 @@ public class AuditorMode extends HeaderFooter {
     public boolean isDone(String auditCode) {
         String fileDirectory = Common.getAuditDir(this, auditCode, false);
         StringBuilder stringBuilder;
+        isDone = false;
         try {
             //////////////////////////////
             File jsonFile = new File(fileDirectory, "attachments-images.txt");
@@ -314,7 +315,7 @@ public class AuditorMode extends HeaderFooter {
             Intent i = new Intent (getApplicationContext(), EmailReport.class);
             i.putExtra ("AuditCode", objSelectedAudit.sAuditCode);
             i.addFlags (Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity (i);
         }
         else if(item.getTitle().toString().equalsIgnoreCase("Edit Report")) {
@@ -369,6 +370,7 @@ public class AuditorMode extends HeaderFooter {
                 //////////////////////////////
                 cursor.moveToFirst();
                 String sTemp = cursor.getString(columnIndex);
+                cursor.close();
                 File imgFile = new File(sTemp);
                 //////////////////////////////
                 Intent i = new Intent (getApplicationContext(), AddDefect.class);

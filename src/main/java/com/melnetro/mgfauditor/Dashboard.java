@@ -361,7 +361,7 @@ public class Dashboard extends HeaderFooter
 			Intent iEmailReport = new Intent(getApplicationContext(), EmailReport.class);
 			iEmailReport.putExtra("AuditCode", aItem.sAuditCode);
 			iEmailReport.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			iEmailReport.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			iEmailReport.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(iEmailReport);
 		}
 		else if (p_Item.getTitle().toString().equalsIgnoreCase("Edit Report")) 
@@ -426,6 +426,7 @@ public class Dashboard extends HeaderFooter
 		    	int iImageColumn = cImageData.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    	cImageData.moveToFirst();
 		    	sPicture = cImageData.getString(iImageColumn);
+		    	cImageData.close();
 		    	File fFile = new File(sPicture);
 		    	Audit aItem = caAdapter.getItem(iItemPosition);
 		    	Intent iInspectionReport = new Intent(getApplicationContext(), AddDefect.class);
@@ -1180,7 +1181,7 @@ public class Dashboard extends HeaderFooter
 		}
 		public void markFinalized()
 		{
-			sPublished = "N";
+			sPublished = "Y";
 		}
 	}
 }

@@ -465,7 +465,7 @@ public class EditAudit extends HeaderFooter {
             String selected = parent.getItemAtPosition(position).toString();
             // Any earlier occurrence of the picked PO is removed and the PO is appended last with
             // a trailing comma, so it appears once. For example, picking B on "B,A," gives "A,B,".
-            String updatedText = currentText.replace(selected + ",", "") + selected;
+            String updatedText = ("," + currentText.replace(", ", ",")).replace("," + selected + ",", ",").substring(1) + selected;
 
             updatedText += ",";
 
@@ -522,7 +522,7 @@ public class EditAudit extends HeaderFooter {
                             // regardless of case. For example "A,b,B," becomes "A,b,". Each kept
                             // token is followed by a comma, so the result always ends in ",".
                             for (int i = 0; i < parts.length; i++) {
-                                if (!result.toLowerCase().contains(parts[i].toLowerCase() + ",")) {
+                                if (!("," + result.toLowerCase()).contains("," + parts[i].toLowerCase() + ",")) {
                                     result += parts[i] + ",";
                                 }
                             }
@@ -746,7 +746,7 @@ public class EditAudit extends HeaderFooter {
         String sPos = "0";
 
         for (int i = 0; i < alAllPos.size(); i++) {
-            if (sInput.contains(alAllPos.get(i).getValue() + ",")) {
+            if (("," + sInput.replace(", ", ",")).contains("," + alAllPos.get(i).getValue() + ",")) {
                 sPos += ",";
                 sPos += alAllPos.get(i).getKey();
             }
@@ -990,7 +990,7 @@ public class EditAudit extends HeaderFooter {
         String sPos = "";
 
         for (int i = 0; i < alAllPos.size(); i++) {
-            if (sInput.toUpperCase().contains(alAllPos.get(i).getValue().toUpperCase() + ",")) {
+            if (("," + sInput.replace(", ", ",")).toUpperCase().contains("," + alAllPos.get(i).getValue().toUpperCase() + ",")) {
                 if (sPos.length() > 0) sPos += ",";
                 sPos += alAllPos.get(i).getKey();
             }
@@ -1203,7 +1203,7 @@ public class EditAudit extends HeaderFooter {
                 if (jo.getString("Status").equalsIgnoreCase("OK")) {
                     Intent intAuditor = new Intent(getApplicationContext(), AuditorMode.class);
                     intAuditor.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intAuditor.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intAuditor.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intAuditor);
                     finish();
                 } else {
@@ -1297,7 +1297,7 @@ public class EditAudit extends HeaderFooter {
                             String[] sColorParts = aaAllColors.get(i).getKey().split("-");
 
                             for (int j = 0; j < aaColors.size(); j++) {
-                                if (aaColors.get(j).getKey().equalsIgnoreCase(aaAllColors.get(i).getKey())) {
+                                if (aaColors.get(j).getKey().equalsIgnoreCase(sColorParts[1])) {
                                     bExists = true;
                                     break;
                                 }
@@ -1322,9 +1322,9 @@ public class EditAudit extends HeaderFooter {
                     String sFreshPos = "";
 
                     for (int i = 0; i < alAllPos.size(); i++) {
-                        // An id matches only where a comma follows it in Pos. For example, with
-                        // Pos "12,15" only 12 is found.
-                        if (sPos.contains(alAllPos.get(i).getKey() + ",")) {
+                        // An id matches only as a whole entry of Pos. For example, with Pos "12,15"
+                        // both are found, and 2 is not.
+                        if (("," + sPos + ",").contains("," + alAllPos.get(i).getKey() + ",")) {
                             if (sFreshPos.length() > 0) sFreshPos += ",";
                             sFreshPos += alAllPos.get(i).getValue();
                         }
@@ -1475,7 +1475,7 @@ public class EditAudit extends HeaderFooter {
                     for (int i = 0; i < aaAql.getCount(); i++) {
                         // AQL values are compared as numbers, so "1.50" from the server selects
                         // "1.5".
-                        if (Float.parseFloat(aaAql.getItem(i).getKey()) ==  Float.parseFloat(sAql)) {
+                        if (sAql.matches("\\d*\\.?\\d+") && Float.parseFloat(aaAql.getItem(i).getKey()) ==  Float.parseFloat(sAql)) {
                             spnrAql.setSelection(i);
                             break;
                         }
@@ -1560,10 +1560,21 @@ public class EditAudit extends HeaderFooter {
 
                     try {
                         JSONArray jaPos = jo.getJSONArray("Pos");
-                        // New POs are added to alAllPos, which still holds earlier entries. Errors
-                        // in this block leave the PO suggestions as they were.
+                        // New POs are added to alAllPos, which still holds earlier entries; a PO
+                        // already listed is not added again. Errors in this block leave the PO
+                        // suggestions as they were.
                         for (int i = 0; i < jaPos.length(); i++) {
-                            alAllPos.add(new KeyValue(jaPos.getJSONObject(i).getString("id"), jaPos.getJSONObject(i).getString("po")));
+                            boolean bExists = false;
+
+                            for (int j = 0; j < alAllPos.size(); j++) {
+                                if (alAllPos.get(j).getKey().equalsIgnoreCase(jaPos.getJSONObject(i).getString("id"))) {
+                                    bExists = true;
+                                    break;
+                                }
+                            }
+
+                            if (!bExists)
+                                alAllPos.add(new KeyValue(jaPos.getJSONObject(i).getString("id"), jaPos.getJSONObject(i).getString("po")));
                         }
 
                         sAllPos = new String[alAllPos.size()];

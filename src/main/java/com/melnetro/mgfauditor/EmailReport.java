@@ -57,6 +57,7 @@ public class EmailReport extends HeaderFooter {
         if (sAuditCode == null || sAuditCode.equalsIgnoreCase("")) {
             Toast.makeText(getBaseContext(), "Invalid Request. Please re-try", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Dismissed at the end of GetEmailsList.onPostExecute.

@@ -69,6 +69,7 @@ public class HeaderFooter extends FragmentActivity {
 							break;
 						}    
 					}
+					cursor.close();
 				}
 			} 
 		};
@@ -124,17 +125,14 @@ public class HeaderFooter extends FragmentActivity {
 				Intent nmActivity = new Intent(getApplicationContext(), ManagerMode.class);
 
 				nmActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				// setFlags replaces the flag added on the line above, so the intent carries only
-				// FLAG_ACTIVITY_CLEAR_TOP. The same pattern appears in every launcher in these
-				// files.
-				nmActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				nmActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(nmActivity);            
 			}
 		} else {
 			Intent amActivity = new Intent(getApplicationContext(), AuditorMode.class);
 
 			amActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			amActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			amActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(amActivity);        
 		}
 	}
@@ -143,7 +141,7 @@ public class HeaderFooter extends FragmentActivity {
 		Intent kmActivity = new Intent(getApplicationContext(), KpiMode.class);
 
 		kmActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		kmActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		kmActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(kmActivity);
 	}
 
@@ -152,7 +150,7 @@ public class HeaderFooter extends FragmentActivity {
 			Intent sActivity = new Intent(getApplicationContext(), Search.class);
 
 			sActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			sActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			sActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(sActivity);
 		}
 	}
@@ -161,7 +159,7 @@ public class HeaderFooter extends FragmentActivity {
 		Intent sActivity = new Intent(getApplicationContext(), SwarmMode.class);
 
 		sActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		sActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		sActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(sActivity);        
 	}
 
@@ -186,7 +184,7 @@ public class HeaderFooter extends FragmentActivity {
 		Intent aActivity = new Intent(getApplicationContext(), App.class);
 
 		aActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		aActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		aActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(aActivity);
 	}
 
@@ -195,7 +193,7 @@ public class HeaderFooter extends FragmentActivity {
 			Intent amActivity = new Intent(getApplicationContext(), ScheduleAudit.class);
 
 			amActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			amActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			amActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(amActivity);         
 		}
 	}
@@ -209,7 +207,7 @@ public class HeaderFooter extends FragmentActivity {
 		Intent dActivity = new Intent(getApplicationContext(), Dashboard.class);
 
 		dActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		dActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		dActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(dActivity);
 	}
 
@@ -236,7 +234,7 @@ public class HeaderFooter extends FragmentActivity {
 
 							emActivity.putExtra("AuditCode", sAuditCode);
 							emActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							emActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							emActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(emActivity);
 						}
 					}

@@ -168,7 +168,7 @@ public class ManagerMode extends HeaderFooter {
         Intent i = new Intent(getApplicationContext(), AuditorMode.class);
 
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
 
         //Finish the Manager Mode Activity

@@ -384,7 +384,7 @@ public class ScheduleAudit extends HeaderFooter {
                 // Removes an earlier "PO," copy of the chosen PO, then appends it with a trailing
                 // comma, so the field always ends in ",". getStyles() needs that comma to match
                 // it.
-                sTypedPos = sTypedPos.replace(sNewPos + ",", "") + sNewPos;
+                sTypedPos = ("," + sTypedPos.replace(", ", ",")).replace("," + sNewPos + ",", ",").substring(1) + sNewPos;
                 sTypedPos += ",";
                 mactvPos.setText(sTypedPos);
                 mactvPos.setSelection(sTypedPos.length());
@@ -483,7 +483,7 @@ public class ScheduleAudit extends HeaderFooter {
                                 for (int i = 0; i < sTypedPos.length; i++) {
                                     // Duplicates are dropped ignoring case. For example,
                                     // "a1,B2,A1" becomes "a1,B2,".
-                                    if (!sNewPos.toLowerCase().contains(sTypedPos[i].toLowerCase() + ","))
+                                    if (!("," + sNewPos.toLowerCase()).contains("," + sTypedPos[i].toLowerCase() + ","))
                                         sNewPos += sTypedPos[i] + ",";
                                 }
                                 // This setText fires the watcher again. If the text is unchanged,
@@ -697,7 +697,7 @@ public class ScheduleAudit extends HeaderFooter {
         String sTypedPo = mactvPos.getText().toString().trim(), sPoIds = "0";
         // Matching here is case-sensitive, while schedule() matches ignoring case.
         for (int i = 0; i < alAllPos.size(); i++) {
-            if (sTypedPo.contains(alAllPos.get(i).getValue() + ",")) {
+            if (("," + sTypedPo.replace(", ", ",")).contains("," + alAllPos.get(i).getValue() + ",")) {
                 sPoIds += ",";
                 sPoIds += alAllPos.get(i).getKey();
             }
@@ -1020,7 +1020,7 @@ public class ScheduleAudit extends HeaderFooter {
         for (int i = 0; i < alAllPos.size(); i++) {
             // A PO counts only when it is followed by a comma in the text. A last PO with no
             // trailing comma is not sent.
-            if (sTypedPos.toUpperCase().contains(alAllPos.get(i).getValue().toUpperCase() + ",")) {
+            if (("," + sTypedPos.replace(", ", ",")).toUpperCase().contains("," + alAllPos.get(i).getValue().toUpperCase() + ",")) {
                 if (sPosIds.length() > 0) sPosIds += ",";
                 sPosIds += alAllPos.get(i).getKey();
             }
@@ -1235,11 +1235,16 @@ public class ScheduleAudit extends HeaderFooter {
 
                 try {
                     // POs are added to alAllPos, not replaced, so a PO typed without a suggestion
-                    // can still be matched by getStyles() and schedule(). A missing "Pos" leaves
-                    // the list as it was.
+                    // can still be matched by getStyles() and schedule(); a PO already listed is
+                    // not added again. A missing "Pos" leaves the list as it was.
                     JSONArray jsaPos = resultObject.getJSONArray("Pos");
                     for (int i = 0; i < jsaPos.length(); i++) {
-                        alAllPos.add(new KeyValue(jsaPos.getJSONObject(i).getString("id"), jsaPos.getJSONObject(i).getString("po")));
+                        boolean bPoExists = false;
+                        for (int j = 0; j < alAllPos.size(); j++)
+                            if (alAllPos.get(j).getKey().equalsIgnoreCase(jsaPos.getJSONObject(i).getString("id")))
+                                bPoExists = true;
+                        if (!bPoExists)
+                            alAllPos.add(new KeyValue(jsaPos.getJSONObject(i).getString("id"), jsaPos.getJSONObject(i).getString("po")));
                     }
                     sAllPos = new String[alAllPos.size()];
                     for (int i = 0; i < alAllPos.size(); i++)
@@ -1300,7 +1305,7 @@ public class ScheduleAudit extends HeaderFooter {
                 if (resultObject.getString("Status").equalsIgnoreCase("OK")) {
                     Intent homeIntent = new Intent(getApplicationContext(), AuditorMode.class);
                     homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(homeIntent);
                     finish();
                 } else {

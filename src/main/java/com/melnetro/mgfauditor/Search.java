@@ -58,11 +58,12 @@ public class Search extends HeaderFooter
         ((ImageView) findViewById(R.id.ivSearch)).setImageResource(R.mipmap.search2);
 
         // A recreated activity takes PO and style from the saved bundle rather than from the
-        // launching intent.
+        // launching intent, and the date control of a date dialog restored open.
         if (savedInstanceState != null)
         {
             sPo = savedInstanceState.getString("Po");
             sStyle = savedInstanceState.getString("Style");
+            sDateControl = savedInstanceState.getString("DateControl");
         }
         else
         {
@@ -213,9 +214,11 @@ public class Search extends HeaderFooter
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        // Only these two values go through the bundle; onCreate reads the same keys back.
+        // Only these values go through the bundle; onCreate reads the same keys back. The date
+        // control is kept for a date dialog that is restored open.
         savedInstanceState.putString("Po", sPo);
         savedInstanceState.putString("Style", sStyle);
+        savedInstanceState.putString("DateControl", sDateControl);
 
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -91,6 +91,17 @@ public class EditAuditTest {
 	}
 
 	@Test
+	public void theSavedPoIsRestoredAloneAndAnEmptyAqlKeepsTheDefault() throws Exception {
+		// PO 171, whose id ends in PO-45001's id 71
+		objServer.getData().getJSONArray("pos").put(new JSONObject().put("id", "171").put("po_no", "PO-45009").put("vendor_id", "11")
+				.put("brand_id", "21").put("style_ids", "81"));
+		Host.row(objServer, "audits", "A26-1001").put("po_ids", "171").put("aql", "");
+
+		assertEquals("MGF Garment Audit|Inline|Northline|Crescent Knitwear|PO-45009,|NL-TS-1001|Navy Blue,White|L,M,S|80|Level II|1.5|"
+				+ TODAY + "|10:00|12:00", form(open("A26-1001")));
+	}
+
+	@Test
 	public void cancelLeavesTheScheduleUnchanged() throws Exception {
 		String sBefore = Host.row(objServer, "audits", "A26-1003").toString();
 		EditAudit aEdit = open("A26-1003");

@@ -137,6 +137,8 @@ public class ReportActionsTest {
 
 		assertTrue(Host.waitFor(() -> "Audit Report Finalized Successfully".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("Y", Host.row(objServer, "audits", "A26-0995").getString("finalized"));
+		// a finalized report stays published
+		assertEquals(Arrays.asList("Finalize Report", "Email Report", "Download Report"), Host.longPress(row(aDashboard, 0)));
 	}
 
 	@Test

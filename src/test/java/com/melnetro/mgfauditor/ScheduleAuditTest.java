@@ -163,7 +163,7 @@ public class ScheduleAuditTest {
 
 	@Test
 	public void theServersRefusalIsShownAndTheFormStays() throws Exception {
-		fillForm();
+		fillForm("PO-45001,");
 		setDate(LocalDate.now(ZoneId.of("GMT+05:00")).minusDays(1).toString());
 
 		aSchedule.findViewById(R.id.btnSchedule).performClick();
@@ -172,6 +172,18 @@ public class ScheduleAuditTest {
 		assertEquals("The Audit Date cannot be in the past", ShadowToast.getTextOfLatestToast());
 		assertTrue(aSchedule.isFinishing() == false);
 		assertEquals(iSeedAudits, objServer.getData().getJSONArray("audits").length());
+	}
+
+	@Test
+	public void aPoWhoseNameEndsInAnotherPosNameIsScheduledAlone() throws Exception {
+		objServer.getData().getJSONArray("pos").put(new JSONObject().put("id", "79").put("po_no", "KPO-45001").put("vendor_id", "11")
+				.put("brand_id", "21").put("style_ids", "81,82"));
+		fillForm("KPO-45001,");
+		setDate(LocalDate.now(ZoneId.of("GMT+05:00")).plusDays(1).toString());
+
+		aSchedule.findViewById(R.id.btnSchedule).performClick();
+		assertTrue(Host.waitFor(() -> aSchedule.isFinishing()));
+		assertEquals("79", lastAudit().getString("po_ids"));
 	}
 
 	@Test
@@ -192,13 +204,13 @@ public class ScheduleAuditTest {
 		assertEquals(iSeedAudits, objServer.getData().getJSONArray("audits").length());
 	}
 
-	/** A complete form for tomorrow: Northline, Crescent Knitwear, PO-45001, NL-PL-2040 Black, size S. */
-	private void fillForm() throws Exception {
+	/** A complete form for tomorrow: Northline, Crescent Knitwear, the PO(s) sPos, NL-PL-2040 Black, size S. */
+	private void fillForm(String sPos) throws Exception {
 		select(R.id.spnrAuditStage, "Pre-Final");
 		pick(R.id.btnBrand, openPicker(R.id.btnBrand), "Northline");
 		pick(R.id.btnVendor, openPicker(R.id.btnVendor), "Crescent Knitwear");
-		assertTrue(Host.waitFor(() -> ((MultiAutoCompleteTextView) aSchedule.findViewById(R.id.mactvPos)).getAdapter().getCount() == 2));
-		typePos("PO-45001,");
+		assertTrue(Host.waitFor(() -> ((MultiAutoCompleteTextView) aSchedule.findViewById(R.id.mactvPos)).getAdapter().getCount() > 1));
+		typePos(sPos);
 		select(R.id.spnrStyle, "NL-PL-2040");
 		chooseInDialog(R.id.btnColors, "Black");
 		chooseInDialog(R.id.btnSizes, "S");

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,22 @@ public class SearchTest {
 		assertTrue(Host.waitFor(() -> lvAudits.getCount() > 0));
 		assertEquals(1, lvAudits.getCount());
 		assertEquals("A26-0980", lvAudits.getItemAtPosition(0).toString());
+	}
+
+	@Test
+	public void theDateDialogOpenWhileTheScreenTurnsSetsItsOwnDate() {
+		Dashboard aDashboard = Host.openDashboard("imran", "audit123");
+		aDashboard.findViewById(R.id.ivSearch).performClick();
+		ActivityController<Search> acSearch = Robolectric.buildActivity(Search.class, shadowOf(aDashboard).getNextStartedActivity()).setup();
+		LocalDate ldDay = LocalDate.now(ZoneId.of("GMT+05:00")).minusDays(3);
+
+		acSearch.get().findViewById(R.id.btnToDate).performClick();
+		acSearch.recreate();
+		// Robolectric keeps no managed dialog across a recreate; Android's restore calls onCreateDialog (DATE_DIALOG_ID)
+		acSearch.get().onCreateDialog(11111).show();
+		pickDate(ldDay);
+
+		assertEquals(ldDay.toString(), ((Button) acSearch.get().findViewById(R.id.btnToDate)).getText().toString());
 	}
 
 	@Test
