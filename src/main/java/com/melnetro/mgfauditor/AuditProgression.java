@@ -2,6 +2,7 @@ package com.melnetro.mgfauditor;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -27,9 +28,12 @@ public class AuditProgression extends HeaderFooter
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audit_progression);
-		// finish() only schedules the close; onCreate keeps running, so the WebView below is still
-		// set up with an empty user.
-		if (App.sUser.equalsIgnoreCase("")) finish();
+		// Without a user the screen closes and the WebView below is not set up.
+		if (App.sUser.equalsIgnoreCase(""))
+		{
+			finish();
+			return;
+		}
 		
 		Intent IntentObj		= getIntent();
 		String sBrand			= IntentObj.getStringExtra("Brand");
@@ -52,21 +56,22 @@ public class AuditProgression extends HeaderFooter
 		wsGraphs.setBuiltInZoomControls(false);
 		wsGraphs.setLoadsImagesAutomatically(true);
 		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		// The user is always sent, and each filter is appended only when it is non-null and
-		// non-empty. For example, Brand "B1" with an empty Vendor gives "...?User=u&Brand=B1".
-		String sGraphsUrl = API.getServer("https://app.quality-portal.example/quonda2/audit-progression.php?User="+App.sUser);
-		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+sBrand;
-		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+sVendor;
-		if (sDateRange	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+sDateRange;
-		if (sAudits		!= null && !sAudits.equalsIgnoreCase(""))		sGraphsUrl += "&Audits="+sAudits;
-		if (sAuditCode	!= null && !sAuditCode.equalsIgnoreCase(""))	sGraphsUrl += "&AuditCode="+sAuditCode;
+		// The user is always sent, and each filter is appended, URL-encoded, only when it is non-null
+		// and non-empty. For example, Brand "B1" with an empty Vendor gives "...?User=u&Brand=B1".
+		String sGraphsUrl = API.getServer("https://app.quality-portal.example/quonda2/audit-progression.php?User="+Uri.encode(App.sUser));
+		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+Uri.encode(sBrand);
+		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+Uri.encode(sVendor);
+		if (sDateRange	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+Uri.encode(sDateRange);
+		if (sAudits		!= null && !sAudits.equalsIgnoreCase(""))		sGraphsUrl += "&Audits="+Uri.encode(sAudits);
+		if (sAuditCode	!= null && !sAuditCode.equalsIgnoreCase(""))	sGraphsUrl += "&AuditCode="+Uri.encode(sAuditCode);
 		
 		wvGraphs.loadUrl(sGraphsUrl);
 		wvGraphs.clearCache(true);
 		wvGraphs.clearHistory();
 		wvGraphs.setVerticalScrollBarEnabled(false); 
-		// This client owns the progress box. onPageStarted creates pbLoading, and the finish and
-		// error paths hide it, so each hide is wrapped in case no box has been shown yet.
+		// This client owns the progress box. onPageStarted creates pbLoading unless one still shows
+		// (a redirect starts the page again), and the finish and error paths hide it, so each hide
+		// is wrapped in case no box has been shown yet.
 		wvGraphs.setWebViewClient(new WebViewClient()
 		{
 			@Override public void onPageFinished(WebView view, String url) 
@@ -84,7 +89,7 @@ public class AuditProgression extends HeaderFooter
 			}
 			@Override public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
-				pbLoading = ProgressBox.show(AuditProgression.this, true);
+				if (pbLoading == null || !pbLoading.isShowing()) pbLoading = ProgressBox.show(AuditProgression.this, true);
 				super.onPageStarted(view, url, favicon);
 			}
 			@Override	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 

@@ -2,6 +2,7 @@ package com.melnetro.mgfauditor;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -27,8 +28,12 @@ public class BrandProgression extends HeaderFooter
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.brand_progression);
-		// finish() does not stop onCreate, so the graph setup below still runs with an empty user.
-		if (App.sUser.equalsIgnoreCase("")) finish();
+		// Without a user the screen closes and the graph setup below does not run.
+		if (App.sUser.equalsIgnoreCase(""))
+		{
+			finish();
+			return;
+		}
 		
 		Intent IntentObj		= getIntent();
 		String sBrand			= IntentObj.getStringExtra("Brand");
@@ -50,21 +55,22 @@ public class BrandProgression extends HeaderFooter
 		wsGraphs.setBuiltInZoomControls(false);
 		wsGraphs.setLoadsImagesAutomatically(true);
 		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		// The user is always included. Each filter is added only if non-null and non-empty. For
-		// example, DateRange "d" alone gives "...?User=u&DateRange=d".
-		String sGraphsUrl = API.getServer("https://app.quality-portal.example/quonda2/brand-progression.php?User="+App.sUser);
-		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+sBrand;
-		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+sVendor;
-		if (sDateRange 	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+sDateRange;
-		if (sAudits		!= null && !sAudits.equalsIgnoreCase(""))		sGraphsUrl += "&Audits="+sAudits;
-		if (sAuditCode	!= null && !sAuditCode.equalsIgnoreCase(""))	sGraphsUrl += "&AuditCode="+sAuditCode;
+		// The user is always included. Each filter is added, URL-encoded, only if non-null and
+		// non-empty. For example, DateRange "d" alone gives "...?User=u&DateRange=d".
+		String sGraphsUrl = API.getServer("https://app.quality-portal.example/quonda2/brand-progression.php?User="+Uri.encode(App.sUser));
+		if (sBrand		!= null && !sBrand.equalsIgnoreCase(""))		sGraphsUrl += "&Brand="+Uri.encode(sBrand);
+		if (sVendor		!= null && !sVendor.equalsIgnoreCase(""))		sGraphsUrl += "&Vendor="+Uri.encode(sVendor);
+		if (sDateRange 	!= null && !sDateRange.equalsIgnoreCase(""))	sGraphsUrl += "&DateRange="+Uri.encode(sDateRange);
+		if (sAudits		!= null && !sAudits.equalsIgnoreCase(""))		sGraphsUrl += "&Audits="+Uri.encode(sAudits);
+		if (sAuditCode	!= null && !sAuditCode.equalsIgnoreCase(""))	sGraphsUrl += "&AuditCode="+Uri.encode(sAuditCode);
 		
 		wvGraphs.loadUrl(sGraphsUrl);
 		wvGraphs.clearCache(true);
 		wvGraphs.clearHistory();
 		wvGraphs.setVerticalScrollBarEnabled(false); 
-		// pbLoading is created on page start and hidden on finish or error. The empty catches
-		// cover the case where no box exists yet.
+		// pbLoading is created on page start, unless one still shows (a redirect starts the page
+		// again), and hidden on finish or error. The empty catches cover the case where no box
+		// exists yet.
 		wvGraphs.setWebViewClient(new WebViewClient()
 		{
 			@Override public void onPageFinished(WebView view, String url) 
@@ -81,7 +87,7 @@ public class BrandProgression extends HeaderFooter
 			}
 			@Override public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
-				pbLoading = ProgressBox.show(BrandProgression.this, true);
+				if (pbLoading == null || !pbLoading.isShowing()) pbLoading = ProgressBox.show(BrandProgression.this, true);
 				super.onPageStarted(view, url, favicon);
 			}
 			@Override	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 

@@ -57,7 +57,10 @@ public class DefectImages extends HeaderFooter {
 		ivKpiMode.setImageResource(R.mipmap.kpi_mode2);
 		
 		/** Check if Session exists / valid **/		
-		if (App.sUser.equalsIgnoreCase("")) finish();
+		if (App.sUser.equalsIgnoreCase("")) {
+			finish();
+			return;
+		}
 		
 		/** Get Intent data **/
 		Intent intent = getIntent();
@@ -185,6 +188,9 @@ public class DefectImages extends HeaderFooter {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			// The user left the screen before the answer came: there is nothing left to fill.
+			if (isDestroyed()) return;
+
 			try {
 				JSONObject jKeystats = new JSONObject(result);
 

@@ -421,10 +421,14 @@ public class DefectImagesFragment extends Fragment
 
                 TextView tvDefects = viewHolder.getDefects();
                 // DefectsCount must be integer text here, or valueOf throws. A count of 1 or less
-                // hides the Defects line.
+                // hides the Defects line; a higher one shows it again, as a recycled row may have
+                // hidden it.
                 int iDefects = Integer.valueOf(defectRow.sDefectsCount);
 	            if(iDefects > 1)
+	            {
                     tvDefects.setText(Html.fromHtml("<b>Defects:</b> " + defectRow.sDefectsCount));
+                    tvDefects.setVisibility(View.VISIBLE);
+	            }
 	            else
                     tvDefects.setVisibility(View.GONE);
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
@@ -66,8 +67,11 @@ public class DefectTypes extends HeaderFooter {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.defect_types);
 
-        if (App.sUser.equalsIgnoreCase(""))
+        // Without a user the screen closes and nothing below runs.
+        if (App.sUser.equalsIgnoreCase("")) {
             finish();
+            return;
+        }
 
         // Getting filters from previous Page...
         Intent iReceived = getIntent();
@@ -104,24 +108,24 @@ public class DefectTypes extends HeaderFooter {
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        // User is always sent. Each filter is appended only when non-null and non-empty, e.g.
-        // Brand "12" with the rest empty gives ...?User=<user>&Brand=12.
-        String URL = API.getServer("https://app.audit-portal.example/quonda2/defect-types.php?User=" + App.sUser);
+        // User is always sent. Each filter is appended, URL-encoded, only when non-null and
+        // non-empty, e.g. Brand "12" with the rest empty gives ...?User=<user>&Brand=12.
+        String URL = API.getServer("https://app.audit-portal.example/quonda2/defect-types.php?User=" + Uri.encode(App.sUser));
 
         if (sBrand != null && !sBrand.equalsIgnoreCase(""))
-            URL += "&Brand=" + sBrand;
+            URL += "&Brand=" + Uri.encode(sBrand);
 
         if (sVendor != null && !sVendor.equalsIgnoreCase(""))
-            URL += "&Vendor=" + sVendor;
+            URL += "&Vendor=" + Uri.encode(sVendor);
 
         if (sDateRange != null && !sDateRange.equalsIgnoreCase(""))
-            URL += "&DateRange=" + sDateRange;
+            URL += "&DateRange=" + Uri.encode(sDateRange);
 
         if (sAudits != null && !sAudits.equalsIgnoreCase(""))
-            URL += "&Audits=" + sAudits;
+            URL += "&Audits=" + Uri.encode(sAudits);
 
         if (sAuditCode != null && !sAuditCode.equalsIgnoreCase(""))
-            URL += "&AuditCode=" + sAuditCode;
+            URL += "&AuditCode=" + Uri.encode(sAuditCode);
 
         wvGraphs.loadUrl(URL);
         wvGraphs.clearCache(true);
@@ -199,8 +203,13 @@ public class DefectTypes extends HeaderFooter {
             }
         });
 
-        // Initial picture fetch with an empty DefectType. Argument order must match
-        // data[0]..data[5] in GetPictures.
+        // Initial picture fetch with an empty DefectType, counted like every other load. Argument
+        // order must match data[0]..data[5] in GetPictures.
+        if (iRequests==0)
+            pbLoading = ProgressBox.show(DefectTypes.this, true);
+
+        iRequests++;
+
         new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, "");
     }
 
@@ -436,20 +445,23 @@ public class DefectTypes extends HeaderFooter {
             this.context = context;
         }
 
+        // The page calls in on the bridge thread; pbLoading is kept on the main thread.
         @JavascriptInterface
         public void showProgressBox() {
-            pbLoading = ProgressBox.show(context, true);
+            runOnUiThread(() -> pbLoading = ProgressBox.show(context, true));
         }
 
         @JavascriptInterface
         public void hideProgressBox() {
-            try {
-                pbLoading.hide();
-                pbLoading.dismiss();
-            }
-            catch (Exception e) {
-                e.printStackTrace();
-            }
+            runOnUiThread(() -> {
+                try {
+                    pbLoading.hide();
+                    pbLoading.dismiss();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -470,6 +482,13 @@ public class DefectTypes extends HeaderFooter {
 
         @JavascriptInterface
         public void showDefectTypePictures(String sBrand, String sVendor, String sDateRange, String sAudits, String sAuditCode, String sDefectType) {
+            // The page calls in on the bridge thread; the counter, the fetch and the WebView are
+            // the main thread's, so the call is made again there.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(() -> showDefectTypePictures(sBrand, sVendor, sDateRange, sAudits, sAuditCode, sDefectType));
+                return;
+            }
+
             // Same counting rule as onPageStarted, so the picture fetch and the page reload share
             // one spinner.
             if(iRequests==0)
@@ -480,25 +499,25 @@ public class DefectTypes extends HeaderFooter {
             new GetPictures().execute(sBrand, sVendor, sDateRange, sAudits, sAuditCode, sDefectType);
 
             // Same URL rule as in onCreate, plus DefectType when it is given.
-            String URL = API.getServer("https://app.audit-portal.example/quonda2/defect-types.php?User=" + App.sUser);
+            String URL = API.getServer("https://app.audit-portal.example/quonda2/defect-types.php?User=" + Uri.encode(App.sUser));
 
             if (sBrand != null && !sBrand.equalsIgnoreCase(""))
-                URL += "&Brand=" + sBrand;
+                URL += "&Brand=" + Uri.encode(sBrand);
 
             if (sVendor != null && !sVendor.equalsIgnoreCase(""))
-                URL += "&Vendor=" + sVendor;
+                URL += "&Vendor=" + Uri.encode(sVendor);
 
             if (sDateRange != null && !sDateRange.equalsIgnoreCase(""))
-                URL += "&DateRange=" + sDateRange;
+                URL += "&DateRange=" + Uri.encode(sDateRange);
 
             if (sAudits != null && !sAudits.equalsIgnoreCase(""))
-                URL += "&Audits=" + sAudits;
+                URL += "&Audits=" + Uri.encode(sAudits);
 
             if (sAuditCode != null && !sAuditCode.equalsIgnoreCase(""))
-                URL += "&AuditCode=" + sAuditCode;
+                URL += "&AuditCode=" + Uri.encode(sAuditCode);
 
             if (sDefectType != null && !sDefectType.equalsIgnoreCase(""))
-                URL += "&DefectType=" + sDefectType;
+                URL += "&DefectType=" + Uri.encode(sDefectType);
 
             wvGraphs.loadUrl(URL);
         }

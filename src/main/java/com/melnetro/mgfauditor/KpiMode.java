@@ -30,9 +30,10 @@ public class KpiMode extends HeaderFooter {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kpi_mode);
 
-		// finish() does not return early, so the rest of onCreate still runs with an empty user.
+		// Without a user the screen closes and the rest of onCreate does not run.
 		if (App.sUser.equalsIgnoreCase("")) {
 			finish();
+			return;
 		}
 
 		Intent kprActivity = getIntent();
@@ -51,12 +52,12 @@ public class KpiMode extends HeaderFooter {
 		wsGraphs.setLoadsImagesAutomatically(true);
 		wsGraphs.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
-		sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
+		sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + Uri.encode(App.sUser);
 
 		// With an audit filter, ivQaReport's content description holds the code that qaReport
 		// reads.
 		if (sAuditCodeFilter != null && !sAuditCodeFilter.equalsIgnoreCase("")) {
-			sKpiUrl += "&AuditCode=" + sAuditCodeFilter;
+			sKpiUrl += "&AuditCode=" + Uri.encode(sAuditCodeFilter);
 			((ImageView)findViewById(R.id.ivQaReport)).setImageResource(R.mipmap.qa_report2);
 			((ImageView)findViewById(R.id.ivQaReport)).setContentDescription(sAuditCodeFilter);
 		}
@@ -78,10 +79,12 @@ public class KpiMode extends HeaderFooter {
 				super.onPageFinished(view, url);
 			}
 
-			// A new progress box is shown on every page start, including redirects and the error
-			// page.
+			// A progress box is shown on every page start, including the error page; a redirect,
+			// which starts the page again, keeps the box that still shows.
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				pbLoading = ProgressBox.show(KpiMode.this);
+				if (pbLoading == null || !pbLoading.isShowing()) {
+					pbLoading = ProgressBox.show(KpiMode.this);
+				}
 				super.onPageStarted(view, url, favicon);
 			}
 
@@ -135,8 +138,8 @@ public class KpiMode extends HeaderFooter {
 
 	/**
 	 * Rebuilds the KPI URL from the filters DefectTypes returned and reloads it. Non-empty filters
-	 * are appended in a fixed order: Brand, Vendor, DateRange, Audits, AuditCode. For example,
-	 * Brand "X" with all others empty gives "...User=u&Brand=X".
+	 * are appended, URL-encoded, in a fixed order: Brand, Vendor, DateRange, Audits, AuditCode.
+	 * For example, Brand "X" with all others empty gives "...User=u&Brand=X".
 	 */
 	protected void onActivityResult(int nRequestCode, int nResultCode, Intent kprActivity) {
 		if (nResultCode == RESULT_OK) {
@@ -147,22 +150,22 @@ public class KpiMode extends HeaderFooter {
 				String sAudits = kprActivity.getStringExtra("Audits");
 				String sAuditCode = kprActivity.getStringExtra("AuditCode");
 
-				sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
+				sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + Uri.encode(App.sUser);
 
 				if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
-					sKpiUrl += "&Brand=" + sBrand; 
+					sKpiUrl += "&Brand=" + Uri.encode(sBrand); 
 				}
 				if (sVendor != null && !sVendor.equalsIgnoreCase("")) {
-					sKpiUrl += "&Vendor=" + sVendor; 
+					sKpiUrl += "&Vendor=" + Uri.encode(sVendor); 
 				}
 				if (sDateRange != null && !sDateRange.equalsIgnoreCase("")) {
-					sKpiUrl += "&DateRange=" + sDateRange; 
+					sKpiUrl += "&DateRange=" + Uri.encode(sDateRange); 
 				}
 				if (sAudits != null && !sAudits.equalsIgnoreCase("")) {
-					sKpiUrl += "&Audits=" + sAudits; 
+					sKpiUrl += "&Audits=" + Uri.encode(sAudits); 
 				}
 				if (sAuditCode != null && !sAuditCode.equalsIgnoreCase("")) {
-					sKpiUrl += "&AuditCode=" + sAuditCode; 
+					sKpiUrl += "&AuditCode=" + Uri.encode(sAuditCode); 
 				}
 
 				wvGraphs.loadUrl(sKpiUrl);
@@ -191,17 +194,20 @@ public class KpiMode extends HeaderFooter {
 
 		@JavascriptInterface
 		public void showProgressBox() {
-			pbLoading = ProgressBox.show(mContext);
+			// The page calls in on the bridge thread; pbLoading is kept on the main thread.
+			runOnUiThread(() -> pbLoading = ProgressBox.show(mContext));
 		}
 
 		@JavascriptInterface
 		public void hideProgressBox() {
-			try {
-				pbLoading.hide();
-				pbLoading.dismiss();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			runOnUiThread(() -> {
+				try {
+					pbLoading.hide();
+					pbLoading.dismiss();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -209,7 +215,7 @@ public class KpiMode extends HeaderFooter {
 			Intent daActivity = new Intent(KpiMode.this.getApplicationContext(), DefectTypes.class);
 
 			daActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			daActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			daActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			daActivity.putExtra("Brand", sBrand);
 			daActivity.putExtra("Vendor", sVendor);
@@ -219,22 +225,22 @@ public class KpiMode extends HeaderFooter {
 			KpiMode.this.startActivityForResult(daActivity, DEFECT_TYPES);
 			// sKpiUrl records the requested filters but is not loaded here. The next load uses
 			// what onActivityResult builds.
-			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + Uri.encode(App.sUser);
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
-				sKpiUrl += "&Brand=" + sBrand; 
+				sKpiUrl += "&Brand=" + Uri.encode(sBrand); 
 			}
 			if (sVendor != null && !sVendor.equalsIgnoreCase("")) {
-				sKpiUrl += "&Vendor=" + sVendor; 
+				sKpiUrl += "&Vendor=" + Uri.encode(sVendor); 
 			}
 			if (sDateRange != null && !sDateRange.equalsIgnoreCase("")) {
-				sKpiUrl += "&DateRange=" + sDateRange; 
+				sKpiUrl += "&DateRange=" + Uri.encode(sDateRange); 
 			}
 			if (sAudits != null && !sAudits.equalsIgnoreCase("")) {
-				sKpiUrl += "&Audits=" + sAudits; 
+				sKpiUrl += "&Audits=" + Uri.encode(sAudits); 
 			}
 			if (sAuditCode != null && !sAuditCode.equalsIgnoreCase("")) {
-				sKpiUrl += "&AuditCode=" + sAuditCode; 
+				sKpiUrl += "&AuditCode=" + Uri.encode(sAuditCode); 
 			}
 		}
 
@@ -243,7 +249,7 @@ public class KpiMode extends HeaderFooter {
 			Intent diActivity = new Intent(KpiMode.this.getApplicationContext(), DefectImages.class);
 
 			diActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			diActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			diActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			diActivity.putExtra("Brand", sBrand);
 			diActivity.putExtra("Vendor", sVendor);
@@ -251,22 +257,22 @@ public class KpiMode extends HeaderFooter {
 			diActivity.putExtra("Audits", sAudits);
 			diActivity.putExtra("AuditCode", sAuditCode);
 			KpiMode.this.startActivity(diActivity);
-			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + Uri.encode(App.sUser);
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
-				sKpiUrl += "&Brand=" + sBrand; 
+				sKpiUrl += "&Brand=" + Uri.encode(sBrand); 
 			}
 			if (sVendor != null && !sVendor.equalsIgnoreCase("")) {
-				sKpiUrl += "&Vendor=" + sVendor; 
+				sKpiUrl += "&Vendor=" + Uri.encode(sVendor); 
 			}
 			if (sDateRange != null && !sDateRange.equalsIgnoreCase("")) {
-				sKpiUrl += "&DateRange=" + sDateRange; 
+				sKpiUrl += "&DateRange=" + Uri.encode(sDateRange); 
 			}
 			if (sAudits != null && !sAudits.equalsIgnoreCase("")) {
-				sKpiUrl += "&Audits=" + sAudits; 
+				sKpiUrl += "&Audits=" + Uri.encode(sAudits); 
 			}
 			if (sAuditCode != null && !sAuditCode.equalsIgnoreCase("")) {
-				sKpiUrl += "&AuditCode=" + sAuditCode; 
+				sKpiUrl += "&AuditCode=" + Uri.encode(sAuditCode); 
 			}
 		}
 
@@ -275,7 +281,7 @@ public class KpiMode extends HeaderFooter {
 			Intent aaActivity = new Intent(KpiMode.this.getApplicationContext(), AuditProgression.class);
 
 			aaActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			aaActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			aaActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			aaActivity.putExtra("Brand", sBrand);
 			aaActivity.putExtra("Vendor", sVendor);
@@ -283,22 +289,22 @@ public class KpiMode extends HeaderFooter {
 			aaActivity.putExtra("Audits", sAudits);
 			aaActivity.putExtra("AuditCode", sAuditCode);
 			KpiMode.this.startActivity(aaActivity);
-			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + Uri.encode(App.sUser);
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
-				sKpiUrl += "&Brand=" + sBrand; 
+				sKpiUrl += "&Brand=" + Uri.encode(sBrand); 
 			}
 			if (sVendor != null && !sVendor.equalsIgnoreCase("")) {
-				sKpiUrl += "&Vendor=" + sVendor; 
+				sKpiUrl += "&Vendor=" + Uri.encode(sVendor); 
 			}
 			if (sDateRange != null && !sDateRange.equalsIgnoreCase("")) {
-				sKpiUrl += "&DateRange=" + sDateRange; 
+				sKpiUrl += "&DateRange=" + Uri.encode(sDateRange); 
 			}
 			if (sAudits != null && !sAudits.equalsIgnoreCase("")) {
-				sKpiUrl += "&Audits=" + sAudits; 
+				sKpiUrl += "&Audits=" + Uri.encode(sAudits); 
 			}
 			if (sAuditCode != null && !sAuditCode.equalsIgnoreCase("")) {
-				sKpiUrl += "&AuditCode=" + sAuditCode; 
+				sKpiUrl += "&AuditCode=" + Uri.encode(sAuditCode); 
 			}
 		}
 
@@ -307,7 +313,7 @@ public class KpiMode extends HeaderFooter {
 			Intent baActivity = new Intent(KpiMode.this.getApplicationContext(), BrandProgression.class);
 
 			baActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			baActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			baActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			baActivity.putExtra("Brand", sBrand);
 			baActivity.putExtra("Vendor", sVendor);
@@ -315,22 +321,22 @@ public class KpiMode extends HeaderFooter {
 			baActivity.putExtra("Audits", sAudits);
 			baActivity.putExtra("AuditCode", sAuditCode);
 			KpiMode.this.startActivity(baActivity);
-			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + App.sUser;
+			sKpiUrl = API.getServer("https://app.auditor.example/quonda2/kpis.php?User=") + Uri.encode(App.sUser);
 
 			if (sBrand != null && !sBrand.equalsIgnoreCase("")) {
-				sKpiUrl += "&Brand=" + sBrand; 
+				sKpiUrl += "&Brand=" + Uri.encode(sBrand); 
 			}
 			if (sVendor != null && !sVendor.equalsIgnoreCase("")) {
-				sKpiUrl += "&Vendor=" + sVendor; 
+				sKpiUrl += "&Vendor=" + Uri.encode(sVendor); 
 			}
 			if (sDateRange != null && !sDateRange.equalsIgnoreCase("")) {
-				sKpiUrl += "&DateRange=" + sDateRange; 
+				sKpiUrl += "&DateRange=" + Uri.encode(sDateRange); 
 			}
 			if (sAudits != null && !sAudits.equalsIgnoreCase("")) {
-				sKpiUrl += "&Audits=" + sAudits; 
+				sKpiUrl += "&Audits=" + Uri.encode(sAudits); 
 			}
 			if (sAuditCode != null && !sAuditCode.equalsIgnoreCase("")) {
-				sKpiUrl += "&AuditCode=" + sAuditCode; 
+				sKpiUrl += "&AuditCode=" + Uri.encode(sAuditCode); 
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
     private ProgressBox pbLoading;
     private LinearLayout llDetails;
     /**
-     * Status of the last request that reached doInBackground; an empty string selects the general
+     * Status of the load whose reply was drawn last; an empty string selects the general
      * view with plain-text popups. Any other value selects the status view, where auditor popups
      * carry audit JSON.
      */
@@ -64,16 +64,22 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
      */
     private Marker mClicked = null;
     private LatLng llMatrix = new LatLng(31.409070, 74.226540);
+    /**
+     * A reply that came before the map was ready; onMapReady draws it.
+     */
+    private Runnable rLocations = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // finish() does not return from onCreate, so the setup below still runs without a session.
+        // Without a session the screen closes and the setup below does not run.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.swarm_mode);
 
         //check for User session.
-        if (App.sUser.equalsIgnoreCase(""))
+        if (App.sUser.equalsIgnoreCase("")) {
             finish();
+            return;
+        }
 
         //request the map asynchronously
         try {
@@ -136,6 +142,9 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
             // case is ignored.
             gMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {}
+
+        // A reply that came before the map was ready is drawn now.
+        if (rLocations != null) rLocations.run();
     }
 
     /**
@@ -341,6 +350,9 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
 
     //async call for screen loading
     private class GetLocations extends AsyncTask<String, Void, String> {
+        // The status this load asked for; it becomes sType when its reply is drawn.
+        private String sLoadType = "";
+
         @Override
         protected String doInBackground(String... sStatus) {
             //confirm internet connection
@@ -351,11 +363,9 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
             ContentValues paramsGetLocations = new ContentValues();
             paramsGetLocations.put("Status", sStatus[0]);
 
-            // Written on the background thread and read later by onPostExecute and MapPopup. If
-            // requests overlap, the last one to get here decides how every popup is built.
-            sType = sStatus[0];
+            sLoadType = sStatus[0];
 
-            if (sType.equalsIgnoreCase(""))
+            if (sLoadType.equalsIgnoreCase(""))
                 return API.POST("locations.php", null, false);
             else
                 return API.POST("quonda2/audit-locations.php", paramsGetLocations, false);
@@ -363,6 +373,13 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
 
         @Override
         protected void onPostExecute(String apiResponse) {
+            // Before the map is ready the reply waits for onMapReady, which draws it.
+            if (gMap == null) {
+                rLocations = () -> onPostExecute(apiResponse);
+                pbLoading.dismiss();
+                return;
+            }
+
             try {
                 Log.e("response", apiResponse);
 
@@ -370,6 +387,9 @@ public class SwarmMode extends HeaderFooter implements OnMapReadyCallback {
                 // shows the generic error toast.
                 JSONObject jsonLocations = new JSONObject(apiResponse);
                 if (jsonLocations.getString("Status").equalsIgnoreCase("OK")) {
+                    // The icons, snippets and popups follow the load whose reply is drawn.
+                    sType = sLoadType;
+
                     // Removes all markers, including the matrix marker, which is added again
                     // below.
                     gMap.clear(); //reset existing markers

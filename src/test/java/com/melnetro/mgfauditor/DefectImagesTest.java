@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.AuditServer;
 
@@ -182,6 +187,44 @@ public class DefectImagesTest {
 		GridView gvAgain = tab(diAgain, 1).findViewById(R.id.gvPictures);
 		assertEquals(1, gvAgain.getAdapter().getCount());
 		assertTrue(gvAgain.getAdapter().getItem(0).toString().endsWith("A26-0990_PACK_2.jpg"));
+	}
+
+	@Test
+	public void aReusedRowShowsTheCountOfItsDefect() throws Exception {
+		DefectImages diScreen = open(new Intent(RuntimeEnvironment.getApplication(), DefectImages.class).putExtra("AuditCode", "A26-0990"));
+		// two pictured defects as the server lists them, the second found three times
+		JSONObject jRow = new JSONObject().put("DefectType", "Workmanship").put("DefectsCount", "1").put("DefectName", "201 - Broken Stitch")
+				.put("DefectArea", "Sleeve").put("DefectNature", "Major").put("Line", "").put("Vendor", "").put("Brand", "").put("Po", "")
+				.put("Style", "").put("Id", "32").put("Picture", objServer.getBaseUrl() + "quonda2/picture.php?Name=A26-0990_201_63_42.jpg");
+		String sRows = new JSONArray().put(jRow).put(new JSONObject(jRow.toString()).put("DefectsCount", "3").put("Id", "31")).toString();
+		DefectImagesFragment difDefects = DefectImagesFragment.newInstance(1, sRows, "A26-0990", "");
+
+		diScreen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, difDefects).commitNow();
+		ListView lvDefects = difDefects.getView().findViewById(R.id.lvDefects);
+		View vRow = lvDefects.getAdapter().getView(0, null, lvDefects);
+		assertEquals(View.GONE, vRow.findViewById(R.id.tvDefects).getVisibility());
+
+		// the list reuses the row for the next defect
+		lvDefects.getAdapter().getView(1, vRow, lvDefects);
+		assertEquals(View.VISIBLE, vRow.findViewById(R.id.tvDefects).getVisibility());
+		assertEquals("Defects: 3", ((TextView) vRow.findViewById(R.id.tvDefects)).getText().toString());
+	}
+
+	@Test
+	public void leavingBeforeTheAuditHasComeDoesNotCrash() {
+		List<Runnable> lTasks = new ArrayList<>();
+
+		// the request for the audit is held back until the user has gone back
+		ShadowPausedAsyncTask.overrideExecutor(lTasks::add);
+		ActivityController<DefectImages> acImages = Robolectric.buildActivity(DefectImages.class,
+				new Intent(RuntimeEnvironment.getApplication(), DefectImages.class).putExtra("AuditCode", "A26-0990")).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		acImages.pause().stop().destroy();
+
+		Thread tRequest = new Thread(lTasks.get(0));
+		tRequest.start();
+		assertTrue(Host.waitFor(() -> !tRequest.isAlive()));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AuditServer;
@@ -101,6 +103,21 @@ public class DefectTypesTest {
 		String sUrl = shadowOf(wvGraphs).getLastLoadedUrl();
 		assertEquals(objServer.getBaseUrl() + "quonda2/defect-types.php?User=" + App.sUser + "&Brand=23&DefectType=42", sUrl);
 		assertTrue(Host.fetch(sUrl).contains("<h4>Workmanship</h4><table><tr><th>Defect</th><th>Defects</th></tr><tr><td>202 - Open Seam</td><td>3</td></tr>"));
+	}
+
+	@Test
+	public void theSpinnerStaysUntilThePageAndThePicturesHaveCome() throws Exception {
+		DefectTypes dtScreen = openForBrand("23");
+		WebView wvGraphs = dtScreen.findViewById(R.id.wvGraphs);
+		WebViewClient wvcGraphs = shadowOf(wvGraphs).getWebViewClient();
+
+		// the WebView starts the graph page; the pictures come before it has finished
+		wvcGraphs.onPageStarted(wvGraphs, shadowOf(wvGraphs).getLastLoadedUrl(), null);
+		pictures(dtScreen, 3);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressBox && ShadowDialog.getLatestDialog().isShowing());
+
+		wvcGraphs.onPageFinished(wvGraphs, shadowOf(wvGraphs).getLastLoadedUrl());
+		assertTrue(Host.waitForProgressBox());
 	}
 
 	@Test

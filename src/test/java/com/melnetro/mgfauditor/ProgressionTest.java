@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,5 +64,30 @@ public class ProgressionTest {
 		assertEquals(objServer.getBaseUrl() + "quonda2/brand-progression.php?User=" + App.sUser + "&AuditCode=A26-0990", sUrl);
 		String sPage = Host.fetch(sUrl);
 		assertTrue(sPage, sPage.contains("<tr><td>Kidsville</td><td>1</td><td>1</td><td>0</td><td>1</td><td>3</td><td>9.4 %</td></tr>"));
+	}
+
+	@Test
+	public void brandProgressionSendsAListOfAuditsWhole() throws Exception {
+		Intent inBrand = new Intent(RuntimeEnvironment.getApplication(), BrandProgression.class).putExtra("Audits", "A26-0990, A26-1002");
+		BrandProgression bpAudits = Robolectric.buildActivity(BrandProgression.class, inBrand).setup().get();
+		String sPage = Host.fetch(shadowOf((WebView) bpAudits.findViewById(R.id.wvGraphs)).getLastLoadedUrl());
+
+		assertTrue(sPage, sPage.contains("<p>Audits: A26-0990, A26-1002</p>"));
+		assertTrue(sPage, sPage.contains("<tr><td>Kidsville</td><td>1</td>"));
+	}
+
+	@Test
+	public void aRedirectedPageLeavesNoProgressBox() {
+		Intent inAudit = new Intent(RuntimeEnvironment.getApplication(), AuditProgression.class).putExtra("AuditCode", "A26-0990");
+		WebView wvGraphs = Robolectric.buildActivity(AuditProgression.class, inAudit).setup().get().findViewById(R.id.wvGraphs);
+		WebViewClient wvcGraphs = shadowOf(wvGraphs).getWebViewClient();
+		String sUrl = shadowOf(wvGraphs).getLastLoadedUrl();
+
+		// the server redirects: the page starts twice and finishes once
+		wvcGraphs.onPageStarted(wvGraphs, sUrl, null);
+		wvcGraphs.onPageStarted(wvGraphs, sUrl, null);
+		wvcGraphs.onPageFinished(wvGraphs, sUrl);
+
+		assertTrue(Host.waitForProgressBox());
 	}
 }
