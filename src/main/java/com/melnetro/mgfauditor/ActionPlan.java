@@ -407,7 +407,7 @@ public class ActionPlan extends HeaderFooter
 
                     Intent intent = new Intent(ActionPlan.this, AuditorMode.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
                 }
@@ -721,7 +721,7 @@ public class ActionPlan extends HeaderFooter
 
                         Intent intent = new Intent(ActionPlan.this, AuditorMode.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
                     }

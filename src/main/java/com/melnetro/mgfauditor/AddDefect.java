@@ -152,7 +152,8 @@ public class AddDefect extends HeaderFooter {
             }
         }
 
-        // Placeholders sit at position 0. save() rejects a type or code whose key is "0".
+        // Placeholders sit at position 0. save() rejects a type or code whose key is "0", and an
+        // area whose key is "999".
         aaDefectType.add( new KeyValue("0", "Select Defect Type") );
         aaDefectCode.add( new KeyValue( "0", "Select Defect Code" ) );
         aaDefectArea.add( new KeyValue( "999", "Select Defect Area" ) );
@@ -423,7 +424,7 @@ public class AddDefect extends HeaderFooter {
 
         sDefectArea = objDefectArea.getKey();
 
-        if ( sDefectArea.equalsIgnoreCase("0") ) {
+        if ( sDefectArea.equalsIgnoreCase("999") ) {
 
             Toast.makeText(getBaseContext(), "Please select the Defect Area.", Toast.LENGTH_SHORT).show();
             spnrDefectArea.requestFocus();

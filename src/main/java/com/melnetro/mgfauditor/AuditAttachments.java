@@ -228,6 +228,9 @@ public class AuditAttachments extends HeaderFooter
 			sAttachment = savedInstanceState.getString("Attachment");
 			sType = savedInstanceState.getString("Type");
 			sEdit = savedInstanceState.getString("Edit");
+			iSampleSize = savedInstanceState.getInt("SampleSize");
+			iChecked = savedInstanceState.getInt("Checked");
+			iDefectsAllowed = savedInstanceState.getInt("DefectsAllowed");
 		}
 		else
 		{
@@ -766,6 +769,8 @@ public class AuditAttachments extends HeaderFooter
 
 		String sAuditDir = Common.getAuditDir(AuditAttachments.this, sAuditCode, true);
 		fAuditDir = new File(sAuditDir);
+		// A recreated activity gets its result before onResume sets fAppDir.
+		fAppDir = fAuditDir;
 		if(resultCode == RESULT_OK)
 		{
 			if(requestCode == CAMERA_PHOTO_LAB)
@@ -851,7 +856,7 @@ public class AuditAttachments extends HeaderFooter
 							// picking the same source twice gives the same target name.
 							sPicture = sAuditCode+"_LAB_"+fFile.getName();
 							File fAuditFile = new File(fAppDir, sPicture);
-							if(!sPicturesLab.contains(fAuditFile.getAbsolutePath()))
+							if(!sPicturesLab1.contains(fAuditFile.getAbsolutePath()))
 							{
 								Common.copyFile(fFile, fAuditFile);
 								File fDestFile = new File(sAuditDir, fAuditFile.getName());
@@ -881,7 +886,7 @@ public class AuditAttachments extends HeaderFooter
 						{
 							sPicture = sAuditCode+"_LAB_"+fFile.getName();
 							File fAuditFile = new File(fAppDir, sPicture);
-							if(!sPicturesLab.contains(fAuditFile.getAbsolutePath()))
+							if(!sPicturesLab1.contains(fAuditFile.getAbsolutePath()))
 							{
 								Common.copyFile(fFile, fAuditFile);
 								File fDestFile = new File(sAuditDir, fAuditFile.getName());
@@ -1033,7 +1038,7 @@ public class AuditAttachments extends HeaderFooter
 						{
 							sPicture = sAuditCode+"_MISC_"+fFile.getName();
 							File fAuditFile = new File(fAppDir, sPicture);
-							if(!sPicturesMisc.contains(fAuditFile.getAbsolutePath()))
+							if(!sPicturesMisc1.contains(fAuditFile.getAbsolutePath()))
 							{
 								Common.copyFile(fFile, fAuditFile);
 								File fDestFile = new File(sAuditDir, fAuditFile.getName());
@@ -1061,7 +1066,7 @@ public class AuditAttachments extends HeaderFooter
 						{
 							sPicture = sAuditCode+"_MISC_"+fFile.getName();
 							File fAuditFile = new File(fAppDir, sPicture);
-							if(!sPicturesMisc.contains(fAuditFile.getAbsolutePath()))
+							if(!sPicturesMisc1.contains(fAuditFile.getAbsolutePath()))
 							{
 								Common.copyFile(fFile, fAuditFile);
 								File fDestFile = new File(sAuditDir, fAuditFile.getName());
@@ -1148,7 +1153,7 @@ public class AuditAttachments extends HeaderFooter
 						{
 							sPicture = sAuditCode+"_PACK_"+fFile.getName();
 							File fAuditFile = new File(fAppDir, sPicture);
-							if(!sPicturesPacking.contains(fAuditFile.getAbsolutePath()))
+							if(!sPicturesPacking1.contains(fAuditFile.getAbsolutePath()))
 							{
 								Common.copyFile(fFile, fAuditFile);
 								File fDestFile = new File(sAuditDir, fAuditFile.getName());
@@ -1176,7 +1181,7 @@ public class AuditAttachments extends HeaderFooter
 						{
 							sPicture = sAuditCode+"_PACK_"+fFile.getName();
 							File fAuditFile = new File(fAppDir, sPicture);
-							if(!sPicturesPacking.contains(fAuditFile.getAbsolutePath()))
+							if(!sPicturesPacking1.contains(fAuditFile.getAbsolutePath()))
 							{
 								Common.copyFile(fFile, fAuditFile);
 								File fDestFile = new File(sAuditDir, fAuditFile.getName());
@@ -1226,6 +1231,9 @@ public class AuditAttachments extends HeaderFooter
 		outState.putString("Attachment", sAttachment);
 		outState.putString("Type", sType);
 		outState.putString("Edit", sEdit);
+		outState.putInt("SampleSize", iSampleSize);
+		outState.putInt("Checked", iChecked);
+		outState.putInt("DefectsAllowed", iDefectsAllowed);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -2092,7 +2100,7 @@ public class AuditAttachments extends HeaderFooter
 
 							Intent intent = new Intent(AuditAttachments.this, AuditorMode.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 							finish();
 						}

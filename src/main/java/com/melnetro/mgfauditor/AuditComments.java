@@ -199,6 +199,9 @@ public class AuditComments extends HeaderFooter {
             sAttachment = savedInstanceState.getString("Attachment");
             sType = savedInstanceState.getString("Type");
             sEdit = savedInstanceState.getString("Edit");
+            iSampleSize = savedInstanceState.getInt("SampleSize");
+            iChecked = savedInstanceState.getInt("Checked");
+            iDefectsAllowed = savedInstanceState.getInt("DefectsAllowed");
             // A restored picture takes precedence over a restored PDF, and the list is rebuilt
             // with that single picture.
             if (sPicture != null && !sPicture.equalsIgnoreCase("")) {
@@ -334,8 +337,7 @@ public class AuditComments extends HeaderFooter {
     }
 
     /**
-     * The keys must match those read back in onCreate. SampleSize, Checked and DefectsAllowed are
-     * not stored, so after a restore they keep their field defaults of 0.
+     * The keys must match those read back in onCreate.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -350,6 +352,9 @@ public class AuditComments extends HeaderFooter {
         savedInstanceState.putString("Attachment", sAttachment);
         savedInstanceState.putString("Type", sType);
         savedInstanceState.putString("Edit", sEdit);
+        savedInstanceState.putInt("SampleSize", iSampleSize);
+        savedInstanceState.putInt("Checked", iChecked);
+        savedInstanceState.putInt("DefectsAllowed", iDefectsAllowed);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -391,6 +396,13 @@ public class AuditComments extends HeaderFooter {
         }
 
         getUserLocation();
+    }
+
+    // onResume asks for the location again.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        objLocationManager.removeUpdates(objLocationListner);
     }
 
     private class GetAuditDetails extends AsyncTask<Void, Void, String> {

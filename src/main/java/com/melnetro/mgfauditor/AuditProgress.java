@@ -213,6 +213,13 @@ public class AuditProgress extends HeaderFooter {
         }
     }
 
+    // onStart asks for the updates again with a new listener, so this one is let go.
+    @Override
+    public void onStop(){
+        super.onStop();
+        locManager.removeUpdates(locListner);
+    }
+
     @Override
     public void onSaveInstanceState(Bundle savedState){
 
@@ -381,8 +388,8 @@ public class AuditProgress extends HeaderFooter {
 
     /**
      * Bound from the layout as an overload of Activity.finish(). bFinishAudit stops onPostExecute
-     * from redrawing stats while the screen closes. finishAudit waits one second before reading
-     * progress.txt, giving UpdateProgress time to write it.
+     * from redrawing stats while the screen closes, and has it call finishAudit once UpdateProgress
+     * has written progress.txt.
      */
     public void finish(View v){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -402,7 +409,6 @@ public class AuditProgress extends HeaderFooter {
                     sDefectLogged = "N";
                     pbLoading = ProgressBox.show(AuditProgress.this);
                     new UpdateProgress().execute();
-                    finishAudit();
                 })
                 .setNegativeButton("No", null)
                 .show();
@@ -705,7 +711,7 @@ public class AuditProgress extends HeaderFooter {
                 jNewStatus.put("SampleChecked", bNext?iChecked+1:iChecked);
                 jNewStatus.put("Dr", fDr);
                 // 0 until the sample size is reached, then the number of samples checked.
-                jNewStatus.put("SampleSize", iSampleSize>0&&iSampleChecked>=iSampleSize?iChecked+1:0);
+                jNewStatus.put("SampleSize", iSampleSize>0&&iSampleChecked>=iSampleSize?iSampleChecked:0);
                 jNewStatus.put("StartDateTime", sStartDateTime);
                 jNewStatus.put("EndDateTime", sEndDateTime);
                 jNewStatus.put("ReportId", sReportId);
@@ -809,10 +815,9 @@ public class AuditProgress extends HeaderFooter {
                     }
                     if (!bFinishAudit) updateStats();
 
-                    bFinishAudit = false;
-
-                    // Reaching the sample size ends the audit without a separate finish tap.
-                    if (iSampleSize>0&&iChecked >= iSampleSize){
+                    // A confirmed finish, or reaching the sample size without a separate finish
+                    // tap, ends the audit.
+                    if (bFinishAudit || iSampleSize>0&&iChecked >= iSampleSize){
                         finishAudit();
                     }
                     else {
@@ -848,6 +853,8 @@ public class AuditProgress extends HeaderFooter {
                 Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try.", Toast.LENGTH_LONG).show();
             }
 
+
+            bFinishAudit = false;
 
             // The loading box is closed whatever the outcome above.
             try {
@@ -895,6 +902,7 @@ public class AuditProgress extends HeaderFooter {
                 BufferedReader br = new BufferedReader(new FileReader(progressFile));
                 String line;
                 while ((line = br.readLine()) != null) json.append(line);
+                br.close();
 
                 JSONObject jProgressFile = new JSONObject(json.toString());
                 // The other stored fields are kept; only these two keys are added or replaced.

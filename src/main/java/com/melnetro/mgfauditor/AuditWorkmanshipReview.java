@@ -101,6 +101,8 @@ public class AuditWorkmanshipReview extends HeaderFooter{
         iSampleSize=i.getIntExtra("SampleSize",0);
         iChecked=i.getIntExtra("Checked",0);
         iDefectsAllowed=i.getIntExtra("DefectsAllowed",0);
+        // The capture's name comes back with a screen recreated while the camera was in front.
+        if(savedInstanceState!=null) {sPicture=savedInstanceState.getString("Picture");}
         // Defaults to "" so the many equalsIgnoreCase("Y") checks never see null.
         if(sEdit==null) {sEdit = "";}
 
@@ -127,7 +129,7 @@ public class AuditWorkmanshipReview extends HeaderFooter{
             int iCurrentDefectCount = alDefects.size();
             // With a sample size set, the number of defects may reach the sample size but never
             // exceed it. A sample size of 0 falls through to the SampleChecked check below.
-            if((iCurrentDefectCount == iSampleSize) && (iSampleSize != 0)){
+            if((iCurrentDefectCount >= iSampleSize) && (iSampleSize != 0)){
                 Toast.makeText(AuditWorkmanshipReview.this, "You can't add defects more than sample size.", Toast.LENGTH_SHORT).show();
             }
             else{
@@ -155,7 +157,7 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                     e.printStackTrace();
                 }
                 // Without a sample size, no more defects than checked samples may be added
-                if(iSampleSize == 0 && alDefects.size() == tempSamplechecked){
+                if(iSampleSize == 0 && alDefects.size() >= tempSamplechecked){
                     String text = "In the sample size of "+tempSamplechecked+", you have already added "+alDefects.size()+" defects, so please edit your sample size and then add more defects";
                     Toast.makeText(AuditWorkmanshipReview.this,text, Toast.LENGTH_SHORT).show();
                 }
@@ -519,6 +521,12 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                 }
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("Picture", sPicture);
+        super.onSaveInstanceState(outState);
     }
 
     public class ListItem {
@@ -1055,6 +1063,8 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                pbLoading.dismiss();
+                Toast.makeText(AuditWorkmanshipReview.this, "An ERROR occurred, please re-try.", Toast.LENGTH_SHORT).show();
             }
         }
     }

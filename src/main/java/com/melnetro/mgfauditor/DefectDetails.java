@@ -1363,7 +1363,8 @@ public class DefectDetails extends HeaderFooter {
 			try {
 				JSONObject joResp = new JSONObject(response);
 
-				// On any other status the screen stays open, and Save can be tapped again.
+				// On any other status the screen stays open with the server's message, and Save can
+				// be tapped again.
 				if(joResp.getString("Status").equalsIgnoreCase("OK")) {
 					Toast.makeText(DefectDetails.this, "Defect updated successfully!", Toast.LENGTH_SHORT).show();
 
@@ -1373,10 +1374,14 @@ public class DefectDetails extends HeaderFooter {
 
 					finish();
 				}
-				else
+				else {
 					findViewById(R.id.btnSave).setEnabled(true);
+					Toast.makeText(DefectDetails.this, joResp.getString("Message"), Toast.LENGTH_SHORT).show();
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				findViewById(R.id.btnSave).setEnabled(true);
+				Toast.makeText(DefectDetails.this, "An ERROR occurred, please re-try.", Toast.LENGTH_SHORT).show();
 			}
 
 			try

@@ -61,8 +61,7 @@ public class GalleryImages extends HeaderFooter {
         }
 
         pbLoading = ProgressBox.show(GalleryImages.this);
-        // the list is rebuilt on every resume
-        vPictures.clear();
+        // the list is rebuilt on every resume, in onPostExecute, while the grid shows the old one
         new GetGalleryPictures().execute();
     }
 
@@ -112,6 +111,10 @@ public class GalleryImages extends HeaderFooter {
 
     private class GetGalleryPictures extends AsyncTask<Void, Void, String> {
 
+        // Filled off the main thread, then handed to the grid's list and flags in onPostExecute.
+        private Vector<GridItem> vLoaded = new Vector<GridItem>();
+        private boolean bLoaded[] = new boolean[0];
+
         @Override
         protected String doInBackground(Void... voids) {
 
@@ -122,10 +125,10 @@ public class GalleryImages extends HeaderFooter {
             // Newest images come first, so the grid and the returned list are in DATE_ADDED
             // descending order.
             Cursor query_columns = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
-            // If there are no rows, the loop is skipped and bPictures keeps its previous value.
+            // If there are no rows, the loop is skipped and bLoaded stays empty.
             if (query_columns.moveToFirst()) {
 
-                bPictures = new boolean[query_columns.getCount()];
+                bLoaded = new boolean[query_columns.getCount()];
                 int i = 0;
 
                 final int sPathColumn = query_columns.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -136,19 +139,24 @@ public class GalleryImages extends HeaderFooter {
 
                     final String sDecPath = Uri.decode(sNewPath);
                     final GridItem itItem = new GridItem(sDecPath);
-                    vPictures.add(itItem);
+                    vLoaded.add(itItem);
 
-                    bPictures[i] = false;
+                    bLoaded[i] = false;
                     i++;
 
                 } while (query_columns.moveToNext());
             }
+            query_columns.close();
 
             // The result is ignored; onPostExecute decides success from the size of vPictures.
             return "OK";
         }//end of doInBackground
 
         protected void onPostExecute(String sResult) {
+
+            vPictures.clear();
+            vPictures.addAll(vLoaded);
+            bPictures = bLoaded;
 
             // An empty list leaves the grid without a new adapter and shows the error toast.
             if(vPictures.size() > 0) {
@@ -159,6 +167,8 @@ public class GalleryImages extends HeaderFooter {
                 gGrid.setAdapter(caAdapter);
 
             } else {
+                // A grid from an earlier load is told that its list is now empty.
+                if (caAdapter != null) caAdapter.notifyDataSetChanged();
                 Toast toast = Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG);
                 toast.show();
             }

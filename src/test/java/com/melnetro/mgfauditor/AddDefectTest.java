@@ -85,7 +85,7 @@ public class AddDefectTest {
 	}
 
 	@Test
-	public void asksForTheTypeAndTheCodeFirst() throws Exception {
+	public void asksForTheTypeTheCodeAndTheAreaFirst() throws Exception {
 		AddDefect aDefect = open("A26-1001");
 
 		aDefect.findViewById(R.id.btnSave).performClick();
@@ -94,6 +94,10 @@ public class AddDefectTest {
 		choose(aDefect, "Fabric", "Select Defect Code", "Front", "Minor");
 		aDefect.findViewById(R.id.btnSave).performClick();
 		assertEquals("Please select the Defect Code.", ShadowToast.getTextOfLatestToast());
+
+		choose(aDefect, "Fabric", "101 - Slub", "Select Defect Area", "Minor");
+		aDefect.findViewById(R.id.btnSave).performClick();
+		assertEquals("Please select the Defect Area.", ShadowToast.getTextOfLatestToast());
 		assertTrue(aDefect.findViewById(R.id.btnSave).isEnabled());
 	}
 

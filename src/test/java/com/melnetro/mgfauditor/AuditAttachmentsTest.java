@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.AuditServer;
 
@@ -246,6 +255,40 @@ public class AuditAttachmentsTest {
 		assertFalse(jComments.has("Done"));
 		assertEquals("e18fdc9fa7cc2b5f4e497d21a48ea3b7", new JSONObject(Files.readString(new File(fAuditDir, "defect-11-1.txt").toPath())).getString("User"));
 		assertFalse(new File(fAuditDir, "sync.txt").exists());
+	}
+
+	@Test
+	public void aPhotoReachingTheScreenRecreatedMeanwhileIsKeptWithTheDefectsAllowed() throws Exception {
+		writeAudit("80", 2);
+		AuditAttachments aFirst = start("A26-1001", "");
+		aFirst.findViewById(R.id.btnPackingCamera).performClick();
+		ShadowActivity.IntentForResult ifrCamera = shadowOf(aFirst).getNextStartedActivityForResult();
+		Uri uPhoto = ifrCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+		// the phone recreates the screen while the camera is in front; the photo comes before onResume
+		Bundle bState = new Bundle();
+		aFirst.onSaveInstanceState(bState);
+		Host.writeJpeg(new File(fAuditDir, uPhoto.getLastPathSegment()), Color.BLUE);
+		ActivityController<AuditAttachments> acAgain = Robolectric.buildActivity(AuditAttachments.class, aFirst.getIntent())
+				.create(bState).start().restoreInstanceState(bState).postCreate(bState);
+		// the attachments it reads back in onCreate are in before the photo
+		CountDownLatch cdlRead = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(cdlRead::countDown);
+		assertTrue(cdlRead.await(20, TimeUnit.SECONDS));
+		Host.waitFor(() -> true);
+		acAgain.get().onActivityResult(ifrCamera.requestCode, Activity.RESULT_OK, null);
+		acAgain.resume().visible();
+		AuditAttachments aAgain = acAgain.get();
+		assertTrue(Host.waitFor(() -> text(aAgain, R.id.tvPackingSize).equals("1")));
+		assertEquals(1, attachmentsFile().getJSONArray("PicturesPacking").length());
+
+		// two majors within the 5 allowed still pass
+		((EditText) aAgain.findViewById(R.id.etComments)).setText("Seams re-checked");
+		aAgain.findViewById(R.id.btnSave).performClick();
+		assertTrue(Host.waitFor(aAgain::isFinishing));
+		Intent inNext = shadowOf(aAgain).getNextStartedActivity();
+		assertEquals("P", inNext.getStringExtra("AuditResult"));
+		assertEquals(5, inNext.getIntExtra("DefectsAllowed", 0));
 	}
 
 	@Test

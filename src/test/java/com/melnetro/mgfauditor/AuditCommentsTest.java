@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,29 @@ public class AuditCommentsTest {
 		assertEquals("Inline", inNext.getStringExtra("AuditStage"));
 		assertEquals("#fb8c00", inNext.getStringExtra("Color"));
 		assertEquals("", inNext.getStringExtra("Edit"));
+		assertEquals(80, inNext.getIntExtra("SampleSize", 0));
+		assertEquals(5, inNext.getIntExtra("DefectsAllowed", 0));
+	}
+
+	@Test
+	public void aTurnedFormKeepsTheDefectsAllowed() throws Exception {
+		ActivityController<AuditComments> acComments = Robolectric.buildActivity(AuditComments.class, startOffline().getIntent()).setup();
+
+		acComments.recreate();
+		AuditComments aComments = acComments.get();
+		type(aComments, R.id.etMeasurementSampleQty, "8");
+		type(aComments, R.id.etMeasurementDefectQty, "0");
+		type(aComments, R.id.etShipQty, "2400");
+		type(aComments, R.id.etCutting, "100");
+		type(aComments, R.id.etSewing, "90");
+		type(aComments, R.id.etFinishing, "60");
+		type(aComments, R.id.etPacking, "20");
+		aComments.findViewById(R.id.btnSave).performClick();
+		assertTrue(Host.waitFor(aComments::isFinishing));
+
+		// one major within the 5 allowed still passes, and the sample goes on with the audit
+		assertEquals("P", new JSONObject(Files.readString(new File(Common.getAuditDir(aComments, "A26-1001", true), "comments.txt").toPath())).getString("AuditResult"));
+		Intent inNext = shadowOf(aComments).getNextStartedActivity();
 		assertEquals(80, inNext.getIntExtra("SampleSize", 0));
 		assertEquals(5, inNext.getIntExtra("DefectsAllowed", 0));
 	}

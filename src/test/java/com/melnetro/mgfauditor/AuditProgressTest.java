@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.AuditServer;
 
@@ -245,6 +248,38 @@ public class AuditProgressTest {
 	}
 
 	@Test
+	public void finishWaitsForABusyBackgroundQueueAndKeepsTheCompletion() throws Exception {
+		AuditProgress aAudit = startAudit(auditIntent("A26-1005", "Pre-Production", "#1e88e5", 0, 0, 0, 0)).get();
+		CountDownLatch cdlLocation = new CountDownLatch(1), cdlQueue = new CountDownLatch(1);
+
+		approve(aAudit, "2");
+		// a slow location post holds the app's one background queue
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { cdlLocation.await(); } catch (InterruptedException e) { } });
+		aAudit.findViewById(R.id.btnFinish).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AsyncTask.SERIAL_EXECUTOR.execute(cdlQueue::countDown);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		cdlLocation.countDown();
+		assertTrue(cdlQueue.await(20, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		assertEquals(AuditComments.class.getName(), shadowOf(aAudit).getNextStartedActivity().getComponent().getClassName());
+		JSONObject joProgress = new JSONObject(read(auditFile("A26-1005", "progress.txt")));
+		assertEquals("Y", joProgress.optString("WorkmanshipCompleted"));
+		assertEquals(2, joProgress.getInt("SampleChecked"));
+	}
+
+	@Test
+	public void anAuditWithEverySampleCheckedKeepsItsCountWhenOpenedAgain() throws Exception {
+		startAudit(auditIntent("A26-1001", "Inline", "#fb8c00", 2, 5, 2, 0));
+
+		JSONObject joProgress = new JSONObject(read(auditFile("A26-1001", "progress.txt")));
+		assertEquals(2, joProgress.getInt("SampleChecked"));
+		assertEquals(2, joProgress.getInt("SampleSize"));
+	}
+
+	@Test
 	public void aCancelledPictureIsRemovedAndTheSampleStays() throws Exception {
 		ActivityController<AuditProgress> acAudit = startAudit(auditIntent("A26-1001", "Inline", "#fb8c00", 80, 5, 0, 0));
 		AuditProgress aAudit = acAudit.get();
@@ -264,6 +299,18 @@ public class AuditProgressTest {
 		assertFalse(ifrNext != null && ifrNext.intent.getComponent().getClassName().equals(DefectDetails.class.getName()));
 		assertTrue(aAudit.findViewById(R.id.btnMajor).isEnabled());
 		assertEquals("1", text(aAudit, R.id.tvCurrentSample));
+	}
+
+	@Test
+	public void leavingTheScreenStopsItsLocationUpdatesAndComingBackStartsThem() throws Exception {
+		LocationManager lmPhone = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lmPhone).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<AuditProgress> acAudit = startAudit(auditIntent("A26-1001", "Inline", "#fb8c00", 80, 5, 0, 0));
+
+		acAudit.pause().stop();
+		assertFalse(shadowOf(lmPhone).getLocationUpdateListeners().contains(acAudit.get().locListner));
+		acAudit.restart().resume();
+		assertTrue(shadowOf(lmPhone).getLocationUpdateListeners().contains(acAudit.get().locListner));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,6 +250,25 @@ public class AuditWorkmanshipReviewTest {
 		aReview.onBackPressed();
 		assertEquals(View.GONE, vZoom.getVisibility());
 		assertFalse(aReview.isFinishing());
+	}
+
+	@Test
+	public void aPictureCancelledOnARecreatedScreenIsNotKept() throws Exception {
+		ActivityController<AuditWorkmanshipReview> cReview = open("A26-1001", "N", 80);
+		cReview.get().findViewById(R.id.tvAddDefect).performClick();
+		ShadowActivity.IntentForResult ifrCamera = shadowOf(cReview.get()).getNextStartedActivityForResult();
+		File fPicture = providerFile(ifrCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+		// the phone recreates the screen while the camera is in front, which leaves an empty file
+		Bundle bState = new Bundle();
+		cReview.pause().stop().saveInstanceState(bState).destroy();
+		new FileOutputStream(fPicture).close();
+		ActivityController<AuditWorkmanshipReview> cAgain = Robolectric.buildActivity(AuditWorkmanshipReview.class, cReview.get().getIntent())
+				.create(bState).start().restoreInstanceState(bState).postCreate(bState);
+		cAgain.get().onActivityResult(ifrCamera.requestCode, Activity.RESULT_CANCELED, null);
+		cAgain.resume();
+
+		assertFalse(fPicture.exists());
 	}
 
 	@Test

@@ -362,6 +362,7 @@ public class DefectDetailsTest {
 		assertFalse(aDefect.isFinishing());
 		assertTrue(aDefect.findViewById(R.id.btnSave).isEnabled());
 		assertFalse(boxShown());
+		assertEquals("Defect not found, it may have been deleted", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

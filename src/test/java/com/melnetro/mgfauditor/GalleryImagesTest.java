@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.AuditServer;
 
@@ -97,6 +100,26 @@ public class GalleryImagesTest {
 		aGallery.selectFiles(null);
 
 		assertEquals(Arrays.asList(fileUri(fThird), fileUri(fSecond)), shadowOf(aGallery).getResultIntent().getStringArrayListExtra("Pictures"));
+	}
+
+	@Test
+	public void thePicturesShownWhileTheScreenReloadsCanBeSelected() throws Exception {
+		File fPicture = Host.Gallery.add("IMG_0001.jpg", Color.RED);
+		ActivityController<GalleryImages> acGallery = Robolectric.buildActivity(GalleryImages.class).setup();
+		Host.waitFor(() -> ((GridView) acGallery.get().findViewById(R.id.gvPictures)).getAdapter() != null);
+		CountDownLatch cdlLoad = new CountDownLatch(1);
+
+		// back on the screen, the reload waits behind other background work
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { cdlLoad.await(); } catch (InterruptedException e) { } });
+		try {
+			acGallery.pause().resume();
+			acGallery.get().selectAll(null);
+			acGallery.get().selectFiles(null);
+		} finally {
+			cdlLoad.countDown();
+		}
+
+		assertEquals(Arrays.asList(fileUri(fPicture)), shadowOf(acGallery.get()).getResultIntent().getStringArrayListExtra("Pictures"));
 	}
 
 	@Test
