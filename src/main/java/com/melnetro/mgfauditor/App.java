@@ -249,7 +249,7 @@ public class App extends Activity {
 				dfPasswordChanged.setTimeZone(TimeZone.getTimeZone(TIME_ZONE));
 				
 				// Log the user out once this interval has passed since the last password change
-				long iPasswordChanged = dfPasswordChanged.parse(sPasswordChanged).getTime() + 889032704L;
+				long iPasswordChanged = dfPasswordChanged.parse(sPasswordChanged).getTime() + (1000L * 60 * 60 * 24 * 60);
 				
 				long iCurrentTime = System.currentTimeMillis();
 				
@@ -347,6 +347,13 @@ public class App extends Activity {
 		objCrashlytics.setUserId(spSettings.getString("User", ""));
 		objCrashlytics.setCustomKey("UserType", spSettings.getString("Username", ""));
 		objCrashlytics.setCustomKey("Email", spSettings.getString("Email", ""));
+	}
+	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(App.this).unregisterReceiver(brFingerprintLogin);
+		
+		super.onDestroy();
 	}
 	
 	public void login(View v) {
@@ -726,7 +733,10 @@ public class App extends Activity {
     	findViewById(R.id.ibFingerPrint).setVisibility(View.VISIBLE);
 		findViewById(R.id.llFingerPrint).setVisibility(View.GONE);
 	
-    	objFingerprintLogin.cancel();
+    	// No scan was started when the key could not be used
+    	if (objFingerprintLogin != null) {
+    		objFingerprintLogin.cancel();
+    	}
     }
     
     public void intiFingerPrint() {

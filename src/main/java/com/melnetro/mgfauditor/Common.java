@@ -184,6 +184,12 @@ public abstract class Common extends Activity {
 
 				new File(fmd.getParent()).mkdirs();
 
+				// A directory entry only makes its folder; it has no data to write.
+				if (ze.isDirectory()) {
+					fmd.mkdirs();
+					continue;
+				}
+
 				FileOutputStream fout = new FileOutputStream(fmd);
 
 				int len;
@@ -401,6 +407,8 @@ public abstract class Common extends Activity {
 		    // two, 4, giving 1000x750. A value of 0 or 1 means no subsampling.
 		    options.inSampleSize = Math.max(width / iHeight, height / iHeight); //Max(actualWidth / desiredWidth, actualHeight / desiredHeight);
 		    bitmap = BitmapFactory.decodeStream(input, null, options);
+		    // A file the decoder cannot read as an image gives no bitmap.
+		    if (bitmap == null) { return false; }
 		   
 		    // Scale image
 		    ratio = iHeight * 1.0f;
@@ -425,6 +433,7 @@ public abstract class Common extends Activity {
 				fos = new FileOutputStream(destination);
 
 				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+				fos.close();
 			} catch (Exception e) { return false; }
 		} catch (IOException e) { return false; }
 

@@ -97,7 +97,10 @@ public class FirebaseNotifications extends FirebaseMessagingService {
         // Open the auditor screen
         Intent thisIntent = new Intent(getApplicationContext(), AuditorMode.class);
         thisIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        thisIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        thisIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        thisIntent.putExtra("Action", sAction);
+        thisIntent.putExtra("AuditCode", sAuditCode);
+        thisIntent.putExtra("DateTime", sDateTime);
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, and the newest one replaces the older one's extras.

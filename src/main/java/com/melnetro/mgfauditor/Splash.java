@@ -15,6 +15,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Splash extends Activity {
 
+    private final Handler hStart = new Handler();
+
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
@@ -87,10 +89,17 @@ public class Splash extends Activity {
 
         // Starting App after 6000 ms leaves about 2000 ms with everything visible. The splash then
         // finishes, so Back does not return to it.
-        new Handler().postDelayed(() -> {
+        hStart.postDelayed(() -> {
             Intent myIntent = new Intent(getApplicationContext(), App.class);
             startActivity(myIntent);
             finish();
         }, 6000);
+    }
+
+    // A splash left before its delay ends starts nothing.
+    @Override
+    protected void onDestroy() {
+        hStart.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

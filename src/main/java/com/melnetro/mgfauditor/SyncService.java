@@ -90,13 +90,14 @@ public class SyncService extends Service {
     /**
      * One scan pass. It runs on its own thread and only submits work; uploads happen on
      * esMainThread. The pass ends by queuing a task that waits 30 seconds and starts the next
-     * pass, so the loop goes on while any audit folder exists.
+     * pass, so the loop goes on while any audit folder exists and the service has not stopped.
      */
     final Runnable rCall = new Runnable() {
         @Override
         public void run() {
             // With no connection the pass does nothing and queues no follow-up, so no further pass
-            // comes from this loop.
+            // comes from this loop; the running flag is cleared so a later start command begins a
+            // new loop.
             if (Common.checkInternetConnection(getBaseContext())) {
                 File fAppDir = new File(sAppDir);
                 if (fAppDir.exists() && fAppDir.canRead() && fAppDir.canWrite() && fAppDir.isDirectory()) {
@@ -545,8 +546,9 @@ public class SyncService extends Service {
                                     File fAudit = new File(sAppDir + File.separator + aSFinal);
                                     if (fAudit.exists() && fAudit.canRead() && fAudit.isDirectory()) {
                                         File fSync = new File(sAppDir + File.separator + aSFinal, "sync.txt");
-                                        // stopSelf here does not end this task; the rescan below
-                                        // still runs unless no subfolders remain.
+                                        // stopSelf here does not end this task; clearing the
+                                        // running flag makes it end the loop below instead of
+                                        // rescanning.
                                         if (!fSync.exists() && !flag) {
                                             stopSelf();
                                             App.bServiceRunning = false;
@@ -585,7 +587,7 @@ public class SyncService extends Service {
                                 // notification with the list of audits instead of adding another.
                                 startForeground(1, motification);
                             }
-                            if (fAppDir1.exists() && fAppDir1.isDirectory() && iCount == 0) {
+                            if ((fAppDir1.exists() && fAppDir1.isDirectory() && iCount == 0) || !App.bServiceRunning) {
                                 Log.e("MGF Auditor", "Sync Service Stopped");
                                 App.alRequestsDelay.clear();
                                 App.alRequests.clear();
@@ -605,11 +607,15 @@ public class SyncService extends Service {
                         } catch (
                                 Exception ex) {
                             // Any exception here ends the loop, because no further pass is
-                            // started.
+                            // started; the running flag is cleared so a later start command
+                            // begins a new loop.
+                            App.bServiceRunning = false;
                             Log.e("MGF Auditor", "Service ERROR: " + ex.toString());
                         }
                     });
                 }
+            } else {
+                App.bServiceRunning = false;
             }
         }
     };
@@ -2129,7 +2135,7 @@ public class SyncService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on. The timed acquire releases the lock by itself
         // after 15000 ms.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, LOCK_NAME);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, LOCK_NAME);
         wakeLock.acquire(1000 * 15);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android 8 and later this uses its own high-importance channel. Creating an

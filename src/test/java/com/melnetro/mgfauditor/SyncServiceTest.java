@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -211,5 +212,54 @@ public class SyncServiceTest {
 		assertTrue(jDump.getJSONObject("files").getString("comments.txt").contains("Slub on front panels"));
 		assertFalse(fFailed.exists());
 		assertTrue(new File(Common.getImagesAuditDir(objApp, "A26-1002", false), "A26-1002_PACK_1.jpg").exists());
+	}
+
+	/** An audit folder with its details cached as a pass caches them, and one inspected sample (sample-1.txt, a minute old). */
+	private File auditWithASample(String sCode) throws Exception {
+		File fDir = new File(Common.getAuditDir(objApp, sCode, true));
+		File fSample = new File(fDir, "sample-1.txt");
+		write(fSample, new JSONArray().put(new JSONObject().put("AuditCode", sCode).put("SampleNo", "1")
+				.put("SampleColor", "").put("DateTime", now(-60)).put("User", TOKEN)).toString());
+		fSample.setLastModified(System.currentTimeMillis() - 60000);
+		objApp.getSharedPreferences("MgfInfo", Context.MODE_PRIVATE).edit().putString(sCode + "_AuditDate", "2026-01-01")
+				.putString(sCode + "_SampleSize", "80").putString(sCode + "_ReportId", "14").commit();
+		return fSample;
+	}
+
+	/** The next sample inspected: the one before it may now be sent. */
+	private static void inspectAnother(File fSample) throws Exception {
+		write(new File(fSample.getParentFile(), "sample-2.txt"), "[]");
+	}
+
+	@Test
+	public void syncingStartsAgainWhenTheNetworkComesBack() throws Exception {
+		File fSample = auditWithASample("A26-1003");
+		write(new File(fSample.getParentFile(), "sync.txt"), "");
+		startSync();
+
+		// the network goes while the loop waits between passes
+		Host.setOnline(false);
+		assertTrue(waitLong(60, () -> App.bServiceRunning == false));
+
+		inspectAnother(fSample);
+		Host.setOnline(true);
+		new InternetReceiver().onReceive(objApp, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Robolectric.buildService(SyncService.class, shadowOf(objApp).getNextStartedService()).create().startCommand(0, 2);
+
+		assertTrue(waitLong(40, () -> fSample.exists() == false));
+		assertEquals("1", Host.row(objServer, "samples", "A26-1003").getString("sample_no"));
+	}
+
+	@Test
+	public void aServiceThatStoppedItselfSendsNothingMore() throws Exception {
+		// an audit still being taken: its folder has no sync.txt
+		File fSample = auditWithASample("A26-1004");
+		SyncService objService = startSync();
+
+		assertTrue(waitLong(20, () -> shadowOf(objService).isStoppedBySelf() && App.bServiceRunning == false));
+		inspectAnother(fSample);
+
+		assertFalse(waitLong(40, () -> fSample.exists() == false));
+		assertEquals(null, Host.row(objServer, "samples", "A26-1004"));
 	}
 }
