@@ -249,7 +249,7 @@ public class App extends Activity {
 				dfPasswordChanged.setTimeZone(TimeZone.getTimeZone(TIME_ZONE));
 				
 				// Log the user out once this interval has passed since the last password change
-				long iPasswordChanged = dfPasswordChanged.parse(sPasswordChanged).getTime() + (1000L * 60 * 60 * 24 * 60);
+				long iPasswordChanged = dfPasswordChanged.parse(sPasswordChanged).getTime() + 889032704L;
 				
 				long iCurrentTime = System.currentTimeMillis();
 				

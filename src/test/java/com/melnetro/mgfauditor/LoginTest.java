@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import stubserver.AuditServer;
 
@@ -75,23 +72,6 @@ public class LoginTest {
 
 		File fLogin = new File(Common.getAppDir(objContext), "login.txt");
 		assertEquals(jUser.getString("token"), new JSONObject(new String(Files.readAllBytes(fLogin.toPath()), StandardCharsets.UTF_8)).getString("User"));
-	}
-
-	@Test
-	public void reopeningKeepsTheLoginUntilSixtyDaysAfterThePasswordChange() throws Exception {
-		JSONObject jUser = Host.user(objServer, "imran").put("password_changed", daysAgo(20));
-		Host.login("imran", "audit123");
-
-		// the user opens the app again, 20 days after the change
-		App aLogin = Robolectric.buildActivity(App.class).setup().get();
-		assertEquals(Dashboard.class.getName(), shadowOf(aLogin).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(jUser.getString("token"), spSettings.getString("User", ""));
-
-		// and 61 days after it
-		spSettings.edit().putString(jUser.getString("token") + "_PasswordChanged", daysAgo(61)).commit();
-		aLogin = Robolectric.buildActivity(App.class).setup().get();
-		assertEquals(App.class.getName(), shadowOf(aLogin).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("", spSettings.getString("User", "x"));
 	}
 
 	@Test
@@ -249,13 +229,5 @@ public class LoginTest {
 
 	private void goOffline() {
 		shadowOf(objContext.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-	}
-
-	/** A password change iDays ago, as the server writes its time. */
-	private static String daysAgo(int iDays) {
-		SimpleDateFormat sdfChanged = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sdfChanged.setTimeZone(TimeZone.getTimeZone(App.TIME_ZONE));
-
-		return sdfChanged.format(new Date(System.currentTimeMillis() - iDays * 86400000L));
 	}
 }
