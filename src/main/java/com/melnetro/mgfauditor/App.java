@@ -300,7 +300,7 @@ public class App extends Activity {
 			
 			Intent inHome = new Intent(getApplicationContext(), App.class);
 			inHome.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			inHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			inHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			App.this.startActivity(inHome);
 		}
@@ -315,7 +315,7 @@ public class App extends Activity {
 			}
 			
 			inHome.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			inHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			inHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			App.this.startActivity(inHome);
 			App.this.finish();

@@ -406,7 +406,7 @@ public class AuditAttachments extends HeaderFooter
 				sType = "PACK";
 				Intent intent = new Intent(getApplicationContext(), GalleryImages.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intent, GALLERY_PACKING);
 			}
 		});
@@ -471,7 +471,7 @@ public class AuditAttachments extends HeaderFooter
 				sType = "LAB";
 				Intent intent = new Intent(getApplicationContext(), GalleryImages.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intent, GALLERY_LAB);
 			}
 		});
@@ -560,7 +560,7 @@ public class AuditAttachments extends HeaderFooter
 				sType = "MISC";
 				Intent intent = new Intent(getApplicationContext(), GalleryImages.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intent, GALLERY_MISC);
 			}
 		});
@@ -2070,7 +2070,7 @@ public class AuditAttachments extends HeaderFooter
 							intent.putExtra("Checked", iChecked);
 							intent.putExtra("DefectsAllowed", iDefectsAllowed);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 							finish();
 						}

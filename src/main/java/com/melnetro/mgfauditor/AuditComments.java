@@ -648,7 +648,7 @@ public class AuditComments extends HeaderFooter {
             } else if (sOptions[which].equals("Choose Photo")) {
                 Intent intent = new Intent(getApplicationContext(), GalleryImages.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, CHOOSE_FILES);
             } else if (sOptions[which].equals("Choose PDF File")) {
                 ArrayList<String> fileExtension = new ArrayList<>();
@@ -1577,7 +1577,7 @@ public class AuditComments extends HeaderFooter {
                         intent.putExtra("DefectsAllowed", iDefectsAllowed);
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(intent);
 
@@ -1596,7 +1596,7 @@ public class AuditComments extends HeaderFooter {
                         intent.putExtra("DefectsAllowed", iDefectsAllowed);
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(intent);
 
