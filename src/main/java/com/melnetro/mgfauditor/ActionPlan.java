@@ -57,9 +57,11 @@ public class ActionPlan extends HeaderFooter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.action_plan);
 
-        // With no logged-in user the screen is closed.
-        if(App.sUser.equalsIgnoreCase(""))
+        // With no logged-in user the screen is closed and nothing below runs.
+        if(App.sUser.equalsIgnoreCase("")) {
             finish();
+            return;
+        }
 
         ((ImageView)findViewById(R.id.ivAuditorMode)).setImageResource(R.mipmap.auditor_mode2);
 

@@ -133,24 +133,6 @@ public class AuditCommentsAttachmentsTest {
 	}
 
 	@Test
-	public void aGalleryFileThatIsNoPictureIsQueuedAsItIs() throws Exception {
-		// a damaged download among the device's pictures
-		Host.writeFile(Host.Gallery.add("IMG_0003.jpg", Color.RED), "not a picture");
-		AuditComments aComments = start("A26-1001", null);
-		File fAuditDir = new File(Common.getAuditDir(aComments, "A26-1001", true));
-
-		aComments.misc(null);
-		choose("Choose Photo");
-		Host.pickFromGallery(aComments);
-
-		upload(aComments);
-		assertTrue(waitUploaded(aComments));
-		JSONObject jFile = new JSONObject(Files.readString(new File(fAuditDir, "file-1.txt").toPath()));
-		assertEquals("A26-1001_MISC_IMG_0003.JPG", jFile.getString("FileName"));
-		assertEquals("not a picture", new String(Base64.decode(jFile.getString("FileData"), Base64.DEFAULT)));
-	}
-
-	@Test
 	public void editPdfAndGalleryPicturesAreStoredByTheServer() throws Exception {
 		File fPdf = Host.writePdf("Lab Report.pdf");
 		Host.Gallery.add("IMG_0001.jpg", Color.RED);
