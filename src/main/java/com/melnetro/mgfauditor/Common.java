@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
@@ -45,9 +46,11 @@ import org.json.JSONObject;
 public abstract class Common extends Activity {	
 	public static boolean checkInternetConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo niActive = cm.getActiveNetworkInfo();
 
-		// getActiveNetworkInfo is null when no network is active; the null check must come first.
-		return (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected());
+		// getActiveNetworkInfo is null when no network is active; it is read once, as the network
+		// may go between two reads (SyncService calls this from its own thread).
+		return (niActive != null && niActive.isAvailable() && niActive.isConnected());
 	}
 	
 	public static Drawable loadImage(String url, Context context) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public class InternetReceiver extends BroadcastReceiver {
     public InternetReceiver() {
@@ -16,9 +17,10 @@ public class InternetReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager cManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo niActive = cManager.getActiveNetworkInfo();
 
-        if (cManager.getActiveNetworkInfo() != null) {
-            if (cManager.getActiveNetworkInfo().isAvailable() && cManager.getActiveNetworkInfo().isConnected()) {
+        if (niActive != null) {
+            if (niActive.isAvailable() && niActive.isConnected()) {
                 context.startService(new Intent(context, SyncService.class));
             }
         }

@@ -250,6 +250,28 @@ public class SyncServiceTest {
 		assertEquals("1", Host.row(objServer, "samples", "A26-1003").getString("sample_no"));
 	}
 
+	/** The scan thread asks for the network as it goes and comes: the question itself must not throw. */
+	@Test
+	public void theNetworkGoingWhileTheScanAsksForItThrowsNothing() throws Exception {
+		java.util.concurrent.atomic.AtomicReference<RuntimeException> reThrown = new java.util.concurrent.atomic.AtomicReference<>();
+		long lEnd = System.currentTimeMillis() + 2000;
+		Thread tScan = new Thread(() -> {
+			while (System.currentTimeMillis() < lEnd && reThrown.get() == null) {
+				try {
+					Common.checkInternetConnection(objApp);
+				} catch (RuntimeException reCheck) {
+					reThrown.set(reCheck);
+				}
+			}
+		});
+		tScan.start();
+		for (boolean bOnline = false; System.currentTimeMillis() < lEnd; bOnline = !bOnline) {
+			Host.setOnline(bOnline);
+		}
+		tScan.join();
+		assertEquals(null, reThrown.get());
+	}
+
 	@Test
 	public void aServiceThatStoppedItselfSendsNothingMore() throws Exception {
 		// an audit still being taken: its folder has no sync.txt
