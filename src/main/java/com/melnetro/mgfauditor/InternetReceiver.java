@@ -3,8 +3,6 @@ package com.melnetro.mgfauditor;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 public class InternetReceiver extends BroadcastReceiver {
     public InternetReceiver() {
@@ -16,13 +14,8 @@ public class InternetReceiver extends BroadcastReceiver {
      * With no active network nothing happens.
      */
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager cManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo niActive = cManager.getActiveNetworkInfo();
-
-        if (niActive != null) {
-            if (niActive.isAvailable() && niActive.isConnected()) {
-                context.startService(new Intent(context, SyncService.class));
-            }
+        if (Common.checkInternetConnection(context)) {
+            context.startService(new Intent(context, SyncService.class));
         }
     }
 }
