@@ -916,18 +916,18 @@ public class AuditAttachments extends HeaderFooter
 				}
 
 				// Drop files that were picked more than once
-				List uniqueStrings = new ArrayList();
-				for (Custom s : customs) {
-					boolean stringExists = false;
-					for (Object string : uniqueStrings) {
-						if ((((Custom) string).item2.equals(s.item2) && ((Custom) string).item1.equals(s.item1)) || string.equals(s)) {
-							stringExists = true;
+				List uniquePicks = new ArrayList();
+				for (Custom pick : customs) {
+					boolean pickExists = false;
+					for (Object uniquePick : uniquePicks) {
+						if ((((Custom) uniquePick).item2.equals(pick.item2) && ((Custom) uniquePick).item1.equals(pick.item1)) || uniquePick.equals(pick)) {
+							pickExists = true;
 							break;
 						}
 					}
 
-					if (!stringExists) {
-						uniqueStrings.add(s);
+					if (!pickExists) {
+						uniquePicks.add(pick);
 					}
 				}
 
@@ -938,11 +938,11 @@ public class AuditAttachments extends HeaderFooter
 				if(sEdit.equalsIgnoreCase("Y"))
 				{
 					pbLoading = ProgressBox.show(AuditAttachments.this);
-					for (int i = 0;i< uniqueStrings.size();i++)
+					for (int i = 0;i< uniquePicks.size();i++)
 					{
 						// PDFs are copied without resizing and uploaded as they are.
-						sPicture = sAuditCode+"_LAB_"+((Custom) uniqueStrings.get(i)).item2;
-						File fName = new File(((Custom) uniqueStrings.get(i)).item1);
+						sPicture = sAuditCode+"_LAB_"+((Custom) uniquePicks.get(i)).item2;
+						File fName = new File(((Custom) uniquePicks.get(i)).item1);
 						File fAuditFile = new File(fAppDir, sPicture);
 						Common.copyFile(fName, fAuditFile);
 						sPicturesLab.add(new KeyValue(fAuditFile.getName(), fAuditFile.getAbsolutePath()));
@@ -953,9 +953,9 @@ public class AuditAttachments extends HeaderFooter
 				}
 				else
 				{
-					for (int i = 0; i <uniqueStrings.size(); i++) {
-						sPicture = sAuditCode+"_LAB_"+((Custom) uniqueStrings.get(i)).item2;
-						File fName = new File(((Custom) uniqueStrings.get(i)).item1);
+					for (int i = 0; i <uniquePicks.size(); i++) {
+						sPicture = sAuditCode+"_LAB_"+((Custom) uniquePicks.get(i)).item2;
+						File fName = new File(((Custom) uniquePicks.get(i)).item1);
 						File fAuditFile = new File(fAppDir, sPicture);
 						Common.copyFile(fName, fAuditFile);
 
