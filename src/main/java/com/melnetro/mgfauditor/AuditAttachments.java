@@ -100,7 +100,7 @@ public class AuditAttachments extends HeaderFooter
 	ExpandableLayout expandableLayout;
 	ImageView ivDropDown;
 	private int iSampleSize = 0, iChecked = 0;
-	final boolean[] check = {false};
+	final boolean[] bExpanded = {false};
 	final boolean[] bEditSampleSize = {false};
 	private int iDefectsAllowed = 0;
 	String sJsonDefects = "";
@@ -267,17 +267,17 @@ public class AuditAttachments extends HeaderFooter
 			@Override
 			public void onClick(View v)
 			{
-				if(!check[0])
+				if(!bExpanded[0])
 				{
 					ivDropDown.animate().rotation(180).start();
 					expandableLayout.expand(true);
-					check[0] = true;
+					bExpanded[0] = true;
 				}
 				else
 				{
 					ivDropDown.animate().rotation(0).start();
 					expandableLayout.collapse(true);
-					check[0] = false;
+					bExpanded[0] = false;
 				}
 			}
 		});
@@ -1270,16 +1270,16 @@ public class AuditAttachments extends HeaderFooter
 		ArrayList<KeyValue> sPic;
 		GridView gridView;
 		LinearLayout linearLayout;
-		String check;
+		String sSection;
 
 		public GridAdapter(Context context,
 						   int layoutResourceId, int textViewResourceId,
-						   ArrayList<String> alPictures, ArrayList<KeyValue> sPic, GridView gridView,LinearLayout ll,String check)
+						   ArrayList<String> alPictures, ArrayList<KeyValue> sPic, GridView gridView,LinearLayout ll,String sSection)
 		{
 			super(context, layoutResourceId, textViewResourceId, alPictures);
 
 			this.sPic = sPic;
-			this.check = check;
+			this.sSection = sSection;
 			this.mContext = context;
 			this.gridView = gridView;
 			this.linearLayout = ll;
@@ -1410,7 +1410,7 @@ public class AuditAttachments extends HeaderFooter
 								file.delete();
 							}
 						}
-						dialog(AuditAttachments.this, check,sPic.get(iPosition).getKey());
+						dialog(AuditAttachments.this, sSection,sPic.get(iPosition).getKey());
 
 					}
 					else
@@ -1418,7 +1418,7 @@ public class AuditAttachments extends HeaderFooter
 						// Local mode changes the in-memory list and rewrites that section of
 						// attachments-images.txt through SavePhotos. The type tag is kept in sType
 						// for the rewritten entries.
-						sType = check.toUpperCase();
+						sType = sSection.toUpperCase();
 						if(sPic.get(iPosition).getValue().contains(fAppDir.getAbsolutePath()))
 						{
 							File file = new File(sPic.get(iPosition).getValue());
@@ -1427,7 +1427,7 @@ public class AuditAttachments extends HeaderFooter
 								file.delete();
 							}
 						}
-						if(check.equalsIgnoreCase("Misc"))
+						if(sSection.equalsIgnoreCase("Misc"))
 						{
 							sPicturesMisc.remove(iPosition);
 							sPicturesMisc1.remove(iPosition);
@@ -1435,7 +1435,7 @@ public class AuditAttachments extends HeaderFooter
 							notifyDataSetChanged();
 							refreshPicturesGrid(gridView, linearLayout, sPicturesMisc);
 						}
-						else if(check.equalsIgnoreCase("Pack"))
+						else if(sSection.equalsIgnoreCase("Pack"))
 						{
 							sPicturesPacking.remove(iPosition);
 							sPicturesPacking1.remove(iPosition);
@@ -1443,7 +1443,7 @@ public class AuditAttachments extends HeaderFooter
 							notifyDataSetChanged();
 							refreshPicturesGrid(gridView, linearLayout, sPicturesPacking);
 						}
-						else if(check.equalsIgnoreCase("Lab"))
+						else if(sSection.equalsIgnoreCase("Lab"))
 						{
 							sPicturesLab.remove(iPosition);
 							sPicturesLab1.remove(iPosition);
