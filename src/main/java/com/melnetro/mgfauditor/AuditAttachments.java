@@ -1316,8 +1316,8 @@ public class AuditAttachments extends HeaderFooter
 			if(sPictureUrl.startsWith("/"))
 				sPictureUrl = "file://"+sPictureUrl;
 
-			File fff = new File(sPictureUrl);
-			Log.e("PictureUrl1", sPictureUrl+"\n"+fff.getName());
+			File fPicture = new File(sPictureUrl);
+			Log.e("PictureUrl1", sPictureUrl+"\n"+fPicture.getName());
 			// The kind of row is chosen by the extension of the display name (the key), not of the
 			// stored path. Only pdf, jpg, jpeg and png get a tap action.
 			if(sPic.get(position).getKey().toLowerCase().endsWith(".pdf"))
@@ -2703,13 +2703,13 @@ public class AuditAttachments extends HeaderFooter
 
 			Log.e("sResponse", Value[0]+" "+Value[1]);
 
-			ContentValues Image = new ContentValues();
-			Image.put("AuditCode", sAuditCode);
-			Image.put("File", Value[0]);
-			Image.put("Type", Value[1]);
+			ContentValues cvData = new ContentValues();
+			cvData.put("AuditCode", sAuditCode);
+			cvData.put("File", Value[0]);
+			cvData.put("Type", Value[1]);
 
 			String sResponse = "";
-			sResponse = API.POST("quonda2/delete-picture.php", Image, false);
+			sResponse = API.POST("quonda2/delete-picture.php", cvData, false);
 			return sResponse;
 		}
 
