@@ -402,7 +402,7 @@ public class EditAudit extends HeaderFooter {
                         // Position 0 is the placeholder and leaves the list empty.
                         if (aaAllColors.get(i).getKey().startsWith(selectedItem.getKey() + "-")) {
                             boolean bExists = false;
-                            String[] sColor = aaAllColors.get(i).getKey().split("-");
+                            String[] sColorParts = aaAllColors.get(i).getKey().split("-");
 
                             for (int j = 0; j < aaColors.size(); j++) {
                                 if (aaColors.get(j).getValue().equalsIgnoreCase(aaAllColors.get(i).getValue())) {
@@ -412,7 +412,7 @@ public class EditAudit extends HeaderFooter {
                             }
 
                             if (!bExists)
-                                aaColors.add(new KeyValue(sColor[1], aaAllColors.get(i).getValue()));
+                                aaColors.add(new KeyValue(sColorParts[1], aaAllColors.get(i).getValue()));
                         }
                     }
                 }
