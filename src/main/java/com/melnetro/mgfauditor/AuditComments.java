@@ -86,8 +86,8 @@ public class AuditComments extends HeaderFooter {
     public void getDefects() {
         String sAuditDir = Common.getAuditDir(this, sAuditCode, true);
 
-        String[] files = new File(sAuditDir).list((dir1, name) -> name.toLowerCase().startsWith("defect-") && name.toLowerCase().endsWith(".txt"));
-        int d = 0, z = 0;
+        String[] files = new File(sAuditDir).list((dir, name) -> name.toLowerCase().startsWith("defect-") && name.toLowerCase().endsWith(".txt"));
+        int iDefects = 0, iCritical = 0;
         for (String file : files) {
             try {
                 File f = new File(sAuditDir, file);
@@ -100,13 +100,13 @@ public class AuditComments extends HeaderFooter {
                 br.close();
                 if (!text.toString().equalsIgnoreCase("")) {
                     JSONObject jD = new JSONObject(text.toString());
-                    String sNatures = jD.getString("Nature");
+                    String sNature = jD.getString("Nature");
 
-                    // z is a flag, not a count: one nature-2 defect or ten give the same result.
-                    if (sNatures.equalsIgnoreCase("2")) {
-                        z = 1;
-                    } else if (sNatures.equalsIgnoreCase("1")) {
-                        ++d;
+                    // iCritical is a flag, not a count: one nature-2 defect or ten give the same result.
+                    if (sNature.equalsIgnoreCase("2")) {
+                        iCritical = 1;
+                    } else if (sNature.equalsIgnoreCase("1")) {
+                        ++iDefects;
                     }
                 }
             } catch (Exception e) {
@@ -115,12 +115,12 @@ public class AuditComments extends HeaderFooter {
         }
 
         //Any nature-2 defect, or too many nature-1 defects, fails the audit
-        if (z > 0)
+        if (iCritical > 0)
             sAuditResult = "F";
         else {
             // The result is a fail only when the count is strictly above the allowance. With 2
             // allowed, 2 nature-1 defects pass and 3 fail.
-            if (d > iDefectsAllowed)
+            if (iDefects > iDefectsAllowed)
                 sAuditResult = "F";
             else
                 sAuditResult = "P";
@@ -221,20 +221,20 @@ public class AuditComments extends HeaderFooter {
                 sPictures.clear();
                 sPictures.add(Uri.fromFile(fPicture).toString());
             } else if (sFile != null && !sFile.equalsIgnoreCase("")) {
-                File fFile2;
+                File fFile;
                 // A path holding two or more slashes is taken as absolute, anything else is
                 // resolved under the audit folder. For example "/storage/a.pdf" is used as it is,
                 // while "a.pdf" or "/a.pdf" both become a.pdf inside the audit folder.
                 if (sFile.contains("/") && sFile.indexOf("/") != sFile.lastIndexOf("/")) {
-                    fFile2 = new File(sFile);
+                    fFile = new File(sFile);
                 } else {
-                    fFile2 = new File(fAuditDir, sFile);
+                    fFile = new File(fAuditDir, sFile);
                 }
                 findViewById(R.id.llFile).setVisibility(View.VISIBLE);
                 TextView tvFile = findViewById(R.id.tvFile);
-                tvFile.setText(fFile2.getName());
+                tvFile.setText(fFile.getName());
                 // Stored as an absolute path so SaveAuditFile can open it directly.
-                sFile = fFile2.getAbsolutePath();
+                sFile = fFile.getAbsolutePath();
             }
         } else {
             Intent intent = getIntent();
@@ -1528,11 +1528,11 @@ public class AuditComments extends HeaderFooter {
                         jData.put(s.getKey(), s.getValue().toString());
                     }
 
-                    File isFile = new File(sDir, "comments.txt");
+                    File fComments = new File(sDir, "comments.txt");
                     //Get User
                     jData.put("User", getSharedPreferences("MgfInfo", MODE_PRIVATE).getString("User", ""));
 
-                    BufferedWriter fWriter = new BufferedWriter(new FileWriter(isFile));
+                    BufferedWriter fWriter = new BufferedWriter(new FileWriter(fComments));
                     fWriter.write(jData.toString());
                     fWriter.close();
                 } catch (Exception e) {
