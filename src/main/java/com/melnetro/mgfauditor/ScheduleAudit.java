@@ -413,8 +413,8 @@ public class ScheduleAudit extends HeaderFooter {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Spinner spnrSamplesizez = (Spinner) findViewById(R.id.spnrSampleSize);
-                    KeyValue sampleSize = aaSampleSize.getItem(spnrSamplesizez.getSelectedItemPosition());
+                    Spinner spnrSampleSize = (Spinner) findViewById(R.id.spnrSampleSize);
+                    KeyValue sampleSize = aaSampleSize.getItem(spnrSampleSize.getSelectedItemPosition());
                     // Times are always kept as 24-hour "HH:mm" strings.
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                     Date dtStartTime = sdf.parse(sStartTime);
