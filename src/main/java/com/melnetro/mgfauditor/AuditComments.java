@@ -872,7 +872,7 @@ public class AuditComments extends HeaderFooter {
             ivRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int iPosition = Integer.valueOf(((ImageView) v).getContentDescription().toString());
+                    int iPosition = Integer.valueOf(v.getContentDescription().toString());
 
                     sPictures.remove(iPosition);
 
