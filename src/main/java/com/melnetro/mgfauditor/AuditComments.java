@@ -1640,7 +1640,7 @@ public class AuditComments extends HeaderFooter {
                 String[] sDate = sSelectedDate.split("-");
 
                 // The styled dialog is used only from API 23.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return new DatePickerDialog(getActivity(), this, Integer.valueOf(sDate[0]), Integer.valueOf(sDate[1]) - 1, Integer.valueOf(sDate[2]));
                 } else {
                     return new DatePickerDialog(getActivity(), R.style.DatePickerDialog, this, Integer.valueOf(sDate[0]), Integer.valueOf(sDate[1]) - 1, Integer.valueOf(sDate[2]));

@@ -115,7 +115,7 @@ public class HeaderFooter extends FragmentActivity {
 	}
 
 	public void auditorMode(View v) {
-		SharedPreferences prefInfo = getSharedPreferences("MgfInfo", 0);
+		SharedPreferences prefInfo = getSharedPreferences("MgfInfo", MODE_PRIVATE);
 		String sAuditsManager = prefInfo.getString("AuditsManager", "");
 
 		// An AuditsManager value of "Y", in any case, routes to ManagerMode. Any other value,
@@ -167,7 +167,7 @@ public class HeaderFooter extends FragmentActivity {
 	 * Clears the stored identity and sets SyncService to "N", then restarts at App.
 	 */
 	public void logout(View v) {
-		SharedPreferences.Editor prefEs = getSharedPreferences("MgfInfo", 0).edit();
+		SharedPreferences.Editor prefEs = getSharedPreferences("MgfInfo", MODE_PRIVATE).edit();
 
 		prefEs.putString("SyncService", "N");
 		prefEs.putString("User", "");

@@ -898,7 +898,7 @@ public class ScheduleAudit extends HeaderFooter {
             // Expects "yyyy-MM-dd". A different shape makes the Integer parsing below throw.
             String[] setDate = getArguments().getString("Date").split("-");
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // The picker counts months from 0, so the month from the string is lowered by one
                 // here and raised by one in onDateSet.
                 return new DatePickerDialog(getActivity(), this, Integer.valueOf(setDate[0]), Integer.valueOf(setDate[1]) - 1, Integer.valueOf(setDate[2]));
@@ -942,7 +942,7 @@ public class ScheduleAudit extends HeaderFooter {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String[] setTime = getArguments().getString("Time").split(":");
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // false shows a 12-hour clock. onTimeSet still stores the result as 24-hour
                 // "HH:mm".
                 return new TimePickerDialog(getActivity(), this, Integer.valueOf(setTime[0]), Integer.valueOf(setTime[1]), false);
