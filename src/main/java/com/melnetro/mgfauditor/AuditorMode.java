@@ -632,11 +632,11 @@ public class AuditorMode extends HeaderFooter {
                         for (int i=0; i<12; ++i) {
                             // Animations are cleared before the views are removed, so that
                             // blinking buttons from the last load do not keep running.
-                            int iChildCount = ((GridLayout) alGrid.get (i)).getChildCount();
+                            int iChildCount = alGrid.get (i).getChildCount();
                             for (int j=0; j<iChildCount; ++j) {
-                                ((GridLayout) alGrid.get (i)).getChildAt (j).clearAnimation();
+                                alGrid.get (i).getChildAt (j).clearAnimation();
                             }
-                            ((GridLayout) alGrid.get (i)).removeAllViews();
+                            alGrid.get (i).removeAllViews();
                         }
                         ///////////////////////////////////////////////////////////
                         int iPadding = 11; int iPaddingV = 3; int iMargin = 5; int iTextSize = 15;
@@ -745,7 +745,7 @@ public class AuditorMode extends HeaderFooter {
 
                             GridLayout.LayoutParams param = new GridLayout.LayoutParams();
                             param.setMargins (iMargin, iMargin, iMargin, iMargin);
-                            ((GridLayout) alGrid.get (Integer.valueOf (sBlock))).addView (bt, param);
+                            alGrid.get (Integer.valueOf (sBlock)).addView (bt, param);
                             //////////////////////////////////
                             if (sAuditsDate.equalsIgnoreCase (sToday) && (sOnGoing.equalsIgnoreCase ("Y") || sAuditStatus.equalsIgnoreCase ("C") || sAuditStartedOnDevice.equalsIgnoreCase ("Y"))) {
                                 bt.startAnimation (blinkAnimation);
@@ -813,7 +813,7 @@ public class AuditorMode extends HeaderFooter {
                         ScrollView svSchedule = findViewById (R.id.svSchedule);
 
                         // After drawing, the view scrolls to the frame that holds block 4 (8am).
-                        FrameLayout flBlock = (FrameLayout) ((GridLayout) alGrid.get (4)).getParent();
+                        FrameLayout flBlock = (FrameLayout) alGrid.get (4).getParent();
                         svSchedule.smoothScrollTo (0, flBlock.getTop());
 
                     } catch (JSONException e) {
