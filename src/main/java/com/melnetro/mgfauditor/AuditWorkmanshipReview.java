@@ -454,10 +454,10 @@ public class AuditWorkmanshipReview extends HeaderFooter{
         // Sorted by the running count, descending, so within a type the later-numbered defects
         // come first. Collections.sort is stable, so equal counts keep their load order. getList()
         // depends on this order for the rows under each header.
-        Collections.sort((List<information>) alDefects, (isObj1, isObj2) -> Integer.valueOf(isObj2.getCount()).compareTo(Integer.valueOf(isObj1.getCount())));
+        Collections.sort(alDefects, (isObj1, isObj2) -> Integer.valueOf(isObj2.getCount()).compareTo(Integer.valueOf(isObj1.getCount())));
         // Types are ordered by their total defect count, descending. valueSet() iteration order is
         // unspecified, so this sort is the only ordering the headers get.
-        Collections.sort((List<information>) alDefectTypes, (isObj1, isObj2) -> Integer.valueOf(isObj2.getCount()).compareTo(Integer.valueOf(isObj1.getCount())));
+        Collections.sort(alDefectTypes, (isObj1, isObj2) -> Integer.valueOf(isObj2.getCount()).compareTo(Integer.valueOf(isObj1.getCount())));
 
         // A new adapter is built on every reload, so there is no need to notify individual row
         // changes.
