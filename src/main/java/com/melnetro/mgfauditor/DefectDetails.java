@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.BufferedReader;
@@ -196,8 +195,8 @@ public class DefectDetails extends HeaderFooter {
 		ivDelete.setOnClickListener(view -> {
 			ivDelete.setVisibility(GONE);
 			tempDelete=true;
-			((RequestBuilder) Glide.with(this).load(R.mipmap.no_image).thumbnail(0.2f)
-					.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+			Glide.with(this).load(R.mipmap.no_image).thumbnail(0.2f)
+					.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 		});
 
 		// Content descriptions hold the selected keys. "0" and "999" match the placeholder entries
@@ -255,16 +254,16 @@ public class DefectDetails extends HeaderFooter {
 				e.printStackTrace();
 			}
 
-			((RequestBuilder) ((RequestBuilder) Glide.with(this).load(Uri.fromFile(fPicture).toString())
-					.signature(new ObjectKey(Uri.fromFile(fPicture).toString()))).thumbnail(0.2f)
-					.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+			Glide.with(this).load(Uri.fromFile(fPicture).toString())
+					.signature(new ObjectKey(Uri.fromFile(fPicture).toString())).thumbnail(0.2f)
+					.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 		} else {
 			// When editing with no local file, sPicture is passed to Glide as given.
 			if(sEdit.equalsIgnoreCase("Y"))
 			{
-				((RequestBuilder) ((RequestBuilder) Glide.with(this).load(sPicture)
-						.signature(new ObjectKey(sPicture))).thumbnail(0.2f)
-						.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+				Glide.with(this).load(sPicture)
+						.signature(new ObjectKey(sPicture)).thumbnail(0.2f)
+						.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 			}
 			else {
 				Toast.makeText(this.getBaseContext(), "Please select a Defect Picture", Toast.LENGTH_LONG).show();
@@ -636,9 +635,9 @@ public class DefectDetails extends HeaderFooter {
 						e.printStackTrace();
 					}
 
-					((RequestBuilder) ((RequestBuilder) Glide.with(this).load(Uri.fromFile(fPictureNew).toString())
-							.signature(new ObjectKey(Uri.fromFile(fPictureNew).toString()))).thumbnail(0.2f)
-							.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+					Glide.with(this).load(Uri.fromFile(fPictureNew).toString())
+							.signature(new ObjectKey(Uri.fromFile(fPictureNew).toString())).thumbnail(0.2f)
+							.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 				}
 
 				/*** Update the Defect File and refresh the Picture File ***/
@@ -1195,7 +1194,7 @@ public class DefectDetails extends HeaderFooter {
 				// of 80 gives 2.5. With sample size 0 (custom), the Dr already stored in
 				// progress.txt is kept unchanged.
 				if (iSampleSize > 0)
-					fDr = (float) ((((float) iDefective) / ((float) iSampleSize)) * 100);
+					fDr = ((float) iDefective / iSampleSize) * 100;
 
 				JSONObject joCount = new JSONObject();
 
@@ -1215,12 +1214,12 @@ public class DefectDetails extends HeaderFooter {
 				if (intent.hasExtra("Check")) Log.e("TotalDefects", "false");
 				else Log.e("TotalDefects", "true");
 
-				Log.e("TotalDefects", String.valueOf(iDefects + " " + iChecked));
+				Log.e("TotalDefects", iDefects + " " + iChecked);
 
 				// progress.txt is rewritten only for defects not opened with "Check". Re-saving an
 				// existing defect therefore leaves the stored counts and rate untouched.
 				if (!intent.hasExtra("Check") && iChecked >= 0) {
-					Log.e("TotalDefects", String.valueOf(iDefects + " " + iChecked));
+					Log.e("TotalDefects", iDefects + " " + iChecked);
 
 					joCount.put("User", getSharedPreferences("MgfInfo", MODE_PRIVATE).getString("User", ""));
 
