@@ -369,9 +369,9 @@ public class AuditorMode extends HeaderFooter {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 //////////////////////////////
                 cursor.moveToFirst();
-                String sTemp = cursor.getString(columnIndex);
+                String sPicturePath = cursor.getString(columnIndex);
                 cursor.close();
-                File imgFile = new File(sTemp);
+                File imgFile = new File(sPicturePath);
                 //////////////////////////////
                 Intent i = new Intent (getApplicationContext(), AddDefect.class);
                 i.putExtra ("AuditCode", objSelectedAudit.sAuditCode);
@@ -659,8 +659,8 @@ public class AuditorMode extends HeaderFooter {
                         //////////////////////////////////////////////
                         // Check if same device
                         String deviceId = Common.getDeviceId(AuditorMode.this);
-                        SharedPreferences ss = getSharedPreferences ("MgfInfo", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = ss.edit ();
+                        SharedPreferences prefs = getSharedPreferences ("MgfInfo", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = prefs.edit ();
                         //////////////////////////////////////////////
                         JSONArray jaAudits = jo.getJSONArray ("Audits");
                         for (int i=0; i < jaAudits.length(); ++i) {
@@ -679,8 +679,8 @@ public class AuditorMode extends HeaderFooter {
                             String sPublished = jaAudits.getJSONObject(i).getString("Published");
                             //////////////////////////////////////////////
                             // Locally stored audit status
-                            String sAuditStatus = ss.getString(sAuditCode, "");
-                            String sAuditStartedOnDevice = ss.getString(sAuditCode+"Started", "N");
+                            String sAuditStatus = prefs.getString(sAuditCode, "");
+                            String sAuditStartedOnDevice = prefs.getString(sAuditCode+"Started", "N");
 
                             //////////////////////////////////////////////
                             // Audit already has a result
@@ -772,7 +772,7 @@ public class AuditorMode extends HeaderFooter {
                                     sAuditCode1 = sAuditCode1.substring (0, sAuditCode1.indexOf (" ("));
                                 }
                                 //////////////////////////////////////////////
-                                String sAuditStatus1 = ss.getString(sAuditCode1, "");
+                                String sAuditStatus1 = prefs.getString(sAuditCode1, "");
                                 Log.e("sAuditStatus", sAuditStatus1);
                                 //////////////////////////////////////////////
                                 if (button.getContentDescription().toString().equalsIgnoreCase("D")) {
