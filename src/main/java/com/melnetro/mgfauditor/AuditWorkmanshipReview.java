@@ -135,7 +135,7 @@ public class AuditWorkmanshipReview extends HeaderFooter{
             else{
                 // Stays 0 when progress.txt is missing, unreadable or has no SampleChecked. With
                 // no sample size and no defects yet, 0 == 0 then refuses the add.
-                int tempSamplechecked = 0;
+                int iSampleChecked = 0;
                 try{
                     JSONObject oResponse;
                     File fProgress = new File(auditDir,"progress.txt");
@@ -150,15 +150,15 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                     if(oResponse.has("SampleChecked")){
                         // SampleChecked is stored as a string. A non-numeric value throws into the
                         // catch below and leaves 0.
-                        tempSamplechecked = Integer.parseInt(oResponse.getString("SampleChecked"));
+                        iSampleChecked = Integer.parseInt(oResponse.getString("SampleChecked"));
                     }
                 }
                 catch(Exception e){
                     e.printStackTrace();
                 }
                 // Without a sample size, no more defects than checked samples may be added
-                if(iSampleSize == 0 && alDefects.size() >= tempSamplechecked){
-                    String text = "In the sample size of "+tempSamplechecked+", you have already added "+alDefects.size()+" defects, so please edit your sample size and then add more defects";
+                if(iSampleSize == 0 && alDefects.size() >= iSampleChecked){
+                    String text = "In the sample size of "+iSampleChecked+", you have already added "+alDefects.size()+" defects, so please edit your sample size and then add more defects";
                     Toast.makeText(AuditWorkmanshipReview.this,text, Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -266,20 +266,20 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                 // Picture, SampleNo and Id. Local defect files use DefectTypeLabel,
                 // DefectCodeLabel, Pic, DefectIndex and so on, so the two branches cannot share
                 // parsing.
-                JSONArray defectFiles2=new JSONArray(sJsonDefects);
-                for(int i = 0; i < defectFiles2.length(); i++){
+                JSONArray jaDefects=new JSONArray(sJsonDefects);
+                for(int i = 0; i < jaDefects.length(); i++){
 
-                    String sNature = defectFiles2.getJSONObject(i).getString("Nature");
-                    String sDefectTypeLabel = defectFiles2.getJSONObject(i).getString("Type");
+                    String sNature = jaDefects.getJSONObject(i).getString("Nature");
+                    String sDefectTypeLabel = jaDefects.getJSONObject(i).getString("Type");
                     // Shown as "<Code> - <Defect>".
-                    String sDefectCodeLabel = defectFiles2.getJSONObject(i).getString("Code") +" - "+ defectFiles2.getJSONObject(i).getString("Defect");
-                    String sDefectAreaLabel = defectFiles2.getJSONObject(i).getString("Area");
-                    String sDefectType = defectFiles2.getJSONObject(i).getString("TypeId");
-                    String sDefectCode = defectFiles2.getJSONObject(i).getString("CodeId");
-                    String sDefectArea = defectFiles2.getJSONObject(i).getString("AreaId");
-                    String sPicture = defectFiles2.getJSONObject(i).getString("Picture");
-                    String sSampleNo = defectFiles2.getJSONObject(i).getString("SampleNo");
-                    String sDefectIndex = defectFiles2.getJSONObject(i).getString("Id");
+                    String sDefectCodeLabel = jaDefects.getJSONObject(i).getString("Code") +" - "+ jaDefects.getJSONObject(i).getString("Defect");
+                    String sDefectAreaLabel = jaDefects.getJSONObject(i).getString("Area");
+                    String sDefectType = jaDefects.getJSONObject(i).getString("TypeId");
+                    String sDefectCode = jaDefects.getJSONObject(i).getString("CodeId");
+                    String sDefectArea = jaDefects.getJSONObject(i).getString("AreaId");
+                    String sPicture = jaDefects.getJSONObject(i).getString("Picture");
+                    String sSampleNo = jaDefects.getJSONObject(i).getString("SampleNo");
+                    String sDefectIndex = jaDefects.getJSONObject(i).getString("Id");
 
                     information oInformation=new information();
                     oInformation.setNature(sNature);
@@ -454,10 +454,10 @@ public class AuditWorkmanshipReview extends HeaderFooter{
         // Sorted by the running count, descending, so within a type the later-numbered defects
         // come first. Collections.sort is stable, so equal counts keep their load order. getList()
         // depends on this order for the rows under each header.
-        Collections.sort(alDefects, (isObj1, isObj2) -> Integer.valueOf(isObj2.getCount()).compareTo(Integer.valueOf(isObj1.getCount())));
+        Collections.sort(alDefects, (oDefect1, oDefect2) -> Integer.valueOf(oDefect2.getCount()).compareTo(Integer.valueOf(oDefect1.getCount())));
         // Types are ordered by their total defect count, descending. valueSet() iteration order is
         // unspecified, so this sort is the only ordering the headers get.
-        Collections.sort(alDefectTypes, (isObj1, isObj2) -> Integer.valueOf(isObj2.getCount()).compareTo(Integer.valueOf(isObj1.getCount())));
+        Collections.sort(alDefectTypes, (oType1, oType2) -> Integer.valueOf(oType2.getCount()).compareTo(Integer.valueOf(oType1.getCount())));
 
         // A new adapter is built on every reload, so there is no need to notify individual row
         // changes.
@@ -800,11 +800,11 @@ public class AuditWorkmanshipReview extends HeaderFooter{
                 // The local picture is loaded when present. In edit mode the stored picture value
                 // is then loaded directly, and that second into() on the same ImageView replaces
                 // the first request.
-                final File fSignatureFile=new File(auditDir,currentItem.getPicture());
-                if(fSignatureFile.exists()) {
+                final File fDefectPicture=new File(auditDir,currentItem.getPicture());
+                if(fDefectPicture.exists()) {
                     Glide.with(context)
-                            .load(Uri.fromFile(fSignatureFile).toString())
-                            .signature(new ObjectKey(Uri.fromFile(fSignatureFile).toString()))
+                            .load(Uri.fromFile(fDefectPicture).toString())
+                            .signature(new ObjectKey(Uri.fromFile(fDefectPicture).toString()))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.no_image)
                             .transition(DrawableTransitionOptions.withCrossFade())
