@@ -74,7 +74,7 @@ public class DefectDetails extends HeaderFooter {
 	/**
 	 * A one-element array lets the click lambdas change the expanded state of the nature dropdown.
 	 */
-	final boolean[] check = {false};
+	final boolean[] bNatureExpanded = {false};
 
 	private ProgressBox pbLoading;
 	private static int SELECT_DEFECT_TYPE=1111;
@@ -84,7 +84,7 @@ public class DefectDetails extends HeaderFooter {
 	/**
 	 * True after the picture was deleted, until a retake succeeds.
 	 */
-	boolean tempDelete=false;
+	boolean bPictureDeleted=false;
 
 	String sEdit = "", sAddDefect = "";
 
@@ -135,16 +135,16 @@ public class DefectDetails extends HeaderFooter {
 
 		ivDelete = findViewById(R.id.ivDelete);
 		findViewById(R.id.btnNature).setOnClickListener(view -> {
-			if(!check[0]) {
+			if(!bNatureExpanded[0]) {
 				ivDropDown.animate().rotation(180).start();
 				expandableLayout.expand(true);
-				check[0] = true;
+				bNatureExpanded[0] = true;
 			}
 			else
 			{
 				ivDropDown.animate().rotation(0).start();
 				expandableLayout.collapse(true);
-				check[0] = false;
+				bNatureExpanded[0] = false;
 			}
 		});
 
@@ -168,7 +168,7 @@ public class DefectDetails extends HeaderFooter {
 		findViewById(R.id.tvMinor).setOnClickListener(view -> {
 			ivDropDown.animate().rotation(0).start();
 			expandableLayout.collapse(true);
-			check[0] = false;
+			bNatureExpanded[0] = false;
 
 			iNature = 0;
 			((Button)findViewById(R.id.btnNature)).setText("Minor");
@@ -177,7 +177,7 @@ public class DefectDetails extends HeaderFooter {
 		findViewById(R.id.tvMajor).setOnClickListener(view -> {
 			ivDropDown.animate().rotation(0).start();
 			expandableLayout.collapse(true);
-			check[0] = false;
+			bNatureExpanded[0] = false;
 
 			iNature = 1;
 			((Button)findViewById(R.id.btnNature)).setText("Major");
@@ -186,7 +186,7 @@ public class DefectDetails extends HeaderFooter {
 		findViewById(R.id.tvCritical).setOnClickListener(view -> {
 			ivDropDown.animate().rotation(0).start();
 			expandableLayout.collapse(true);
-			check[0] = false;
+			bNatureExpanded[0] = false;
 
 			iNature = 2;
 			((Button)findViewById(R.id.btnNature)).setText("Critical");
@@ -194,7 +194,7 @@ public class DefectDetails extends HeaderFooter {
 
 		ivDelete.setOnClickListener(view -> {
 			ivDelete.setVisibility(GONE);
-			tempDelete=true;
+			bPictureDeleted=true;
 			Glide.with(this).load(R.mipmap.no_image).thumbnail(0.2f)
 					.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 		});
@@ -277,14 +277,14 @@ public class DefectDetails extends HeaderFooter {
 		// them are sorted.
 		alDefectTypes.add(new KeyValue("0", "Select Defect Type"));
 		alDefectAreas.add(new KeyValue("999", "Select Defect Area"));
-		String sDTypeB64 = sharedPreferences.getString("DefectTypes", "");
-		String sDCodeB64 = sharedPreferences.getString("DefectCodes", "");
-		String sDAreaB64 = sharedPreferences.getString("DefectAreas", "");
+		String sDefectTypes = sharedPreferences.getString("DefectTypes", "");
+		String sDefectCodes = sharedPreferences.getString("DefectCodes", "");
+		String sDefectAreas = sharedPreferences.getString("DefectAreas", "");
 
 		ArrayList<information> defectTypes = new ArrayList<>();
 
 		try {
-			JSONArray joDefectTypes = new JSONArray(sDTypeB64);
+			JSONArray joDefectTypes = new JSONArray(sDefectTypes);
 			ArrayList<KeyValue> alTemp = new ArrayList<>();
 
 			for (int i=0; i<joDefectTypes.length(); i++) {
@@ -354,7 +354,7 @@ public class DefectDetails extends HeaderFooter {
 		}
 
 		try {
-			JSONArray joDefectCodes = new JSONArray(sDCodeB64);
+			JSONArray joDefectCodes = new JSONArray(sDefectCodes);
 
 			for(int i = 0; i < joDefectCodes.length(); i++) {
 				String reportCode = joDefectCodes.getJSONObject(i).getString("report");
@@ -407,7 +407,7 @@ public class DefectDetails extends HeaderFooter {
 		}
 
 		try {
-			JSONArray joDefectAreas = new JSONArray(sDAreaB64);
+			JSONArray joDefectAreas = new JSONArray(sDefectAreas);
 			ArrayList<KeyValue> alTemp = new ArrayList<>();
 
 			for(int i = 0; i < joDefectAreas.length(); i++)
@@ -620,7 +620,7 @@ public class DefectDetails extends HeaderFooter {
 				sPicture = sPictureNew;
 
 				ivDelete.setVisibility(VISIBLE);
-				tempDelete=false;
+				bPictureDeleted=false;
 
 				if (fPictureNew.exists()) {
 					try {
@@ -813,7 +813,7 @@ public class DefectDetails extends HeaderFooter {
 		String sDefectCode1[] = ((Button)findViewById(R.id.btnDefectCode)).getText().toString().split(" - ");
 
 		// After the picture is deleted in check mode, a new one must be taken before saving.
-		if(findViewById(R.id.ivReTake).getVisibility()==VISIBLE && tempDelete) {
+		if(findViewById(R.id.ivReTake).getVisibility()==VISIBLE && bPictureDeleted) {
 			Toast.makeText(getBaseContext(), "Please take the image.", Toast.LENGTH_SHORT).show();
 
 			return;
@@ -1049,8 +1049,8 @@ public class DefectDetails extends HeaderFooter {
 				} else
 					joDefects.put(joDefect);
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences("MgfInfo", MODE_PRIVATE);
-				String user = sharedPreferences1.getString("User", "");
+				SharedPreferences sharedPreferences = getSharedPreferences("MgfInfo", MODE_PRIVATE);
+				String user = sharedPreferences.getString("User", "");
 
 				joDefect.put("User", user);
 
@@ -1300,12 +1300,12 @@ public class DefectDetails extends HeaderFooter {
 	{
 		@Override
 		protected String doInBackground(String... arrays) {
-			String sAuditDir1 = Common.getAuditDir(DefectDetails.this, sAuditCode, true);
-			File fPicture = new File(sAuditDir1, sPicture);
+			String sAuditDir = Common.getAuditDir(DefectDetails.this, sAuditCode, true);
+			File fPicture = new File(sAuditDir, sPicture);
 
 			String sPictureData="";
 			try {
-				File fTmpFile = new File(sAuditDir1, "TMP-" + fPicture.getName());
+				File fTmpFile = new File(sAuditDir, "TMP-" + fPicture.getName());
 
 				if(!Common.resizeImage(fPicture,fTmpFile,800))
 					sPictureData=Common.getFileData(fPicture.getAbsolutePath());
