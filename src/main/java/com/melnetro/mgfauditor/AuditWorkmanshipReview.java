@@ -174,7 +174,7 @@ public class AuditWorkmanshipReview extends HeaderFooter{
         Uri oOutputFileUri;
         // When the audit directory does not exist nothing happens and the user gets no message.
         if (fAuditDir.exists()) {
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 try{
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
