@@ -494,7 +494,7 @@ public class DefectDetails extends HeaderFooter {
 				String sAuditDir1 = Common.getAuditDir(this, sAuditCode, true);
 				File fDir = new File(sAuditDir1);
 				if(fDir.exists()) {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						try {
 							Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 							m.invoke(null);
@@ -552,7 +552,7 @@ public class DefectDetails extends HeaderFooter {
 		}
 
 		Intent output = new Intent();
-		setResult(0, output);
+		setResult(RESULT_CANCELED, output);
 	}
 
 	@Override
