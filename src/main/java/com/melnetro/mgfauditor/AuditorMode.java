@@ -369,9 +369,9 @@ public class AuditorMode extends HeaderFooter {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 //////////////////////////////
                 cursor.moveToFirst();
-                String sTemp = cursor.getString(columnIndex);
+                String sPicturePath = cursor.getString(columnIndex);
                 cursor.close();
-                File imgFile = new File(sTemp);
+                File imgFile = new File(sPicturePath);
                 //////////////////////////////
                 Intent i = new Intent (getApplicationContext(), AddDefect.class);
                 i.putExtra ("AuditCode", objSelectedAudit.sAuditCode);
@@ -632,11 +632,11 @@ public class AuditorMode extends HeaderFooter {
                         for (int i=0; i<12; ++i) {
                             // Animations are cleared before the views are removed, so that
                             // blinking buttons from the last load do not keep running.
-                            int iChildCount = ((GridLayout) alGrid.get (i)).getChildCount();
+                            int iChildCount = alGrid.get (i).getChildCount();
                             for (int j=0; j<iChildCount; ++j) {
-                                ((GridLayout) alGrid.get (i)).getChildAt (j).clearAnimation();
+                                alGrid.get (i).getChildAt (j).clearAnimation();
                             }
-                            ((GridLayout) alGrid.get (i)).removeAllViews();
+                            alGrid.get (i).removeAllViews();
                         }
                         ///////////////////////////////////////////////////////////
                         int iPadding = 11; int iPaddingV = 3; int iMargin = 5; int iTextSize = 15;
@@ -659,8 +659,8 @@ public class AuditorMode extends HeaderFooter {
                         //////////////////////////////////////////////
                         // Check if same device
                         String deviceId = Common.getDeviceId(AuditorMode.this);
-                        SharedPreferences ss = getSharedPreferences ("MgfInfo", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = ss.edit ();
+                        SharedPreferences prefs = getSharedPreferences ("MgfInfo", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = prefs.edit ();
                         //////////////////////////////////////////////
                         JSONArray jaAudits = jo.getJSONArray ("Audits");
                         for (int i=0; i < jaAudits.length(); ++i) {
@@ -679,8 +679,8 @@ public class AuditorMode extends HeaderFooter {
                             String sPublished = jaAudits.getJSONObject(i).getString("Published");
                             //////////////////////////////////////////////
                             // Locally stored audit status
-                            String sAuditStatus = ss.getString(sAuditCode, "");
-                            String sAuditStartedOnDevice = ss.getString(sAuditCode+"Started", "N");
+                            String sAuditStatus = prefs.getString(sAuditCode, "");
+                            String sAuditStartedOnDevice = prefs.getString(sAuditCode+"Started", "N");
 
                             //////////////////////////////////////////////
                             // Audit already has a result
@@ -745,7 +745,7 @@ public class AuditorMode extends HeaderFooter {
 
                             GridLayout.LayoutParams param = new GridLayout.LayoutParams();
                             param.setMargins (iMargin, iMargin, iMargin, iMargin);
-                            ((GridLayout) alGrid.get (Integer.valueOf (sBlock))).addView (bt, param);
+                            alGrid.get (Integer.valueOf (sBlock)).addView (bt, param);
                             //////////////////////////////////
                             if (sAuditsDate.equalsIgnoreCase (sToday) && (sOnGoing.equalsIgnoreCase ("Y") || sAuditStatus.equalsIgnoreCase ("C") || sAuditStartedOnDevice.equalsIgnoreCase ("Y"))) {
                                 bt.startAnimation (blinkAnimation);
@@ -772,7 +772,7 @@ public class AuditorMode extends HeaderFooter {
                                     sAuditCode1 = sAuditCode1.substring (0, sAuditCode1.indexOf (" ("));
                                 }
                                 //////////////////////////////////////////////
-                                String sAuditStatus1 = ss.getString(sAuditCode1, "");
+                                String sAuditStatus1 = prefs.getString(sAuditCode1, "");
                                 Log.e("sAuditStatus", sAuditStatus1);
                                 //////////////////////////////////////////////
                                 if (button.getContentDescription().toString().equalsIgnoreCase("D")) {
@@ -813,7 +813,7 @@ public class AuditorMode extends HeaderFooter {
                         ScrollView svSchedule = findViewById (R.id.svSchedule);
 
                         // After drawing, the view scrolls to the frame that holds block 4 (8am).
-                        FrameLayout flBlock = (FrameLayout) ((GridLayout) alGrid.get (4)).getParent();
+                        FrameLayout flBlock = (FrameLayout) alGrid.get (4).getParent();
                         svSchedule.smoothScrollTo (0, flBlock.getTop());
 
                     } catch (JSONException e) {

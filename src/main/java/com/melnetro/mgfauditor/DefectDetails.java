@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.BufferedReader;
@@ -75,7 +74,7 @@ public class DefectDetails extends HeaderFooter {
 	/**
 	 * A one-element array lets the click lambdas change the expanded state of the nature dropdown.
 	 */
-	final boolean[] check = {false};
+	final boolean[] bNatureExpanded = {false};
 
 	private ProgressBox pbLoading;
 	private static int SELECT_DEFECT_TYPE=1111;
@@ -85,7 +84,7 @@ public class DefectDetails extends HeaderFooter {
 	/**
 	 * True after the picture was deleted, until a retake succeeds.
 	 */
-	boolean tempDelete=false;
+	boolean bPictureDeleted=false;
 
 	String sEdit = "", sAddDefect = "";
 
@@ -136,16 +135,16 @@ public class DefectDetails extends HeaderFooter {
 
 		ivDelete = findViewById(R.id.ivDelete);
 		findViewById(R.id.btnNature).setOnClickListener(view -> {
-			if(!check[0]) {
+			if(!bNatureExpanded[0]) {
 				ivDropDown.animate().rotation(180).start();
 				expandableLayout.expand(true);
-				check[0] = true;
+				bNatureExpanded[0] = true;
 			}
 			else
 			{
 				ivDropDown.animate().rotation(0).start();
 				expandableLayout.collapse(true);
-				check[0] = false;
+				bNatureExpanded[0] = false;
 			}
 		});
 
@@ -169,7 +168,7 @@ public class DefectDetails extends HeaderFooter {
 		findViewById(R.id.tvMinor).setOnClickListener(view -> {
 			ivDropDown.animate().rotation(0).start();
 			expandableLayout.collapse(true);
-			check[0] = false;
+			bNatureExpanded[0] = false;
 
 			iNature = 0;
 			((Button)findViewById(R.id.btnNature)).setText("Minor");
@@ -178,7 +177,7 @@ public class DefectDetails extends HeaderFooter {
 		findViewById(R.id.tvMajor).setOnClickListener(view -> {
 			ivDropDown.animate().rotation(0).start();
 			expandableLayout.collapse(true);
-			check[0] = false;
+			bNatureExpanded[0] = false;
 
 			iNature = 1;
 			((Button)findViewById(R.id.btnNature)).setText("Major");
@@ -187,7 +186,7 @@ public class DefectDetails extends HeaderFooter {
 		findViewById(R.id.tvCritical).setOnClickListener(view -> {
 			ivDropDown.animate().rotation(0).start();
 			expandableLayout.collapse(true);
-			check[0] = false;
+			bNatureExpanded[0] = false;
 
 			iNature = 2;
 			((Button)findViewById(R.id.btnNature)).setText("Critical");
@@ -195,9 +194,9 @@ public class DefectDetails extends HeaderFooter {
 
 		ivDelete.setOnClickListener(view -> {
 			ivDelete.setVisibility(GONE);
-			tempDelete=true;
-			((RequestBuilder) Glide.with(this).load(R.mipmap.no_image).thumbnail(0.2f)
-					.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+			bPictureDeleted=true;
+			Glide.with(this).load(R.mipmap.no_image).thumbnail(0.2f)
+					.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 		});
 
 		// Content descriptions hold the selected keys. "0" and "999" match the placeholder entries
@@ -255,16 +254,16 @@ public class DefectDetails extends HeaderFooter {
 				e.printStackTrace();
 			}
 
-			((RequestBuilder) ((RequestBuilder) Glide.with(this).load(Uri.fromFile(fPicture).toString())
-					.signature(new ObjectKey(Uri.fromFile(fPicture).toString()))).thumbnail(0.2f)
-					.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+			Glide.with(this).load(Uri.fromFile(fPicture).toString())
+					.signature(new ObjectKey(Uri.fromFile(fPicture).toString())).thumbnail(0.2f)
+					.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 		} else {
 			// When editing with no local file, sPicture is passed to Glide as given.
 			if(sEdit.equalsIgnoreCase("Y"))
 			{
-				((RequestBuilder) ((RequestBuilder) Glide.with(this).load(sPicture)
-						.signature(new ObjectKey(sPicture))).thumbnail(0.2f)
-						.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+				Glide.with(this).load(sPicture)
+						.signature(new ObjectKey(sPicture)).thumbnail(0.2f)
+						.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 			}
 			else {
 				Toast.makeText(this.getBaseContext(), "Please select a Defect Picture", Toast.LENGTH_LONG).show();
@@ -278,14 +277,14 @@ public class DefectDetails extends HeaderFooter {
 		// them are sorted.
 		alDefectTypes.add(new KeyValue("0", "Select Defect Type"));
 		alDefectAreas.add(new KeyValue("999", "Select Defect Area"));
-		String sDTypeB64 = sharedPreferences.getString("DefectTypes", "");
-		String sDCodeB64 = sharedPreferences.getString("DefectCodes", "");
-		String sDAreaB64 = sharedPreferences.getString("DefectAreas", "");
+		String sDefectTypes = sharedPreferences.getString("DefectTypes", "");
+		String sDefectCodes = sharedPreferences.getString("DefectCodes", "");
+		String sDefectAreas = sharedPreferences.getString("DefectAreas", "");
 
 		ArrayList<information> defectTypes = new ArrayList<>();
 
 		try {
-			JSONArray joDefectTypes = new JSONArray(sDTypeB64);
+			JSONArray joDefectTypes = new JSONArray(sDefectTypes);
 			ArrayList<KeyValue> alTemp = new ArrayList<>();
 
 			for (int i=0; i<joDefectTypes.length(); i++) {
@@ -355,7 +354,7 @@ public class DefectDetails extends HeaderFooter {
 		}
 
 		try {
-			JSONArray joDefectCodes = new JSONArray(sDCodeB64);
+			JSONArray joDefectCodes = new JSONArray(sDefectCodes);
 
 			for(int i = 0; i < joDefectCodes.length(); i++) {
 				String reportCode = joDefectCodes.getJSONObject(i).getString("report");
@@ -408,7 +407,7 @@ public class DefectDetails extends HeaderFooter {
 		}
 
 		try {
-			JSONArray joDefectAreas = new JSONArray(sDAreaB64);
+			JSONArray joDefectAreas = new JSONArray(sDefectAreas);
 			ArrayList<KeyValue> alTemp = new ArrayList<>();
 
 			for(int i = 0; i < joDefectAreas.length(); i++)
@@ -495,7 +494,7 @@ public class DefectDetails extends HeaderFooter {
 				String sAuditDir1 = Common.getAuditDir(this, sAuditCode, true);
 				File fDir = new File(sAuditDir1);
 				if(fDir.exists()) {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						try {
 							Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 							m.invoke(null);
@@ -553,7 +552,7 @@ public class DefectDetails extends HeaderFooter {
 		}
 
 		Intent output = new Intent();
-		setResult(0, output);
+		setResult(RESULT_CANCELED, output);
 	}
 
 	@Override
@@ -621,7 +620,7 @@ public class DefectDetails extends HeaderFooter {
 				sPicture = sPictureNew;
 
 				ivDelete.setVisibility(VISIBLE);
-				tempDelete=false;
+				bPictureDeleted=false;
 
 				if (fPictureNew.exists()) {
 					try {
@@ -636,9 +635,9 @@ public class DefectDetails extends HeaderFooter {
 						e.printStackTrace();
 					}
 
-					((RequestBuilder) ((RequestBuilder) Glide.with(this).load(Uri.fromFile(fPictureNew).toString())
-							.signature(new ObjectKey(Uri.fromFile(fPictureNew).toString()))).thumbnail(0.2f)
-							.placeholder(R.mipmap.no_image)).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
+					Glide.with(this).load(Uri.fromFile(fPictureNew).toString())
+							.signature(new ObjectKey(Uri.fromFile(fPictureNew).toString())).thumbnail(0.2f)
+							.placeholder(R.mipmap.no_image).transition(withCrossFade()).into(((ImageView) findViewById(R.id.ivPicture)));
 				}
 
 				/*** Update the Defect File and refresh the Picture File ***/
@@ -814,7 +813,7 @@ public class DefectDetails extends HeaderFooter {
 		String sDefectCode1[] = ((Button)findViewById(R.id.btnDefectCode)).getText().toString().split(" - ");
 
 		// After the picture is deleted in check mode, a new one must be taken before saving.
-		if(findViewById(R.id.ivReTake).getVisibility()==VISIBLE && tempDelete) {
+		if(findViewById(R.id.ivReTake).getVisibility()==VISIBLE && bPictureDeleted) {
 			Toast.makeText(getBaseContext(), "Please take the image.", Toast.LENGTH_SHORT).show();
 
 			return;
@@ -1050,8 +1049,8 @@ public class DefectDetails extends HeaderFooter {
 				} else
 					joDefects.put(joDefect);
 
-				SharedPreferences sharedPreferences1 = getSharedPreferences("MgfInfo", MODE_PRIVATE);
-				String user = sharedPreferences1.getString("User", "");
+				SharedPreferences sharedPreferences = getSharedPreferences("MgfInfo", MODE_PRIVATE);
+				String user = sharedPreferences.getString("User", "");
 
 				joDefect.put("User", user);
 
@@ -1195,7 +1194,7 @@ public class DefectDetails extends HeaderFooter {
 				// of 80 gives 2.5. With sample size 0 (custom), the Dr already stored in
 				// progress.txt is kept unchanged.
 				if (iSampleSize > 0)
-					fDr = (float) ((((float) iDefective) / ((float) iSampleSize)) * 100);
+					fDr = ((float) iDefective / iSampleSize) * 100;
 
 				JSONObject joCount = new JSONObject();
 
@@ -1215,12 +1214,12 @@ public class DefectDetails extends HeaderFooter {
 				if (intent.hasExtra("Check")) Log.e("TotalDefects", "false");
 				else Log.e("TotalDefects", "true");
 
-				Log.e("TotalDefects", String.valueOf(iDefects + " " + iChecked));
+				Log.e("TotalDefects", iDefects + " " + iChecked);
 
 				// progress.txt is rewritten only for defects not opened with "Check". Re-saving an
 				// existing defect therefore leaves the stored counts and rate untouched.
 				if (!intent.hasExtra("Check") && iChecked >= 0) {
-					Log.e("TotalDefects", String.valueOf(iDefects + " " + iChecked));
+					Log.e("TotalDefects", iDefects + " " + iChecked);
 
 					joCount.put("User", getSharedPreferences("MgfInfo", MODE_PRIVATE).getString("User", ""));
 
@@ -1301,12 +1300,12 @@ public class DefectDetails extends HeaderFooter {
 	{
 		@Override
 		protected String doInBackground(String... arrays) {
-			String sAuditDir1 = Common.getAuditDir(DefectDetails.this, sAuditCode, true);
-			File fPicture = new File(sAuditDir1, sPicture);
+			String sAuditDir = Common.getAuditDir(DefectDetails.this, sAuditCode, true);
+			File fPicture = new File(sAuditDir, sPicture);
 
 			String sPictureData="";
 			try {
-				File fTmpFile = new File(sAuditDir1, "TMP-" + fPicture.getName());
+				File fTmpFile = new File(sAuditDir, "TMP-" + fPicture.getName());
 
 				if(!Common.resizeImage(fPicture,fTmpFile,800))
 					sPictureData=Common.getFileData(fPicture.getAbsolutePath());
