@@ -433,8 +433,8 @@ public class App extends Activity {
 			String sApiLevel = "";
 			
 			try {
-				TelephonyManager tmEixternalStorage = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				sSimOperatorName = tmEixternalStorage.getSimOperatorName();
+				TelephonyManager tmTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				sSimOperatorName = tmTelephony.getSimOperatorName();
 				
 				sManufacturer = Build.MANUFACTURER;
 				sModel = Build.MODEL;
