@@ -740,7 +740,7 @@ public class App extends Activity {
     }
     
     public void intiFingerPrint() {
-    	 if (Build.VERSION.SDK_INT >= 23) {
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			objFingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 			
