@@ -92,7 +92,7 @@ public class Dashboard extends HeaderFooter
 		iv.setImageResource(R.mipmap.dashboard2);
 		Common.syncAudits(getBaseContext(), Dashboard.this);
 		// Get Auditor's Session
-		SharedPreferences spSettings = getSharedPreferences("MgfInfo", 0);
+		SharedPreferences spSettings = getSharedPreferences("MgfInfo", MODE_PRIVATE);
 		App.sUser = spSettings.getString("User", "");
 		App.sEmail = spSettings.getString("Email", "");
 
@@ -168,7 +168,7 @@ public class Dashboard extends HeaderFooter
 			}
 		}
 
-		liInflator = (LayoutInflater) getSystemService("layout_inflater");
+		liInflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		vAudits = new Vector<Audit>();
 		vAudits.clear();
 		caAdapter = new CustomAdapter(this, R.layout.dashboard_list_view, R.id.tvAuditCode, vAudits);
@@ -273,7 +273,7 @@ public class Dashboard extends HeaderFooter
 			}
 		}
 
-		SharedPreferences spSettings = getSharedPreferences("MgfInfo", 0);
+		SharedPreferences spSettings = getSharedPreferences("MgfInfo", MODE_PRIVATE);
 		// Read on every resume so a changed manager flag affects the next context menu. "Y" allows
 		// Finalize on published audits.
 		sManager = spSettings.getString("AuditsManager", "");
@@ -918,7 +918,7 @@ public class Dashboard extends HeaderFooter
         {
             Audit aItem = (Audit) getItem(p_Position);
             ViewHolder vhHolder;
-            liInflator = (LayoutInflater) context.getSystemService("layout_inflater");
+            liInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (p_ConvertView == null) 
             {
