@@ -916,7 +916,7 @@ public class Dashboard extends HeaderFooter
 		@Override
         public View getView(int p_Position, View p_ConvertView, ViewGroup p_Parent) 
         {
-            Audit aItem = (Audit) getItem(p_Position);
+            Audit aItem = getItem(p_Position);
             ViewHolder vhHolder;
             liInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
