@@ -200,12 +200,12 @@ public class AuditProgress extends HeaderFooter {
         if (isGPS) {
             try {
                 locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        1800000, // 30 minutes
-                        100, // meter
+                        App.MINIMUM_TIME_BETWEEN_UPDATES, // 30 minutes
+                        App.MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, // meter
                         locListner);
                 locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        1800000, // 30 minutes
-                        100, // meter
+                        App.MINIMUM_TIME_BETWEEN_UPDATES, // 30 minutes
+                        App.MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, // meter
                         locListner);
             } catch(SecurityException e) {
                 e.printStackTrace();
@@ -675,7 +675,7 @@ public class AuditProgress extends HeaderFooter {
                     int iAllowed = iDefectsAllowed;
                 }
                 else {
-                    SharedPreferences sp2 = getSharedPreferences("MgfInfo", 0);
+                    SharedPreferences sp2 = getSharedPreferences("MgfInfo", MODE_PRIVATE);
                     String reportsDr = sp2.getString("ReportsDr", "");
                     ArrayList<String> arrDr = new ArrayList<>();
                     List<KeyValue> drList = KeyValue.sort(reportsDr);
@@ -715,7 +715,7 @@ public class AuditProgress extends HeaderFooter {
                 jNewStatus.put("StartDateTime", sStartDateTime);
                 jNewStatus.put("EndDateTime", sEndDateTime);
                 jNewStatus.put("ReportId", sReportId);
-                SharedPreferences sp = getSharedPreferences("MgfInfo", 0);
+                SharedPreferences sp = getSharedPreferences("MgfInfo", MODE_PRIVATE);
                 jNewStatus.put("User", sp.getString("User", ""));
 
                 // Overwrites the whole file with the new status.
@@ -759,7 +759,7 @@ public class AuditProgress extends HeaderFooter {
                     jNewSample.put("SampleColor","");
                     jNewSample.put("DateTime", morningDateTime);
 
-                    SharedPreferences sp = getSharedPreferences("MgfInfo", 0);
+                    SharedPreferences sp = getSharedPreferences("MgfInfo", MODE_PRIVATE);
                     jNewSample.put("User", sp.getString("User", ""));
 
                     jaSampleFile.put(jNewSample);
@@ -908,7 +908,7 @@ public class AuditProgress extends HeaderFooter {
                 // The other stored fields are kept; only these two keys are added or replaced.
                 jProgressFile.put("WorkmanshipCompleted", "Y");
 
-                SharedPreferences sp = getSharedPreferences("MgfInfo", 0);
+                SharedPreferences sp = getSharedPreferences("MgfInfo", MODE_PRIVATE);
                 String cUser = sp.getString("User", "");
                 jProgressFile.put("User", cUser);
 
