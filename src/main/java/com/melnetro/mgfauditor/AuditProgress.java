@@ -359,7 +359,7 @@ public class AuditProgress extends HeaderFooter {
             llDefectsAllowed.setLayoutParams(fLPAql);
 
             // Filled part of the bar. For example, 1000 px / 50 samples * 12 checked = 240 px.
-            int iChecked1 = Math.round(iTotalPx / (float) iSampleSize * iChecked);
+            int iChecked1 = Math.round(iTotalPx / iSampleSize * iChecked);
 
             LinearLayout progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
             LinearLayout.LayoutParams layoutParam2 = new LinearLayout.LayoutParams(iChecked1, LinearLayout.LayoutParams.MATCH_PARENT);
