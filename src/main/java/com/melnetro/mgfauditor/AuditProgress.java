@@ -264,9 +264,7 @@ public class AuditProgress extends HeaderFooter {
             postData.put("Longitude", sLocationArray[1]);
 
 
-            String sReadJSON = API.POST("location.php", postData, false);
-
-            return sReadJSON;
+            return API.POST("location.php", postData, false);
         }
 
         @Override
