@@ -357,11 +357,11 @@ public class AuditProgress extends HeaderFooter {
             llDefectsAllowed.setLayoutParams(fLPAql);
 
             // Filled part of the bar. For example, 1000 px / 50 samples * 12 checked = 240 px.
-            int iChecked1 = Math.round(iTotalPx / iSampleSize * iChecked);
+            int iProgressLength = Math.round(iTotalPx / iSampleSize * iChecked);
 
             LinearLayout progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
-            LinearLayout.LayoutParams layoutParam2 = new LinearLayout.LayoutParams(iChecked1, LinearLayout.LayoutParams.MATCH_PARENT);
-            progressBar.setLayoutParams(layoutParam2);
+            LinearLayout.LayoutParams lpProgressBar = new LinearLayout.LayoutParams(iProgressLength, LinearLayout.LayoutParams.MATCH_PARENT);
+            progressBar.setLayoutParams(lpProgressBar);
 
             // Once every sample is checked, the counter stays at the sample size instead of going
             // one past it.
@@ -673,8 +673,8 @@ public class AuditProgress extends HeaderFooter {
                     int iAllowed = iDefectsAllowed;
                 }
                 else {
-                    SharedPreferences sp2 = getSharedPreferences("MgfInfo", MODE_PRIVATE);
-                    String reportsDr = sp2.getString("ReportsDr", "");
+                    SharedPreferences sp = getSharedPreferences("MgfInfo", MODE_PRIVATE);
+                    String reportsDr = sp.getString("ReportsDr", "");
                     ArrayList<String> arrDr = new ArrayList<>();
                     List<KeyValue> drList = KeyValue.sort(reportsDr);
 
