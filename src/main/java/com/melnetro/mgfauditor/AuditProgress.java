@@ -340,15 +340,15 @@ public class AuditProgress extends HeaderFooter {
             int iLength[] = Common.getSettings(getBaseContext());
 
             // Bar width in pixels: the third settings value minus 20dp.
-            float iTotalPx = iLength[2] - Common.dp2px(20, getBaseContext());
+            float fTotalPx = iLength[2] - Common.dp2px(20, getBaseContext());
             // The allowed-defects marker is offset as if the allowed count were a percentage of
             // the bar. For example, a 1000 px bar with 5 allowed gives a 50 px margin.
-            int iAllowedLength = Math.round(iTotalPx / 100f * iDefectsAllowed);
+            int iAllowedLength = Math.round(fTotalPx / 100f * iDefectsAllowed);
             // For example, 12 checked of 50 gives 24.0 and shows "24.0%".
-            float iCompleted = Math.round(iChecked / (float) iSampleSize * 100f);
+            float fCompleted = Math.round(iChecked / (float) iSampleSize * 100f);
 
             ((TextView) findViewById(R.id.tvAllowed)).setText(String.valueOf(iDefectsAllowed));
-            ((TextView) findViewById(R.id.tvCompleted)).setText(iCompleted + "%");
+            ((TextView) findViewById(R.id.tvCompleted)).setText(fCompleted + "%");
 
             LinearLayout llDefectsAllowed = (LinearLayout) findViewById(R.id.llAql);
             int iDefectsAllowedAreawidth = llDefectsAllowed.getWidth();
@@ -357,7 +357,7 @@ public class AuditProgress extends HeaderFooter {
             llDefectsAllowed.setLayoutParams(fLPAql);
 
             // Filled part of the bar. For example, 1000 px / 50 samples * 12 checked = 240 px.
-            int iProgressLength = Math.round(iTotalPx / iSampleSize * iChecked);
+            int iProgressLength = Math.round(fTotalPx / iSampleSize * iChecked);
 
             LinearLayout progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
             LinearLayout.LayoutParams lpProgressBar = new LinearLayout.LayoutParams(iProgressLength, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -503,9 +503,9 @@ public class AuditProgress extends HeaderFooter {
             Date d = new Date();
             // Seconds since local midnight. For example, 10:15:30 gives 36000 + 900 + 30 = 36930
             // and the file CODE_36930.jpg. Names repeat across days and within the same second.
-            long v = d.getHours()*60*60+d.getMinutes()*60+d.getSeconds();
+            long lSeconds = d.getHours()*60*60+d.getMinutes()*60+d.getSeconds();
 
-            sPicture = sAuditCode + "_" + v + ".jpg";
+            sPicture = sAuditCode + "_" + lSeconds + ".jpg";
             // The authority must match the FileProvider declared in the manifest, and the
             // directory must be among its configured paths, or this throws
             // IllegalArgumentException.
@@ -619,7 +619,7 @@ public class AuditProgress extends HeaderFooter {
 
             String cAuditDir = Common.getAuditDir(AuditProgress.this, sAuditCode, true);
             File auditDir = new File(cAuditDir);
-            File cProgressFile = new File(auditDir, "progress.txt");
+            File progressFile = new File(auditDir, "progress.txt");
 
             // Includes the sample being approved, so completion is detected on the same pass.
             iSampleChecked = iChecked;
@@ -630,7 +630,7 @@ public class AuditProgress extends HeaderFooter {
                 StringBuilder json = new StringBuilder();
                 // A missing or unparsable file falls through to the catch. Counters then stay 0
                 // and the start time becomes now.
-                BufferedReader br = new BufferedReader(new FileReader(cProgressFile));
+                BufferedReader br = new BufferedReader(new FileReader(progressFile));
                 String line;
                 while ((line = br.readLine()) != null) json.append(line);
                 br.close();
@@ -717,7 +717,7 @@ public class AuditProgress extends HeaderFooter {
                 jNewStatus.put("User", sp.getString("User", ""));
 
                 // Overwrites the whole file with the new status.
-                BufferedWriter bwStatus = new BufferedWriter(new FileWriter(cProgressFile));
+                BufferedWriter bwStatus = new BufferedWriter(new FileWriter(progressFile));
                 bwStatus.write(jNewStatus.toString());
                 bwStatus.close();
             } catch(Exception e) {
@@ -736,7 +736,7 @@ public class AuditProgress extends HeaderFooter {
                 try{
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+05:00"));
-                    String morningDateTime = dateFormat.format(new Date());
+                    String sSampleDateTime = dateFormat.format(new Date());
 
                     StringBuilder json = new StringBuilder();
                     if(sampleFile.exists()) {
@@ -755,7 +755,7 @@ public class AuditProgress extends HeaderFooter {
                     // Stored 1-based, matching the number shown on screen.
                     jNewSample.put("SampleNo", String.valueOf(iChecked+1));
                     jNewSample.put("SampleColor","");
-                    jNewSample.put("DateTime", morningDateTime);
+                    jNewSample.put("DateTime", sSampleDateTime);
 
                     SharedPreferences sp = getSharedPreferences("MgfInfo", MODE_PRIVATE);
                     jNewSample.put("User", sp.getString("User", ""));
