@@ -295,26 +295,26 @@ public class ActionPlan extends HeaderFooter
                 }
 
                 // comments.txt gets Done set to Y if it exists and is not empty.
-                File myFile2 = new File(path+"/"+"comments.txt");
-                StringBuilder sb2 = new StringBuilder();
-                String line2;
+                File commentsFile = new File(path+"/"+"comments.txt");
+                StringBuilder sb = new StringBuilder();
+                String line;
                 JSONObject jsonObject = new JSONObject();
 
-                if (myFile2.exists())
+                if (commentsFile.exists())
                 {
                     try
                     {
-                        BufferedReader br = new BufferedReader(new FileReader(myFile2));
-                        while ((line2 = br.readLine()) != null)
-                            sb2.append(line2);
+                        BufferedReader br = new BufferedReader(new FileReader(commentsFile));
+                        while ((line = br.readLine()) != null)
+                            sb.append(line);
 
                         br.close();
-                        if(!sb2.toString().equalsIgnoreCase(""))
+                        if(!sb.toString().equalsIgnoreCase(""))
                         {
-                            jsonObject = new JSONObject(sb2.toString());
+                            jsonObject = new JSONObject(sb.toString());
                             jsonObject.put("Done", "Y");
 
-                            BufferedWriter writer = new BufferedWriter(new FileWriter(myFile2));
+                            BufferedWriter writer = new BufferedWriter(new FileWriter(commentsFile));
                             writer.write(jsonObject.toString());
                             writer.close();
                         }
@@ -801,9 +801,9 @@ public class ActionPlan extends HeaderFooter
                             editText.setText(jsonDefects.getJSONObject(i).getString("CAP"));
                             // CAP text is capped at 100 characters.
                             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-                            TableRow.LayoutParams lp3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 100);
-                            lp3.setMargins(10 , 0, 0, 0);
-                            tableRow.addView(editText, lp3);
+                            TableRow.LayoutParams capParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 100);
+                            capParams.setMargins(10 , 0, 0, 0);
+                            tableRow.addView(editText, capParams);
 
                             tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 100));
                         }
