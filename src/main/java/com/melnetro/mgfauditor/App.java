@@ -433,8 +433,8 @@ public class App extends Activity {
 			String sApiLevel = "";
 			
 			try {
-				TelephonyManager tmEixternalStorage = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				sSimOperatorName = tmEixternalStorage.getSimOperatorName();
+				TelephonyManager tmTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				sSimOperatorName = tmTelephony.getSimOperatorName();
 				
 				sManufacturer = Build.MANUFACTURER;
 				sModel = Build.MODEL;
@@ -740,7 +740,7 @@ public class App extends Activity {
     }
     
     public void intiFingerPrint() {
-    	 if (Build.VERSION.SDK_INT >= 23) {
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			objFingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 			
