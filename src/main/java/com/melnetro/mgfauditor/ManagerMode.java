@@ -435,34 +435,34 @@ public class ManagerMode extends HeaderFooter {
                     animBlinking.setRepeatMode(Animation.REVERSE);
                     animBlinking.setRepeatCount(Animation.INFINITE);
 
-                    JSONArray jqaAudits = joJson.getJSONArray("Audits");
-                    for (int i = 0; i < jqaAudits.length(); i++) {
+                    JSONArray jaAudits = joJson.getJSONArray("Audits");
+                    for (int i = 0; i < jaAudits.length(); i++) {
                         // getString throws when a key is missing. That ends the loop with earlier
                         // buttons already added and falls to the JSONException toast.
-                        String sAuditCode = jqaAudits.getJSONObject(i).getString("AuditCode");
-                        String sVendor = jqaAudits.getJSONObject(i).getString("Vendor");
-                        String sBrand = jqaAudits.getJSONObject(i).getString("Brand");
-                        String sPo = jqaAudits.getJSONObject(i).getString("Po");
-                        String sStyle = jqaAudits.getJSONObject(i).getString("Style");
-                        String sSeason = jqaAudits.getJSONObject(i).getString("Season");
-                        String sEtdRequired = jqaAudits.getJSONObject(i).getString("EtdRequired");
+                        String sAuditCode = jaAudits.getJSONObject(i).getString("AuditCode");
+                        String sVendor = jaAudits.getJSONObject(i).getString("Vendor");
+                        String sBrand = jaAudits.getJSONObject(i).getString("Brand");
+                        String sPo = jaAudits.getJSONObject(i).getString("Po");
+                        String sStyle = jaAudits.getJSONObject(i).getString("Style");
+                        String sSeason = jaAudits.getJSONObject(i).getString("Season");
+                        String sEtdRequired = jaAudits.getJSONObject(i).getString("EtdRequired");
 
-                        String sReportType = jqaAudits.getJSONObject(i).getString("ReportType");
-                        String sAuditStage = jqaAudits.getJSONObject(i).getString("AuditStage");
-                        String sAuditStageText = jqaAudits.getJSONObject(i).getString("AuditStageText");
+                        String sReportType = jaAudits.getJSONObject(i).getString("ReportType");
+                        String sAuditStage = jaAudits.getJSONObject(i).getString("AuditStage");
+                        String sAuditStageText = jaAudits.getJSONObject(i).getString("AuditStageText");
 
-                        String sAuditTime = jqaAudits.getJSONObject(i).getString("AuditTime");
-                        String sSampleSize = jqaAudits.getJSONObject(i).getString("SampleSize");
-                        String sLine = jqaAudits.getJSONObject(i).getString("Line");
-                        String sDefects = jqaAudits.getJSONObject(i).getString("Defects");
-                        String sAuditResult = jqaAudits.getJSONObject(i).getString("AuditResult");
-                        String sPicture = jqaAudits.getJSONObject(i).getString("Picture");
-                        String sColor = jqaAudits.getJSONObject(i).getString("Color");
-                        String sBlock = jqaAudits.getJSONObject(i).getString("Block");
-                        String sOnGoing = jqaAudits.getJSONObject(i).getString("OnGoing");
+                        String sAuditTime = jaAudits.getJSONObject(i).getString("AuditTime");
+                        String sSampleSize = jaAudits.getJSONObject(i).getString("SampleSize");
+                        String sLine = jaAudits.getJSONObject(i).getString("Line");
+                        String sDefects = jaAudits.getJSONObject(i).getString("Defects");
+                        String sAuditResult = jaAudits.getJSONObject(i).getString("AuditResult");
+                        String sPicture = jaAudits.getJSONObject(i).getString("Picture");
+                        String sColor = jaAudits.getJSONObject(i).getString("Color");
+                        String sBlock = jaAudits.getJSONObject(i).getString("Block");
+                        String sOnGoing = jaAudits.getJSONObject(i).getString("OnGoing");
 
-                        String sAuditor = jqaAudits.getJSONObject(i).getString("Auditor");
-                        String sGroup = jqaAudits.getJSONObject(i).getString("Group");
+                        String sAuditor = jaAudits.getJSONObject(i).getString("Auditor");
+                        String sGroup = jaAudits.getJSONObject(i).getString("Group");
 
                         Button btnAudit = new Button(ManagerMode.this);
                         btnAudit.setTextColor(Color.parseColor("#ffffff"));
