@@ -69,11 +69,11 @@ public class ManagerMode extends HeaderFooter {
         // position 0.
         aaVendor.add(new KeyValue("", "All Vendors"));
 
-        Spinner sVendor = (Spinner) findViewById(R.id.spnrVendor);
-        sVendor.setAdapter(aaVendor);
+        Spinner spnrVendor = (Spinner) findViewById(R.id.spnrVendor);
+        spnrVendor.setAdapter(aaVendor);
         // Spinners fire onItemSelected once when first laid out. bVendorLoaded is set only after
         // its check, so that first call never starts a request; onResume does the initial load.
-        sVendor.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+        spnrVendor.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                 String sVendor = aaVendor.getItem(position).getKey();
                 // Both filters go with every request, so the other spinner's current key is read
@@ -103,9 +103,9 @@ public class ManagerMode extends HeaderFooter {
         aaAuditor.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         aaAuditor.add(new KeyValue("", " All Auditors"));
 
-        Spinner sAuditor = (Spinner) findViewById(R.id.spnrAuditor);
-        sAuditor.setAdapter(aaAuditor);
-        sAuditor.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+        Spinner spnrAuditor = (Spinner) findViewById(R.id.spnrAuditor);
+        spnrAuditor.setAdapter(aaAuditor);
+        spnrAuditor.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                 String sAuditor = aaAuditor.getItem(position).getKey();
                 String sVendor = aaVendor.getItem(((Spinner) findViewById(R.id.spnrVendor)).getSelectedItemPosition()).getKey();
