@@ -228,15 +228,15 @@ public class AddDefect extends HeaderFooter {
                         String sCodeId          = objCodes.getJSONObject(j).getString("id");
                         String sTypeId          = objCodes.getJSONObject(j).getString("type");
                         String sValue           = objCodes.getJSONObject(j).getString("defect");
-                        String sSampleSizes     = objCodes.getJSONObject(j).getString("stages");
+                        String sCodeStages      = objCodes.getJSONObject(j).getString("stages");
 
-                        String sSampleSizeArr[] = sSampleSizes.split(",");
+                        String sCodeStageArr[] = sCodeStages.split(",");
                         boolean bStagesFound = false;
 
                         // An empty "stages" value makes the code valid for every stage.
-                        if ( sSampleSizes.equalsIgnoreCase("") ) { bStagesFound = true; }
-                        for ( int k=0; k<sSampleSizeArr.length; k++ ) {
-                            if ( sSampleSizeArr[k].equalsIgnoreCase( sStageId ) ) {
+                        if ( sCodeStages.equalsIgnoreCase("") ) { bStagesFound = true; }
+                        for ( int k=0; k<sCodeStageArr.length; k++ ) {
+                            if ( sCodeStageArr[k].equalsIgnoreCase( sStageId ) ) {
                                 bStagesFound = true;
 
                                 break;
@@ -328,16 +328,16 @@ public class AddDefect extends HeaderFooter {
 
                 if (position > 0) {
 
-                    String sCode = ((KeyValue) parent.getItemAtPosition(position)).getKey();
+                    String sTypeId = ((KeyValue) parent.getItemAtPosition(position)).getKey();
                     ArrayList<KeyValue> objKeyValue = new ArrayList<>();
 
                     for ( int i=0; i<alDefectCodes.size(); i++ ) {
 
                         // The dash in the prefix keeps type "3" from matching "31-…". The prefix
                         // is stripped, so "3-17" becomes key "17".
-                        if ( alDefectCodes.get(i).getKey().startsWith( sCode + "-" ) ) {
+                        if ( alDefectCodes.get(i).getKey().startsWith( sTypeId + "-" ) ) {
                             objKeyValue.add( new KeyValue(
-                                    alDefectCodes.get(i).getKey().replace( sCode + "-", "" ),
+                                    alDefectCodes.get(i).getKey().replace( sTypeId + "-", "" ),
                                     alDefectCodes.get(i).getValue()
                             ) );
                         }
