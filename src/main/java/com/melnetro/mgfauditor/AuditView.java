@@ -277,13 +277,13 @@ public class AuditView extends HeaderFooter
 		{
 			String 	sReader 		= "";
 			String  sDir			= Common.getAppDir(AuditView.this);
-			File 	fAuditorId   	= new File(sDir, "auditor-schedule.txt");
+			File 	fSchedule    	= new File(sDir, "auditor-schedule.txt");
 			try 
 			{
 				try 
 				{
 					StringBuilder   sbText		= new StringBuilder();
-					BufferedReader  brReader 	= new BufferedReader(new FileReader(fAuditorId));
+					BufferedReader  brReader 	= new BufferedReader(new FileReader(fSchedule));
 					String			sLine;
 					while ((sLine = brReader.readLine()) != null) sbText.append(sLine);
 					brReader.close();
