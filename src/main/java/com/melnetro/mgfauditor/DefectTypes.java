@@ -275,7 +275,7 @@ public class DefectTypes extends HeaderFooter {
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         try {
                             pbLoading.hide();
                             pbLoading.dismiss();
@@ -288,7 +288,7 @@ public class DefectTypes extends HeaderFooter {
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         try {
                             pbLoading.hide();
                             pbLoading.dismiss();
