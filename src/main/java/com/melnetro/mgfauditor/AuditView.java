@@ -537,8 +537,7 @@ public class AuditView extends HeaderFooter
 					while ((sLine = brReader.readLine()) != null) sbDetails.append(sLine);
 					brReader.close();
 					
-					String 			sDetails 	= sbDetails.toString();
-					sResponse = sDetails;
+					sResponse = sbDetails.toString();
 				}
 			}
 			catch (Exception e)

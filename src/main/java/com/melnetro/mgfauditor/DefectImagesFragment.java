@@ -473,8 +473,7 @@ public class DefectImagesFragment extends Fragment
 		            	// icon must stay nested exactly this way in the row layout or the casts
 		            	// fail. The table is kept in a field so DeleteDefect can hide it after the
 		            	// server confirms.
-		            	TableLayout tlDefects = (TableLayout) ((TableRow) ((FrameLayout) ivDelete.getParent()).getParent()).getParent();
-		            	tlDefectRow = tlDefects;
+		            	tlDefectRow = (TableLayout) ((TableRow) ((FrameLayout) ivDelete.getParent()).getParent()).getParent();
 		                
 		                Log.e("DefectId", sDefectId);
 		        		pbLoading = ProgressBox.show(getContext());
