@@ -102,7 +102,7 @@ public class Search extends HeaderFooter
         aaAuditorType = new ArrayAdapter<>(this, R.layout.spinner);
         aaAuditorType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        SharedPreferences spPrefs = getSharedPreferences("MgfInfo", 0);
+        SharedPreferences spPrefs = getSharedPreferences("MgfInfo", MODE_PRIVATE);
         String sCountries = spPrefs.getString("Countries", "");
         String sVendors = spPrefs.getString("Vendors", "");
         String sBrands = spPrefs.getString("Brands", "");
