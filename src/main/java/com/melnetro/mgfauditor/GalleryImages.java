@@ -131,10 +131,10 @@ public class GalleryImages extends HeaderFooter {
                 bLoaded = new boolean[query_columns.getCount()];
                 int i = 0;
 
-                final int sPathColumn = query_columns.getColumnIndex(MediaStore.Images.Media.DATA);
+                final int iPathColumn = query_columns.getColumnIndex(MediaStore.Images.Media.DATA);
 
                 do {
-                    final String sPath = query_columns.getString(sPathColumn);
+                    final String sPath = query_columns.getString(iPathColumn);
                     final String sNewPath = Uri.fromFile(new File(sPath)).toString();
 
                     final String sDecPath = Uri.decode(sNewPath);
