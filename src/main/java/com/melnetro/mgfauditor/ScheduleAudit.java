@@ -135,9 +135,9 @@ public class ScheduleAudit extends HeaderFooter {
         aaAql.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
-        // Mode 0 is MODE_PRIVATE. Any missing key reads as an empty string, which later leaves the
+        // Any missing key reads as an empty string, which later leaves the
         // matching list holding only its placeholder.
-        SharedPreferences mgfInfo = getSharedPreferences("MgfInfo", 0);
+        SharedPreferences mgfInfo = getSharedPreferences("MgfInfo", MODE_PRIVATE);
         String paramVendors = mgfInfo.getString("Vendors", "");
         String paramBrands = mgfInfo.getString("Brands", "");
         String paramBrandVendors = mgfInfo.getString("BrandVendors", "");
@@ -487,7 +487,7 @@ public class ScheduleAudit extends HeaderFooter {
                                         sNewPos += sTypedPos[i] + ",";
                                 }
                                 // This setText fires the watcher again. If the text is unchanged,
-                                // the branch at 361 stops the cycle.
+                                // the reset branch above stops the cycle.
                                 mactvPos.setText(sNewPos);
                                 mactvPos.setSelection(sNewPos.length());
 
