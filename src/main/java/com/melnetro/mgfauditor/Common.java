@@ -64,7 +64,7 @@ public abstract class Common extends Activity {
 	}
 	
 	public static String getImagesAuditDir(Context context, String auditName, boolean create) {
-		File auditsDir = new File(context.getDir("MGF-Images", 32768), auditName);
+		File auditsDir = new File(context.getDir("MGF-Images", Context.MODE_APPEND), auditName);
 
 		try { auditsDir.mkdirs(); } catch (Exception e) {}
 
@@ -275,7 +275,7 @@ public abstract class Common extends Activity {
 	}
 	
 	public static String getAppDir(Context context) {
-		File appDir = context.getDir("mgfAuditor", 32768);
+		File appDir = context.getDir("mgfAuditor", Context.MODE_APPEND);
 
 		try { //Make it dir
 			appDir.mkdirs();

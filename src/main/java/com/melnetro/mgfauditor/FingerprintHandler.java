@@ -59,7 +59,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         super.onAuthenticationError(errMsgId, errString);
 
         // A cancellation, including one caused by cancel(), shows no toast or error image.
-        if (errMsgId != 5) // 5: operation canceled
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) // 5: operation canceled
             update(false, errString.toString());
     }
 

@@ -2115,7 +2115,7 @@ public class SyncService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Quonda")
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setCategory("msg")
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
