@@ -1934,8 +1934,7 @@ public class SyncService extends Service {
                                 .readTimeout(300, TimeUnit.SECONDS)
                                 .writeTimeout(100, TimeUnit.SECONDS)
                                 .build();
-                        String imageStr = sBase;
-                        String sData = imageStr.trim();
+                        String sData = sBase.trim();
 
                         if (sData.length() == 0) {
                             App.alRequests.remove(sMd5);
