@@ -136,9 +136,9 @@ public class SyncService extends Service {
                                     // DelayTime is set to the call time plus 5000 ms after every
                                     // server request for this audit, so requests for one audit are
                                     // spaced at least 5 seconds apart.
-                                    long userDate1 = sLog.getLong(sList[i] + "DelayTime", 0);
-                                    Log.e("delayTimeCount1", " : " + userDate1 + " : " + System.currentTimeMillis());
-                                    if (userDate1 > System.currentTimeMillis()) {
+                                    long lDelayTime = sLog.getLong(sList[i] + "DelayTime", 0);
+                                    Log.e("delayTimeCount1", " : " + lDelayTime + " : " + System.currentTimeMillis());
+                                    if (lDelayTime > System.currentTimeMillis()) {
                                         continue;
                                     }
                                 }
@@ -744,12 +744,12 @@ public class SyncService extends Service {
             }
 
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis() + " : progress.txt");
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : progress.txt");
             // Inside the 5-second gap the task gives up. Its key is released only when it is not
             // also in alRequestsDelay. The scan adds progress keys only to alRequests, so here the
             // key is released.
-            if (userDate > System.currentTimeMillis()) {
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -843,9 +843,9 @@ public class SyncService extends Service {
             }
 
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate1 = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate1 + " : " + System.currentTimeMillis() + " : " + sFile);
-            if (userDate1 > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : " + sFile);
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1017,9 +1017,9 @@ public class SyncService extends Service {
             }
 
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis());
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis());
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1089,9 +1089,9 @@ public class SyncService extends Service {
             }
 
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis());
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis());
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1219,9 +1219,9 @@ public class SyncService extends Service {
                 return;
             }
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis() + " : " + sFile);
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : " + sFile);
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1395,9 +1395,9 @@ public class SyncService extends Service {
                 return;
             }
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis() + " : " + sFile);
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : " + sFile);
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1614,9 +1614,9 @@ public class SyncService extends Service {
                 return;
             }
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis() + " : " + sFile);
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : " + sFile);
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1703,9 +1703,9 @@ public class SyncService extends Service {
                 return;
             }
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis() + " : " + sFile);
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : " + sFile);
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
@@ -1810,9 +1810,9 @@ public class SyncService extends Service {
                 return;
             }
             SharedPreferences sLog = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE);
-            long userDate = sLog.getLong(this.sAuditCode + "DelayTime", 0);
-            Log.e("delayTimeCount", " : " + userDate + " : " + System.currentTimeMillis() + " : " + sFile);
-            if (userDate > System.currentTimeMillis()) {
+            long lDelayTime = sLog.getLong(this.sAuditCode + "DelayTime", 0);
+            Log.e("delayTimeCount", " : " + lDelayTime + " : " + System.currentTimeMillis() + " : " + sFile);
+            if (lDelayTime > System.currentTimeMillis()) {
                 if (!App.alRequestsDelay.contains(sMd5)) {
                     App.alRequests.remove(sMd5);
                 }
