@@ -573,7 +573,7 @@ public class SyncService extends Service {
                                     ex.printStackTrace();
                                 }
                                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-                                Notification motification = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID)
+                                Notification notification = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID)
                                         .setContentTitle("QUONDA is syncing following Audits Data:")
                                         .setContentText(sText)
                                         .setSmallIcon(R.drawable.icon)
@@ -585,7 +585,7 @@ public class SyncService extends Service {
                                         .build();
                                 // Id 1 matches sendNotificationChannel, so this replaces the first
                                 // notification with the list of audits instead of adding another.
-                                startForeground(1, motification);
+                                startForeground(1, notification);
                             }
                             if ((fAppDir1.exists() && fAppDir1.isDirectory() && iCount == 0) || !App.bServiceRunning) {
                                 Log.e("MGF Auditor", "Sync Service Stopped");
@@ -1154,12 +1154,12 @@ public class SyncService extends Service {
                             sendNotification(auditcode, "Audit Report Synced with Server");
                             // Once the server has the comments, progress.txt and defects.txt are
                             // deleted.
-                            File f1 = new File(sAuditDir, "progress.txt");
-                            File f2 = new File(sAuditDir, "defects.txt");
-                            if (f1.exists())
-                                f1.delete();
-                            if (f2.exists())
-                                f2.delete();
+                            File fProgress = new File(sAuditDir, "progress.txt");
+                            File fDefects = new File(sAuditDir, "defects.txt");
+                            if (fProgress.exists())
+                                fProgress.delete();
+                            if (fDefects.exists())
+                                fDefects.delete();
                             // "S" is the completion marker RemoveFolder checks. "Comments" = "Y"
                             // lets the scan delete comments.txt.
                             spEditor.putString(auditcode, "S");
@@ -1885,13 +1885,13 @@ public class SyncService extends Service {
                         return;
                     }
                 }
-                JSONArray defectImage = joFile.getJSONArray(sArrayName);
-                Log.e("SaveAttachment",defectImage.toString());
-                if (defectImage == null || defectImage.length() <= 0) {
+                JSONArray attachmentImages = joFile.getJSONArray(sArrayName);
+                Log.e("SaveAttachment",attachmentImages.toString());
+                if (attachmentImages == null || attachmentImages.length() <= 0) {
                     return;
                 }
-                String sPic = defectImage.getJSONObject(0).getString("Picture");
-                sType=defectImage.getJSONObject(0).getString("Type");
+                String sPic = attachmentImages.getJSONObject(0).getString("Picture");
+                sType=attachmentImages.getJSONObject(0).getString("Type");
 
                 // Picture holds a full path and is used as is.
                 File fPic=new File(sPic);
@@ -1900,8 +1900,8 @@ public class SyncService extends Service {
                 // not tried again.
                 if (!fPic.exists()) {
 
-                    defectImage.remove(0);
-                    joFile.put(sArrayName, defectImage);
+                    attachmentImages.remove(0);
+                    joFile.put(sArrayName, attachmentImages);
 
                     try {
                         File fData = new File(sAuditDir, "attachments-images.txt");
@@ -1980,9 +1980,9 @@ public class SyncService extends Service {
                                             if (fPic.exists())
                                                 fPic.delete();
 
-                                            defectImage.remove(0);
+                                            attachmentImages.remove(0);
 
-                                            joFile.put(sFinalArrayName, defectImage);
+                                            joFile.put(sFinalArrayName, attachmentImages);
 
                                             try {
                                                 File fData = new File(sAuditDir, "attachments-images.txt");
@@ -2047,10 +2047,10 @@ public class SyncService extends Service {
             String sDate = c.get(Calendar.YEAR) + "-" + String.format("%02d", c.get(Calendar.MONTH) + 1) + "-" + String.format("%02d", c.get(Calendar.DAY_OF_MONTH));
             Log.e("Completed", sCompleted + " : " + fFile.getName());
             File fSync = new File(sAuditDir, "sync.txt");
-            File fFile1 = new File(sAuditDir, "attachments-images.txt");
+            File fImages = new File(sAuditDir, "attachments-images.txt");
             // With sync.txt present and no attachment list left, image and PDF files in the folder
             // are deleted. Matching uses the lower-cased name, so ".JPG" counts too.
-            if (fSync.exists() && (!fFile1.exists())) {
+            if (fSync.exists() && (!fImages.exists())) {
                 String[] sFiles = fFile.list((dir, name) -> name.toLowerCase().endsWith(".png") || name.toLowerCase().endsWith(".jpeg") ||
                         name.toLowerCase().endsWith(".pdf") || name.toLowerCase().endsWith(".jpg"));
                 for (String sFile : sFiles) {
@@ -2154,13 +2154,13 @@ public class SyncService extends Service {
      */
     void setFailure(String sAuditCode, String sMessage) {
         SharedPreferences.Editor sEditor = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE).edit();
-        int iIndex = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE).getInt(sAuditCode + "Failure", 0) + 1;
-        sEditor.putInt(sAuditCode + "Failure", iIndex);
+        int iFailure = getSharedPreferences("MgfInfo", Context.MODE_PRIVATE).getInt(sAuditCode + "Failure", 0) + 1;
+        sEditor.putInt(sAuditCode + "Failure", iFailure);
         sEditor.putLong(sAuditCode + "FailureTime", System.currentTimeMillis());
         if (sMessage.toLowerCase().contains("deleted")) {
             sEditor.putString(sAuditCode + "DeleteAudit", "Y");
         }
-        Log.e("iFailure", sMessage + " : " + iIndex);
+        Log.e("iFailure", sMessage + " : " + iFailure);
 
         sEditor.putString(sAuditCode + "Message", sMessage);
 
