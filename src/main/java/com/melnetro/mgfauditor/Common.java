@@ -117,12 +117,12 @@ public abstract class Common extends Activity {
 			apiCalls += auditFolder.list(new FilenameFilter() { @Override public boolean accept(File dir, String name) { return name.toLowerCase().startsWith("sample-") && name.toLowerCase().endsWith(".txt"); } }).length;
 			apiCalls += auditFolder.list(new FilenameFilter() { @Override public boolean accept(File dir, String name) { return name.toLowerCase().startsWith("picture-") && name.toLowerCase().endsWith(".txt"); } }).length;
 			
-			File defectPairs = new File(auditPath, "delete-defect.txt");
+			File deleteDefect = new File(auditPath, "delete-defect.txt");
 			File attImages = new File(auditPath, "attachments-images.txt");
 			File progress = new File(auditPath, "progress.txt");
 			File actionPlan = new File(auditPath, "action-plan.txt");
 			
-			if (defectPairs.exists()) apiCalls++;
+			if (deleteDefect.exists()) apiCalls++;
 			
 			if (attImages.exists()) {
 				try {
