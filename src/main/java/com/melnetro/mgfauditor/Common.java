@@ -64,7 +64,7 @@ public abstract class Common extends Activity {
 	}
 	
 	public static String getImagesAuditDir(Context context, String auditName, boolean create) {
-		File auditsDir = new File(context.getDir("MGF-Images", 32768), auditName);
+		File auditsDir = new File(context.getDir("MGF-Images", Context.MODE_APPEND), auditName);
 
 		try { auditsDir.mkdirs(); } catch (Exception e) {}
 
@@ -117,12 +117,12 @@ public abstract class Common extends Activity {
 			apiCalls += auditFolder.list(new FilenameFilter() { @Override public boolean accept(File dir, String name) { return name.toLowerCase().startsWith("sample-") && name.toLowerCase().endsWith(".txt"); } }).length;
 			apiCalls += auditFolder.list(new FilenameFilter() { @Override public boolean accept(File dir, String name) { return name.toLowerCase().startsWith("picture-") && name.toLowerCase().endsWith(".txt"); } }).length;
 			
-			File defectPairs = new File(auditPath, "delete-defect.txt");
+			File deleteDefect = new File(auditPath, "delete-defect.txt");
 			File attImages = new File(auditPath, "attachments-images.txt");
 			File progress = new File(auditPath, "progress.txt");
 			File actionPlan = new File(auditPath, "action-plan.txt");
 			
-			if (defectPairs.exists()) apiCalls++;
+			if (deleteDefect.exists()) apiCalls++;
 			
 			if (attImages.exists()) {
 				try {
@@ -275,7 +275,7 @@ public abstract class Common extends Activity {
 	}
 	
 	public static String getAppDir(Context context) {
-		File appDir = context.getDir("mgfAuditor", 32768);
+		File appDir = context.getDir("mgfAuditor", Context.MODE_APPEND);
 
 		try { //Make it dir
 			appDir.mkdirs();
