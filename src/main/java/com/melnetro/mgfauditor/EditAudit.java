@@ -1564,16 +1564,7 @@ public class EditAudit extends HeaderFooter {
                         // already listed is not added again. Errors in this block leave the PO
                         // suggestions as they were.
                         for (int i = 0; i < jaPos.length(); i++) {
-                            boolean bExists = false;
-
-                            for (int j = 0; j < alAllPos.size(); j++) {
-                                if (alAllPos.get(j).getKey().equalsIgnoreCase(jaPos.getJSONObject(i).getString("id"))) {
-                                    bExists = true;
-                                    break;
-                                }
-                            }
-
-                            if (!bExists)
+                            if (KeyValue.findByKey(jaPos.getJSONObject(i).getString("id"), alAllPos) == null)
                                 alAllPos.add(new KeyValue(jaPos.getJSONObject(i).getString("id"), jaPos.getJSONObject(i).getString("po")));
                         }
 

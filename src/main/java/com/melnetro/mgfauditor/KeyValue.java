@@ -126,7 +126,7 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Par
 	 * Returns the first pair whose key matches, ignoring case, or null. A null list or a null key
 	 * stops the search and also returns null.
 	 */
-	public static KeyValue findByKey(String sKey, ArrayList<KeyValue> kvList) {
+	public static KeyValue findByKey(String sKey, List<KeyValue> kvList) {
 		try {
 			for (int i=0; i<kvList.size(); i++) {
 				if (kvList.get(i).getKey().equalsIgnoreCase(sKey)) {

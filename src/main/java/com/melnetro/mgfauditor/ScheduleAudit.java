@@ -1239,11 +1239,7 @@ public class ScheduleAudit extends HeaderFooter {
                     // not added again. A missing "Pos" leaves the list as it was.
                     JSONArray jsaPos = resultObject.getJSONArray("Pos");
                     for (int i = 0; i < jsaPos.length(); i++) {
-                        boolean bPoExists = false;
-                        for (int j = 0; j < alAllPos.size(); j++)
-                            if (alAllPos.get(j).getKey().equalsIgnoreCase(jsaPos.getJSONObject(i).getString("id")))
-                                bPoExists = true;
-                        if (!bPoExists)
+                        if (KeyValue.findByKey(jsaPos.getJSONObject(i).getString("id"), alAllPos) == null)
                             alAllPos.add(new KeyValue(jsaPos.getJSONObject(i).getString("id"), jsaPos.getJSONObject(i).getString("po")));
                     }
                     sAllPos = new String[alAllPos.size()];
